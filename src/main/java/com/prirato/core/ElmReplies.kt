@@ -32,7 +32,7 @@ object ElmReplies {
       tokens.joinToString("").bytes()?.takeIf { it.isNotEmpty() && it.size <= 8 }?.let { data ->
         fun pci() { multi.remove(source!!) }
         when (data[0] ushr 4) {
-          0 -> { pci(); val n = data[0] and 0xf; if (n in 1..7 && data.size >= n + 1) result += EcuMessage(source!!, data.drop(1).take(n), framed = true) }
+          0 -> { pci(); val n = data[0] and 0xf; if (n in 1..7 && data.size >= n + 1) result += EcuMessage(source!!, data.drop(1).take(n), can = true) }
           1 -> { val n = if (data.size >= 2) ((data[0] and 0xf) shl 8) or data[1] else 0; pci(); if (n in 8..4095) multi[source!!] = Pending(n, data.drop(2).toMutableList()) }
           2 -> multi[source!!]?.let { p -> if ((data[0] and 0xf) != p.sequence) multi.remove(source) else { p.bytes += data.drop(1); p.sequence = (p.sequence + 1) % 16; if (p.bytes.size >= p.length) { result += EcuMessage(source!!, p.bytes.take(p.length), true); multi.remove(source) } } }
         }

@@ -75,7 +75,7 @@ class BleTransport(
 
     init {
         try {
-            val adapter = context.getSystemService(BluetoothManager::class.java).adapter ?: error("Bluetooth unavailable")
+            val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter ?: error("Bluetooth unavailable")
             gatt = adapter.getRemoteDevice(address).connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
             waitFor(connected, "BLE connect")
             // Discovery is requested only after the connect wait has passed.
