@@ -1,0 +1,83 @@
+package com.brarifen.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogicTest {
+    /** Two directions of one road with different posted limits, as the road parser builds them. */
+    private static List<RoadMatchPolicy.Segment> road(String forward, String backward) {
+        return Arrays.asList(
+                new RoadMatchPolicy.Segment(24.7000, 46.6700, 24.7100, 46.6700,
+                        OsmLimits.posted(Collections.singletonMap("maxspeed", forward), true), "A"),
+                new RoadMatchPolicy.Segment(24.7100, 46.6700, 24.7000, 46.6700,
+                        OsmLimits.posted(Collections.singletonMap("maxspeed", backward), false), "A"));
+    }
+
+    @Test
+    public void roadMatchYieldsTheLimitOfTheDirectionDriven() {
+        RoadMatchPolicy matcher = new RoadMatchPolicy();
+        List<RoadMatchPolicy.Segment> segments = road("120", "50 mph");
+        // 5 m east of the road, heading north at 90 km/h: the northbound segment's 120.
+        RoadMatchPolicy.Segment north = matcher.match(segments, 24.7050, 46.67005, 8, 0, 1, 2f, 90);
+        assertEquals(120, north.limit);
+        assertEquals("A", north.road);
+        // Southbound, a fresh matcher gives the other direction, in km/h.
+        assertEquals(80, new RoadMatchPolicy().match(segments, 24.7050, 46.67005, 8, 0, 1, 181f, 90).limit);
+        // 300 m off the road nothing matches.
+        assertNull(matcher.match(segments, 24.7050, 46.6730, 8, 0, 2, 2f, 90));
+    }
+
+    @Test
+    public void aNewRoadReplacesTheMatchedOneOnlyWhenSeenTwice() {
+        RoadMatchPolicy matcher = new RoadMatchPolicy();
+        RoadMatchPolicy.Segment a = new RoadMatchPolicy.Segment(24.70, 46.67, 24.71, 46.67, 80, "A");
+        RoadMatchPolicy.Segment b = new RoadMatchPolicy.Segment(24.70, 46.67009, 24.71, 46.67009, 60, "B");
+        List<RoadMatchPolicy.Segment> both = Arrays.asList(a, b);
+        assertSame(a, matcher.match(both, 24.705, 46.67, 5, 0, 1_000_000_000L, 0f, 60));
+        // Closer to B now, but A is still within reach: kept once, switched on the second fix.
+        assertSame(a, matcher.match(both, 24.705, 46.67009, 5, 0, 2_000_000_000L, 0f, 60));
+        assertSame(b, matcher.match(both, 24.705, 46.67009, 5, 0, 3_000_000_000L, 0f, 60));
+    }
+
+    @Test
+    public void postedLimitsAndOverspeedGate() {
+        assertEquals(-1, RoadAlertPolicy.limit("none"));
+        assertEquals(-1, RoadAlertPolicy.limit("SA:urban"));
+        assertEquals(80, RoadAlertPolicy.limit("80;100"));
+        assertEquals(-1, OsmLimits.posted(java.util.Map.of("maxspeed", "100",
+                "maxspeed:conditional", "80 @ (wet)"), true));
+        assertEquals(4.5f, RoadAlertPolicy.tolerance(4, 90), 0.001f);
+        RoadAlertPolicy.Gate gate = new RoadAlertPolicy.Gate();
+        float tolerance = RoadAlertPolicy.tolerance(1, 90);
+        assertFalse(gate.update(95, 90, tolerance, 0, 0, true));
+        assertFalse(gate.update(95, 90, tolerance, 0, 1000, true));
+        // Confirmed after 1.8 s of excess: one beep, then quiet until the repeat interval.
+        assertTrue(gate.update(95, 90, tolerance, 0, 1800, true));
+        assertTrue(gate.active);
+        assertFalse(gate.update(95, 90, tolerance, 0, 3000, true));
+        assertTrue(gate.update(95, 90, tolerance, 0, 5600, true));
+        // Visual-only mode never beeps; within tolerance ends the overspeed.
+        assertFalse(gate.update(92, 90, tolerance, 1, 9000, true));
+        assertFalse(gate.active);
+    }
+
+    @Test
+    public void releaseVersionsCompareByNumber() {
+        assertTrue(ReleaseVersion.compare("2.10", "2.9") > 0);
+        assertEquals(0, ReleaseVersion.compare("2.1", "2.1.0"));
+        assertTrue(ReleaseVersion.compare("", "1.0") < 0);
+        assertTrue(ReleaseVersion.compare("v1.2-beta", "1.1.9") > 0);
+    }
+}
