@@ -275,6 +275,8 @@ final class ObdAdapterPicker {
                 return;
             }
             ui.dismiss();
+            // Kept so the form opens with this adapter's address next time.
+            preferences.edit().putString("host", address).putInt("port", portValue).apply();
             // Effectively final copy for the factory lambda.
             final int serialPort = portValue;
             selected.accept(() -> ObdConnections.wifi(address, serialPort), "Wi-Fi OBD",
