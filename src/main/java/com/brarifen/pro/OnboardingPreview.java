@@ -112,7 +112,7 @@ public final class OnboardingPreview extends View {
             c.drawPath(grid, p);
             // The grid lines are clipped to the diamond, then the clip is dropped so the outline
             // and symbols drawn afterwards can extend past it.
-            int clip = c.save();
+            int gridSave = c.save();
             c.clipPath(grid);
             for (int i = 0; i < 7; i++) {
                 float x = 100 + i * 66f;
@@ -120,7 +120,7 @@ public final class OnboardingPreview extends View {
                 float y = 140 + i * 34f;
                 line(c, 90, y, 510, y, 0xFF337B6B, 2);
             }
-            c.restoreToCount(clip);
+            c.restoreToCount(gridSave);
             p.setStyle(Paint.Style.STROKE);
             p.setColor(0xFF26E3BF);
             p.setStrokeWidth(2);

@@ -219,7 +219,7 @@ final class Radio {
 
     void scanLocalAudio() {
         // populate fills the shared list in place, so references from localTracks() stay valid.
-        AudioCenter.populate(ctx, localTracks);
+        AudioCenter.populate(ctx, (List) localTracks);
     }
 
     /**

@@ -182,6 +182,9 @@ public final class ServiceOverview {
         return CarUi.dp(activity, value);
     }
 
+    /** The short name the reminder and download screens use for dp. */
+    int d(int value) { return dp(value); }
+
     /**
      * Every derived colour passes base first, so tints are computed against the settings base
      * colour and follow it when the theme changes.

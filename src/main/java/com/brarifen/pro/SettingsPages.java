@@ -144,7 +144,7 @@ public final class SettingsPages {
      */
     public static void back(Activity a) {
         int tab = UnifiedSettings.tab(a);
-        if (SettingsLanding.back(a, tab)) return;
+        try { if (SettingsLanding.back(a, tab)) return; } catch (Exception ignored) { }
         if (tab >= 0) { UnifiedSettings.show(a, -1); return; }
         a.finish();
     }
@@ -231,6 +231,6 @@ public final class SettingsPages {
      * the home is shown.
      */
     static void home(final Activity a, String q) {
-        SettingsLanding.home(a, q);
+        try { SettingsLanding.home(a, q); } catch (Exception ignored) { }
     }
 }

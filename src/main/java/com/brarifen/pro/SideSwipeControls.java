@@ -433,6 +433,10 @@ final class SideSwipeControls {
          */
         boolean tracking;
         boolean claimed;
+        /**
+         * True only while touch() dispatches its own synthetic cancel to the root view.
+         */
+        boolean forwardingCancel;
         float x;
         float y;
         boolean volume;

@@ -112,7 +112,7 @@ public final class StartupGate {
         // reaching the views beneath it.
         cover.setClickable(true);
         cover.setFocusable(true);
-        cover.setImportantForAccessibility(View.IMPORTANCE_YES);
+        cover.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         if (logo) {
             cover.setBackgroundColor(0xff04090f);
             cover.addView(new BrandIntroMotion(host, brand), new LinearLayout.LayoutParams(
@@ -140,7 +140,7 @@ public final class StartupGate {
         // Hides the views already under the cover from accessibility services. release() sets them
         // back to auto.
         for (int i = 0; i < parent.getChildCount(); i++)
-            parent.getChildAt(i).setImportantForAccessibility(View.IMPORTANCE_NO_HIDE_DESCENDANTS);
+            parent.getChildAt(i).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         parent.addView(cover, new FrameLayout.LayoutParams(-1, -1));
         parent.getViewTreeObserver().addOnWindowFocusChangeListener(focusChanged);
         // The draw listener may call start() on every frame, but the started flag means only the
@@ -217,7 +217,7 @@ public final class StartupGate {
         }
         for (int i = 0; i < parent.getChildCount(); i++)
             if (parent.getChildAt(i) != cover)
-                parent.getChildAt(i).setImportantForAccessibility(View.IMPORTANCE_AUTO);
+                parent.getChildAt(i).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         // The cover must be detached before runPending(), because after() checks the cover's
         // parent to decide whether to run directly. runPending() also returns early without window
         // focus, leaving tasks for the focus listener.
