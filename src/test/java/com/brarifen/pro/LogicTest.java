@@ -10,9 +10,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogicTest {
@@ -79,5 +85,37 @@ public class LogicTest {
         assertEquals(0, ReleaseVersion.compare("2.1", "2.1.0"));
         assertTrue(ReleaseVersion.compare("", "1.0") < 0);
         assertTrue(ReleaseVersion.compare("v1.2-beta", "1.1.9") > 0);
+    }
+
+    private static JSONObject releases(String latest, String sha256) throws JSONException {
+        return new JSONObject().put("latest", latest).put("releases", new JSONArray().put(
+                new JSONObject().put("version", latest).put("url", "/downloads/MyCar-" + latest + ".apk")
+                        .put("bytes", 1024).put("sha256", sha256)));
+    }
+
+    @Test
+    public void updateCheckRecordsThePublishedReleaseAndComparesItWithTheInstalledOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String hash = "ab".repeat(32);
+        assertEquals("1.0", ReleaseUpdates.installed(context));
+        ReleaseUpdates.record(context, releases("1.10", hash));
+        assertTrue(ReleaseUpdates.newer(context));
+        assertTrue(ReleaseUpdates.state(context).getLong("checked", 0) > 0);
+        // The download reads the recorded release back.
+        assertEquals("1.10", UpdateDownload.release(context).getString("version"));
+        // A list whose release has no valid hash is refused and leaves the state as it was.
+        try {
+            ReleaseUpdates.record(context, releases("2.0", "xyz"));
+            throw new AssertionError("accepted a release without a hash");
+        } catch (JSONException expected) {
+            assertEquals("1.10", ReleaseUpdates.state(context).getString("latest", ""));
+        }
+        // An older published release is not offered.
+        ReleaseUpdates.record(context, releases("0.9.5", hash));
+        assertFalse(ReleaseUpdates.newer(context));
+        try {
+            UpdateDownload.release(context);
+            throw new AssertionError("offered an older release");
+        } catch (java.io.IOException expected) { }
     }
 }
