@@ -114,7 +114,7 @@ final class DashboardAlerts {
      * The oil stage is captured when the dialog opens. dialogRef lets the button callbacks reach
      * the dialog, which is created only after the buttons exist.
      */
-    private static void actions(Activity activity,View view,int kind){final boolean oil=kind==2;final int oilStage=OilDistance.distanceKm(activity)<OilDistance.interval(activity)?1:2;final Dialog[] dialogRef={null};LinearLayout page=ServiceSettingsUi.panel(activity,DistanceUnits.label(activity,"تنبيهات السيارة","Vehicle reminders"),oil?"oil":"bell");
+    private static void actions(Activity activity,View view,int kind){final boolean oil=kind==2;final int oilStage=OilDistance.distanceKm(activity)<OilDistance.interval(activity)?1:2;final Dialog[] dialogRef={null};LinearLayout page=ServiceSettingsUi.panel(activity,"تنبيهات السيارة","Vehicle reminders",oil?"oil":"bell");
         // Snooze pushes the oil check one hour ahead (3600000 ms). Dismiss stores the stage and
         // clears any snooze. Other kinds pass kind-3 to VehicleReminders, so kind 3 becomes 0 and
         // kind 4 becomes 1.
