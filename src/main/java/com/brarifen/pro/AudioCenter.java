@@ -558,7 +558,7 @@ public final class AudioCenter {
         });
     }
 
-    private static void saveSelected(Context context, List<Uri> uris, int grant) {
+    static void saveSelected(Context context, List<Uri> uris, int grant) {
         List<RadioSupport.AudioItem> added = new ArrayList<>();
         JSONArray selected;
         try { selected = new JSONArray(prefs(context).getString("audio_selected_v2", "[]")); }
