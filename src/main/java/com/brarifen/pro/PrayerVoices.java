@@ -28,8 +28,8 @@ final class PrayerVoices {
 
         String name(Context context) { return CarUi.tr(context, arabic, english); }
 
-        /** For example "prayer-audio/makkah_full.mp3". */
-        String asset(boolean full) { return FOLDER + id + (full ? "_full.mp3" : "_short.mp3"); }
+        /** For example "prayer-audio/makkah_full.wav". */
+        String asset(boolean full) { return FOLDER + id + (full ? "_full.wav" : "_short.wav"); }
     }
 
     /** Voices for Dhuhr, Asr, Maghrib and Isha; the first is the default. */
@@ -85,7 +85,7 @@ final class PrayerVoices {
         /** index 0 is the Fajr voice and any other index the general adhan voice. */
         String adhanAsset(int index) { return (index == 0 ? fajr : adhan).asset(adhanFull); }
 
-        String duaAsset() { return FOLDER + (duaFull ? "dua_full.mp3" : "dua_short.mp3"); }
+        String duaAsset() { return FOLDER + (duaFull ? "dua_full.wav" : "dua_short.wav"); }
 
         void save(Context context) {
             prefs(context).edit()
