@@ -1,18 +1,22 @@
 /*
  * Plays the prayer audio: the adhan when a chosen prayer's time comes while the app runs, the
- * riding supplication once per start (when MyCar opens or at the first phone connection, as
- * chosen), and the previews of the settings dialog. Everything runs on the main thread. Other
+ * riding supplication once per start or wake from sleep (when MyCar opens or at the first phone
+ * connection, as chosen), and the previews of the settings dialog. Everything runs on the main thread. Other
  * media is ducked through MediaDucking while the adhan or supplication plays, and the
  * supplication waits while a call or the adhan is going on.
  */
 package com.brarifen.pro;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -37,8 +41,9 @@ final class PrayerSound {
     private static MediaPlayer playing;
     private static boolean playingAdhan;
     private static Context playingContext;
-    /** Set once the supplication has started in this run of the app. */
+    /** Set once the supplication has started; cleared when the receiver goes to sleep. */
     private static boolean duaDone;
+    private static boolean sleepWatched;
     private static boolean duaWaiting;
     private static WeakReference<Activity> host = new WeakReference<>(null);
     private static Runnable adhanAlarm;
@@ -65,6 +70,7 @@ final class PrayerSound {
      */
     static void resume(Activity activity) {
         host = new WeakReference<>(activity);
+        watchSleep(activity.getApplicationContext());
         PrayerVoices.Options options = new PrayerVoices.Options(activity);
         arm(activity, options);
         if (options.duaOn && !options.duaOnBluetooth) dua(activity.getApplicationContext());
@@ -148,7 +154,19 @@ final class PrayerSound {
         MAIN.postDelayed(adhanAlarm, Math.max(0, next.instant - System.currentTimeMillis()));
     }
 
-    /** Starts the supplication once per run, after any call or adhan has ended. */
+    /** The screen going off means the receiver sleeps, so its next wake plays the supplication again. */
+    private static void watchSleep(Context app) {
+        if (sleepWatched) return;
+        sleepWatched = true;
+        BroadcastReceiver sleep = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { duaDone = false; }
+        };
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(sleep, filter, Context.RECEIVER_NOT_EXPORTED);
+        else app.registerReceiver(sleep, filter);
+    }
+
+    /** Starts the supplication once per start or wake, after any call or adhan has ended. */
     private static void dua(Context app) {
         if (duaDone || duaWaiting) return;
         AudioManager audio = app.getSystemService(AudioManager.class);
