@@ -254,6 +254,11 @@ final class Maintenance258Ui {
             // The driving tab hands the content area to AlertSettingsUi and returns, so it has no
             // reminder card or add button.
             if (tab == 0) { AlertSettingsUi.driving(a, content); return; }
+            // The live odometer and tracking labels fill in and refresh while they are on screen.
+            TextView odometer = text(a, "", wide(a) ? 28 : 20, true), status = text(a, "", 15, false);
+            content.addView(odometer); content.addView(status);
+            odometer.addOnAttachStateChangeListener(new Maintenance258Ui$Sheet$2(this,
+                    new Maintenance258Ui$Sheet$1(this, odometer, status)));
 
             LinearLayout card = card(tab == 1
                     ? DistanceUnits.label(a, "الصيانة القادمة", "Upcoming service")

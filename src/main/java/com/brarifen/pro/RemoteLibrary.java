@@ -557,6 +557,19 @@ final class RemoteLibrary {
         return StartupCatalogue.retain(context, next, previous, digestSource);
     }
 
+    /**
+     * Puts the copy with the recovered selections in place of the catalogue it was made from,
+     * unless a sync has installed another one meanwhile. The verified file on disk is kept.
+     */
+    static boolean installRecovered(JSONObject current, JSONObject combined) {
+        synchronized (RemoteLibrary.class) {
+            if (currentData != current)
+                return false;
+            currentData = combined;
+            return true;
+        }
+    }
+
     static JSONArray rows(Context context, String key) {
         JSONObject catalogue = snapshot(context);
         return catalogue == null ? new JSONArray() : catalogue.optJSONArray(key);

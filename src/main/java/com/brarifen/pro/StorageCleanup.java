@@ -241,15 +241,21 @@ final class StorageCleanup {
 
     private static java.util.Set<String> protectedPayloads(Context context) {
         java.util.Set<String> names = new java.util.HashSet<>();
-        for (String id : AssetLibrary.protectedAssets(context)) {
-            JSONObject entry = AssetLibrary.entry(context, id);
-            if (entry == null) continue;
-            String sha = entry.optString("sha256");
-            // Entries with an empty sha256 protect nothing.
-            if (!sha.isEmpty()) names.add(sha + ".image");
+        try {
+            for (String id : AssetLibrary.protectedAssets(context)) {
+                JSONObject entry = AssetLibrary.entry(context, id);
+                if (entry == null) continue;
+                String sha = entry.optString("sha256");
+                // Entries with an empty sha256 protect nothing.
+                if (!sha.isEmpty()) names.add(sha + ".image");
+            }
+            // The set is also passed to AssetLibrary.keepCatalogueThumbnails before it is returned.
+            AssetLibrary.keepCatalogueThumbnails(context, names);
+        } catch (Exception failure) {
+            // Without the protected names nothing may be deleted, so the inspection or cleanup
+            // fails as a whole and CleanupUi shows its error.
+            throw new IllegalStateException(failure);
         }
-        // The set is also passed to AssetLibrary.keepCatalogueThumbnails before it is returned.
-        AssetLibrary.keepCatalogueThumbnails(context, names);
         return names;
     }
 
