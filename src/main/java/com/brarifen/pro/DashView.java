@@ -503,7 +503,7 @@ public class DashView extends View {
      * centred at 27% and 73% of the width, converted to the display unit and rounded.
      */
     private void drivingCard(RectF rc) {
-        CardFrames.draw(this,canvas,rc);float w = rc.width(), h = rc.height(); float pad = Math.min(0.09f * h, 20*scale);
+        CardSurfaces.draw(this,canvas,rc);float w = rc.width(), h = rc.height(); float pad = Math.min(0.09f * h, 20*scale);
         float sizeScale = textScale / scale;
         float headSize = Math.min(0.098f * h, 23*scale) * sizeScale;
         txt("\u0628\u064a\u0627\u0646\u0627\u062a \u0627\u0644\u0642\u064a\u0627\u062f\u0629", rc.left + pad, rc.top + pad + headSize * 0.85f, headSize, Ui.TEXT, Paint.Align.LEFT, Ui.MEDIUM);

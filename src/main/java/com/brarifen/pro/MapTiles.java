@@ -1,6 +1,6 @@
 /*
  * Loads map tiles from three layers: an in-memory LRU cache of 140 bitmaps, PNG files in the app
- * cache directory, and network URLs supplied by MapSupport. get returns a cached bitmap at once;
+ * cache directory, and network URLs supplied by PersonalMapbox. get returns a cached bitmap at once;
  * otherwise it returns null and queues a background load on a four-thread pool. The loading set,
  * guarded by its own lock, keeps only one load per key in flight. A successful load goes into the
  * memory cache, and onLoaded runs on the worker thread, so the caller must call get again to
@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 
 final class MapTiles {
     private final Runnable onLoaded;
+    private final Context context;
     private final File dir;
     /**
      * With an int maximum and no sizeOf override, LruCache counts entries, so this keeps 140 tiles
@@ -41,6 +42,7 @@ final class MapTiles {
 
     MapTiles(Context ctx, Runnable onLoaded) {
         this.onLoaded = onLoaded;
+        context = ctx.getApplicationContext();
         // If mkdirs fails, later file writes throw, and the worker swallows the error, so tiles
         // still load but are not kept on disk.
         dir = new File(ctx.getCacheDir(), "tiles_osm_v5");
@@ -71,7 +73,7 @@ final class MapTiles {
                     int sub = Math.abs(x + y) % 3;
                     "abc".substring(sub, sub + 1);
                     // Try each tile URL in turn until one yields a tile.
-                    String[] urls = MapSupport.tileUrls(zoom, x, y, satellite);
+                    String[] urls = PersonalMapbox.urls(context, zoom, x, y, satellite);
                     // URLs are tried in order. A non-200 reply or an undecodable body moves on to
                     // the next one.
                     for (String url : urls) {

@@ -279,7 +279,7 @@ public final class StyledCards {
 
     static void clockSurface(View v, Canvas c, RectF r) {
         if (UnifiedSettings.prefs(v.getContext()).getBoolean(CLOCK_BACKGROUND, true))
-            CardFrames.draw(v, c, r);
+            CardSurfaces.draw(v, c, r);
     }
 
     static boolean drawClock(View v, Canvas c, Object host, RectF r,

@@ -183,7 +183,7 @@ final class TeamSchedule {
      * -1 keeps trailing empty fields so those rows still count as three. If one kickoff is
      * malformed, the whole list is dropped.
      */
-    private static List<Fixture> readSchedule(Context context) {
+    static List<Fixture> readSchedule(Context context) {
         if (schedule != null) return schedule;
         List<Fixture> result = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
