@@ -97,7 +97,7 @@ public final class AdaptiveDashboard {
         // Wide screens keep the caller's layout unless the style is sport.
         if (!tall && !"sport".equals(style)) return false;
         try {
-            Object dash = get(dashboard, "a");
+            Object dash = get(dashboard, "activity");
             float margin = width * 0.02f;
             float gap = width * 0.016f;
             float top = height * 0.14f;

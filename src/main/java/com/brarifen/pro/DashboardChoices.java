@@ -216,7 +216,7 @@ final class DashboardChoices {
                 TripSession.init(context);
                 ReadyLayout.trip(canvas, drawing, bounds);
             } else if ("weather".equals(card)) {
-                CompactWeather.draw(canvas, drawing, MapSupport.get(canvas, "a"), bounds, false);
+                CompactWeather.draw(canvas, drawing, MapSupport.get(canvas, "activity"), bounds, false);
             } else return false;
             return true;
         } catch (Exception error) {
@@ -239,7 +239,7 @@ final class DashboardChoices {
         if (sensorOn(canvas, "left") && SensorCard.draw(canvas, drawing, bounds)) return;
         if ("team".equals(card)) TeamSchedule.draw(canvas, drawing, bounds);
         else if ("weather".equals(card))
-            CompactWeather.draw(canvas, drawing, MapSupport.get(canvas, "a"), bounds, false);
+            CompactWeather.draw(canvas, drawing, MapSupport.get(canvas, "activity"), bounds, false);
         else if ("trip".equals(card)) {
             CardSurfaces.draw(canvas, drawing, bounds);
             TripSession.init(context);

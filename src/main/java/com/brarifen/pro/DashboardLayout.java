@@ -63,7 +63,7 @@ public final class DashboardLayout {
             // nothing.
             if (!DashboardChoices.sportWallpaper(view, canvas)) DashboardBackdrop.draw(view, canvas);
             DaylightBackdrop.drawAdjusted(view.getContext(), canvas);
-            Object data = MapSupport.get(view, "a");
+            Object data = MapSupport.get(view, "activity");
             float width = view.getWidth(), height = view.getHeight();
             // The body ends slightly above the player rect; at a height of 720 the gap is 12.96
             // px.
@@ -234,7 +234,7 @@ public final class DashboardLayout {
         float carY = Math.min(gaugeCenterY + gaugeRadius * 1.15f, centerBottom);
         // When RoadScenes draws no guides, the view's own road method draws the lower part of the
         // area instead.
-        if (!RoadScenes.drawGuides(view, canvas, area, gaugeCenterX, carY, gaugeRadius * .49f, ReadyRoad.advance(view, MapSupport.get(view, "a"))))
+        if (!RoadScenes.drawGuides(view, canvas, area, gaugeCenterX, carY, gaugeRadius * .49f, ReadyRoad.advance(view, MapSupport.get(view, "activity"))))
             invoke(view, "road", new Class[] { RectF.class, float.class, float.class, float.class, float.class }, new RectF(area.left, gaugeCenterY, area.right, centerBottom), gaugeCenterX, gaugeCenterY + gaugeRadius * .38f, gaugeRadius, 1f);
         // The returned plate must reach closeGauge; the finally block ensures this even when the
         // gauge method throws.
@@ -302,7 +302,7 @@ public final class DashboardLayout {
         boolean weather = false, movingHealth = false;
         // Both flags stay false if the data or either value cannot be read.
         try {
-            Object data = MapSupport.get(view, "a");
+            Object data = MapSupport.get(view, "activity");
             weather = (Boolean) MapSupport.get(data, "showWeather");
             movingHealth = (Boolean) MapSupport.get(data, "showDriving");
         } catch (Exception ignored) {}

@@ -72,7 +72,7 @@ public final class HeaderControls {
         draw(view, canvas, focus, false);
         Context c = view.getContext();
         if (!ClockWeatherUi.headerChosen(c) || ClockWeatherUi.swapped(c)) return;
-        try { CompactWeather.drawHeader(view, canvas, MapSupport.get(view, "a")); }
+        try { CompactWeather.drawHeader(view, canvas, MapSupport.get(view, "activity")); }
         catch (Exception ignored) { }
     }
 
@@ -128,7 +128,7 @@ public final class HeaderControls {
                 || ((!focus || drawWeather) && (!ReadyThemes.active(c)
                 || p.getBoolean("ready_show_clock", true)))) && !plan.alert
                 && !plan.weather.isEmpty())
-            try { StyledCards.drawClock(view, canvas, MapSupport.get(view, "a"),
+            try { StyledCards.drawClock(view, canvas, MapSupport.get(view, "activity"),
                     plan.weather, true, true); }
             catch (Exception ignored) { }
         CardPlacementEntry.draw(view, canvas, plan);

@@ -167,7 +167,7 @@ public final class MapExpansion {
             try {
                 // Speed comes through MapSupport.get lookups; any failure, a non-number or a
                 // non-finite value leaves the dash. Miles use 0.621371, so 100 km/h shows 62.
-                Object app = MapSupport.get(dashboard, "a");
+                Object app = MapSupport.get(dashboard, "activity");
                 float value = ((Number) MapSupport.get(app, "dispKmh")).floatValue();
                 if (Float.isFinite(value))
                     text = HereBridge.speedText(dashboard,

@@ -429,11 +429,11 @@ public final class MapSupport {
      * Draws one centered status line naming the position source. There are four possible labels:
      * live GPS within 30 s, with rounded accuracy in metres; the last GPS position; a network
      * position no older than 15 minutes (auto mode only); or the selected city's center. The
-     * view's a field is the launcher that owns the location state.
+     * view's activity field is the launcher that owns the location state.
      */
     public static void drawSource(Object a, Canvas canvas) {
         try {
-            Object launcher = get(a, "a");
+            Object launcher = get(a, "activity");
             long gpsAge = System.currentTimeMillis() - (Long) get(launcher, "gpsAt");
             String source;
             // A negative age, which happens if the clock moves back, is not treated as live.

@@ -173,7 +173,7 @@ public final class ReadyLayout {
     state(v);
     Context ctx = v.getContext();
     TripSession.init(ctx);
-    Object data = MapSupport.get(v, "a");
+    Object data = MapSupport.get(v, "activity");
     if (FocusMode.active(ctx)) {
       FocusMode.draw(v, c, data);
       return;

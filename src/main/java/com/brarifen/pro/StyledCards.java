@@ -262,7 +262,7 @@ public final class StyledCards {
      * Reads the view's "canvas" and "a" fields; any failure is counted and reported as false.
      */
     public static boolean clockCard(View v, RectF r) {
-        try { return clockSlot(v, (Canvas) get(v, "canvas"), get(v, "a"), r); }
+        try { return clockSlot(v, (Canvas) get(v, "canvas"), get(v, "activity"), r); }
         catch (Exception ignored) { errors++; return false; }
     }
 
@@ -420,7 +420,7 @@ public final class StyledCards {
      * Always reports true; failures are only counted and logged.
      */
     public static boolean weatherCard(View v, RectF r) {
-        try { CompactWeather.draw(v, (Canvas) get(v, "canvas"), get(v, "a"), r, false); }
+        try { CompactWeather.draw(v, (Canvas) get(v, "canvas"), get(v, "activity"), r, false); }
         catch (Exception e) { errors++; Log.e("MyCarCards", "weather", e); }
         return true;
     }

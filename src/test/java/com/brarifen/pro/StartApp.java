@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +28,7 @@ import java.time.Duration;
 /**
  * The README's start: builds the activity named by -Dactivity (default MainActivity) through
  * create, start and resume, lets the main looper run, renders its window into
- * target/start-NAME.png and prints what happened. -Dprefs=key=value,... sets mycar_pro
+ * target/start-NAME.png and prints what happened, with the errors the app logged. -Dprefs=key=value,... sets mycar_pro
  * preferences first (true/false as booleans, whole numbers as ints, the rest as strings).
  * Not part of the default test run: mvn test -Dtest=StartApp.
  */
@@ -71,5 +72,8 @@ public class StartApp {
                 + "; it started " + (next == null || next.getComponent() == null ? "no other activity"
                 : next.getComponent().getClassName()) + "; window rendered " + width + "x" + height
                 + " into " + out.getPath());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.type >= android.util.Log.ERROR)
+                System.out.println("Logged error " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
     }
 }
