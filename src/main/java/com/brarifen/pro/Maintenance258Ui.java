@@ -255,10 +255,11 @@ final class Maintenance258Ui {
             // reminder card or add button.
             if (tab == 0) { AlertSettingsUi.driving(a, content); return; }
             // The live odometer and tracking labels fill in and refresh while they are on screen.
+            // The listener comes first, so a rebuild into the open sheet starts the refresh too.
             TextView odometer = text(a, "", wide(a) ? 28 : 20, true), status = text(a, "", 15, false);
-            content.addView(odometer); content.addView(status);
             odometer.addOnAttachStateChangeListener(new Maintenance258Ui$Sheet$2(this,
                     new Maintenance258Ui$Sheet$1(this, odometer, status)));
+            content.addView(odometer); content.addView(status);
 
             LinearLayout card = card(tab == 1
                     ? DistanceUnits.label(a, "الصيانة القادمة", "Upcoming service")
