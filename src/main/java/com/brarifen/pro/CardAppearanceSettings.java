@@ -73,7 +73,7 @@ final class CardAppearanceSettings {
     private static void choices(Activity activity, LinearLayout parent, String identity, String title,
                                 String[] labels, int selected, IntConsumer write) {
         ServiceSettingsUi.row(activity, parent, identity, title, "", ServiceSettingsUi.choices(activity,
-                identity + "_", labels, selected, index -> save(activity, () -> write.accept(index))), null);
+                identity, labels, selected, index -> save(activity, () -> write.accept(index))), null);
     }
 
     private static void save(Activity activity, Runnable write) {

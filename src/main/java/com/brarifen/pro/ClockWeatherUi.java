@@ -102,7 +102,7 @@ final class ClockWeatherUi {
         String key = headerKey(activity);
         ServiceSettingsUi.row(activity, parent, "header_widget", tr(activity, "أعلى الشاشة", "In the header"),
                 tr(activity, "يظهر بجانب أزرار الشريط العلوي", "Shown beside the header buttons"),
-                ServiceSettingsUi.choices(activity, "header_widget_", labels,
+                ServiceSettingsUi.choices(activity, "header_widget", labels,
                         Arrays.asList(values).indexOf(header(activity)), index -> save(activity, () -> {
                             SharedPreferences.Editor editor = UnifiedSettings.prefs(activity).edit();
                             if (values[index].isEmpty()) editor.remove(key);
@@ -226,7 +226,7 @@ final class ClockWeatherUi {
         String[] labels = new String[values.length];
         for (int i = 0; i < values.length; i++) labels[i] = tr(activity, ar[i], en[i]);
         SharedPreferences prefs = UnifiedSettings.prefs(activity);
-        ServiceSettingsUi.row(activity, content, key, title, "", ServiceSettingsUi.choices(activity, key + "_", labels,
+        ServiceSettingsUi.row(activity, content, key, title, "", ServiceSettingsUi.choices(activity, key, labels,
                 Arrays.asList(values).indexOf(prefs.getString(key, fallback)),
                 index -> save(activity, () -> prefs.edit().putString(key, values[index]).apply(), done)), null);
     }

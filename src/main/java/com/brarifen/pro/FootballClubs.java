@@ -9,9 +9,11 @@
 package com.brarifen.pro;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.View;
 
 import java.util.Arrays;
@@ -149,10 +151,11 @@ final class FootballClubs {
         }
         ReadyLayout.text(context, canvas, TeamSchedule.name(context, home), homeX, nameY, nameSize, w * .36f, ink, true);
         ReadyLayout.text(context, canvas, TeamSchedule.name(context, away), awayX, nameY, nameSize, w * .36f, ink, true);
+        SharedPreferences prefs = UnifiedSettings.prefs(context);
         String time = ClockFormat.dashboardTime(kickoff.get(Calendar.HOUR_OF_DAY) * 60 + kickoff.get(Calendar.MINUTE),
-                UnifiedSettings.prefs(context).getBoolean("h24", false));
-        ReadyLayout.text(context, canvas, time, cx, CARD.top + h * .44f, h * .15f * scale, w * .22f,
-                ReadyThemes.accent(context), true);
+                prefs.getBoolean("h24", false));
+        ClockFormat.drawTime(canvas, time, cx, CARD.top + h * .48f, h * .18f * scale, w * .24f,
+                ReadyThemes.accent(context), sub, Typeface.DEFAULT_BOLD, prefs, kickoff);
         ReadyLayout.text(context, canvas, date, cx, CARD.top + h * .88f, h * .10f * scale, w * .9f, sub, false);
     }
 

@@ -67,7 +67,7 @@ final class TeamCardEditor {
         content.addView(preview, new LinearLayout.LayoutParams(-1, CarUi.dp(activity, 130)));
         String[] modeLabels = {tr("فريق واحد", "One club"), tr("عدة فرق", "Several clubs"), tr("الدوري كاملًا", "Whole league")};
         ServiceSettingsUi.row(activity, content, "team_mode", tr("متابعة", "Follow"), "",
-                ServiceSettingsUi.choices(activity, "team_mode_", modeLabels, Arrays.asList(MODES).indexOf(mode), index -> {
+                ServiceSettingsUi.choices(activity, "team_mode", modeLabels, Arrays.asList(MODES).indexOf(mode), index -> {
                     mode = MODES[index];
                     clubs();
                 }), null);
@@ -76,7 +76,7 @@ final class TeamCardEditor {
         toggle(content, TeamSchedule.ROTATE, tr("تناوب المباريات", "Rotate matches"), rotate, on -> rotate = on);
         toggle(content, TeamSchedule.IMPORTANT, tr("المباريات الكبرى فقط", "Big matches only"), important, on -> important = on);
         ServiceSettingsUi.row(activity, content, TeamSchedule.CONTENT_SIZE, tr("حجم المحتوى", "Content size"), "",
-                ServiceSettingsUi.choices(activity, "team_size_", new String[]{tr("صغير", "Small"),
+                ServiceSettingsUi.choices(activity, "team_size", new String[]{tr("صغير", "Small"),
                         tr("متوازن", "Balanced"), tr("كبير", "Large")}, size, index -> {
                     size = index;
                     preview.invalidate();
