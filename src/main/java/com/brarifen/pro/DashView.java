@@ -45,10 +45,6 @@ public class DashView extends View {
      */
     private final MainActivity activity;
     /**
-     * The same activity under the name the card and layout helpers read by reflection.
-     */
-    private final MainActivity a;
-    /**
      * Shared by nearly every drawing step; each step calls paint.reset() before configuring it,
      * because the previous step may have left a shader, stroke style or alpha on it.
      */
@@ -151,7 +147,7 @@ public class DashView extends View {
      */
     public DashView(Context context) {
         super(context);
-        activity = (MainActivity) context; a = activity;
+        activity = (MainActivity) context;
         setLayerType(DashboardRender.layerType(context), null);
         carBmp = loadAsset(context, "car_sedan.png");
         mapBaseBmp = loadAsset(context, "no_static_map_background.png");
