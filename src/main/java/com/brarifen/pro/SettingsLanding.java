@@ -717,6 +717,9 @@ final class SettingsLanding {
                 legacy.addView(child);
             }
             LocationSettingsUi.add(activity, out);
+            // Section 1 opens here as the "clock" group that target names.
+            group(activity, out, "clock", SECTIONS[1][0], SECTIONS[1][1], SECTIONS[1][2], SECTIONS[1][3], SECTIONS[1][4],
+                    content -> UnifiedSettings.clockWeather(activity, content));
             heading(activity, out, "الملاحة وتسجيل الرحلة", "Navigation & trip recording");
             if (PersonalMapbox.available(activity)) PersonalMapbox.add(activity, out);
             move(activity, legacy, out, "map_app");
