@@ -10,15 +10,28 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Switch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogicTest {
@@ -117,5 +130,47 @@ public class LogicTest {
             UpdateDownload.release(context);
             throw new AssertionError("offered an older release");
         } catch (java.io.IOException expected) { }
+    }
+
+    @Test
+    public void prayerAudioDialogOpensAndSavesItsDraft() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout page = CarUi.column(activity);
+        PrayerSound.settings(activity, page);
+        SystemUpdateOrder.find(page, "prayer_audio_settings").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View root = dialog.getWindow().getDecorView();
+        ((Switch) root.findViewWithTag("prayer_audio_adhan_on")).setChecked(true);
+        root.findViewWithTag("prayer_audio_prayer_2").performClick();
+        // Nothing is stored before Save.
+        assertFalse(new PrayerVoices.Options(activity).adhanOn);
+        root.findViewWithTag("prayer_audio_save").performClick();
+        assertFalse(dialog.isShowing());
+        PrayerVoices.Options saved = new PrayerVoices.Options(activity);
+        assertTrue(saved.adhanOn);
+        assertFalse(saved.includes(2));
+        assertTrue(saved.includes(0));
+        assertEquals("prayer-audio/makkah_fajr_short.wav", saved.adhanAsset(0));
+    }
+
+    @Test
+    public void personalReminderIsScheduledAndComesDue() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long when = System.currentTimeMillis() + 1200;
+        PersonalReminders.Entry entry = PersonalReminders.add(context, " Renew licence ", when);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        assertEquals(when, alarms.getNextScheduledAlarm().getTriggerAtMs());
+        assertNull(PersonalReminders.due(context));
+        Thread.sleep(1300);
+        // The alarm's broadcast reaches the receiver, which posts the reminder.
+        new VehicleReminders().onReceive(context, new Intent(PersonalReminders.ACTION));
+        assertEquals("Renew licence", PersonalReminders.due(context).text);
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        // Snoozed, it leaves the banner for an hour and its notification goes.
+        PersonalReminders.resolve(context, entry.id, true);
+        assertNull(PersonalReminders.due(context));
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        assertTrue(PersonalReminders.entries(context).get(0).when > System.currentTimeMillis() + 59 * 60_000L);
     }
 }
