@@ -1,55 +1,128 @@
 package com.brarifen.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.brarifen.elm.ElmAdapterStandIn;
-import com.prirato.core.EcuDiscovery;
-import com.prirato.core.Elm;
 import com.prirato.core.Obd;
 
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** OBD-II against the ELM327 stand-in, reached over TCP as a Wi-Fi adapter is. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdTest {
     private ElmAdapterStandIn adapter;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private Activity activity;
 
     @Before public void plugIn() throws Exception {
         adapter = ElmAdapterStandIn.start(0);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE).edit().putString("lang", "en").commit();
         // The Wi-Fi form's settings, pointed at this machine.
-        context.getSharedPreferences("mycar_obd", Context.MODE_PRIVATE).edit()
+        activity.getSharedPreferences("mycar_obd", Context.MODE_PRIVATE).edit()
                 .putString("host", InetAddress.getLoopbackAddress().getHostAddress())
                 .putInt("port", adapter.port()).commit();
     }
 
     @After public void unplug() throws Exception { adapter.close(); }
 
-    private ObdConnections.Factory wifi() {
-        SharedPreferences settings = context.getSharedPreferences("mycar_obd", Context.MODE_PRIVATE);
-        return () -> ObdConnections.wifi(settings.getString("host", ""), settings.getInt("port", 0));
+    private static View find(View view, String description) {
+        if (description.equals(view.getContentDescription()) || description.equals(view.getTag())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
     }
 
-    @Test public void precheckInitialisesTheAdapterFindsTheProtocolAndTheVehicleAnswers() throws Exception {
-        try (Elm elm = new Elm(wifi().open())) {
-            assertEquals("ELM327 v1.5", elm.initialize());
-            assertTrue(ObdReadCheck.vehicleResponds(elm));
-            assertEquals("A6", elm.ask("ATDPN").trim());
-            EcuDiscovery.INSTANCE.discover(elm, stage -> kotlin.Unit.INSTANCE, () -> kotlin.Unit.INSTANCE);
-            assertEquals(adapter.vehicle.vin, Obd.INSTANCE.vin(elm.ask("0902")));
-            assertEquals("P0133", Obd.INSTANCE.readDtcs(elm.ask("03"), 3, true).getCodes().get(0).getCode());
+    private static View find(Dialog dialog, String description) {
+        View found = find(dialog.getWindow().getDecorView(), description);
+        assertNotNull(description, found);
+        return found;
+    }
+
+    /** Picks Wi-Fi in the adapter picker that the last click opened and connects with the saved address. */
+    private void connectOverWifi() {
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog(), "obd_method_wifi").performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals(String.valueOf(adapter.port()), ((EditText) find(form, "obd_wifi_port")).getText().toString());
+        find(form, "obd_wifi_connect").performClick();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test public void precheckFindsTheProtocolAndReportsThatTheVehicleAnswers() throws Exception {
+        ObdPrecheck.show(activity);
+        Dialog precheck = ShadowDialog.getLatestDialog();
+        TextView status = (TextView) find(precheck, "obd_precheck_status");
+        find(precheck, "obd_precheck_start").performClick();
+        connectOverWifi();
+        await(() -> !status.getText().toString().startsWith("Testing"));
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Connection passed"));
+    }
+
+    @Test public void healthPreviewShowsTheVinAndAReadingFromTheVehicle() throws Exception {
+        LinearLayout settings = new LinearLayout(activity);
+        VehicleHealthDashboard.settingsEntry(activity, settings, "");
+        find(settings, "vehicle_health_dashboard").performClick();
+        Dialog health = ShadowDialog.getLatestDialog();
+        find(health, "health_retrieve_vin").performClick();
+        connectOverWifi();
+        TextView vin = (TextView) find(health, "health_vin");
+        await(() -> vin.getText().toString().contains(adapter.vehicle.vin));
+        assertTrue(vin.getText().toString(), vin.getText().toString().contains(adapter.vehicle.vin));
+        // The first reading the preview asks for is the coolant temperature.
+        ShadowLooper.idleMainLooper();
+        String coolant = valueOf((ViewGroup) find(health, "health_gauge_5"));
+        assertTrue(coolant, coolant.matches("(7\\d|8\\d|90) °C"));
+    }
+
+    private static String valueOf(ViewGroup tile) {
+        // The tile's second child holds the arc and the value text.
+        ViewGroup layer = (ViewGroup) tile.getChildAt(1);
+        return ((TextView) layer.getChildAt(1)).getText().toString();
+    }
+
+    @Test public void sessionStopsAtTheLicenceCheckBeforeOpeningTheAdapter() throws Exception {
+        AtomicBoolean opened = new AtomicBoolean();
+        ObdSession session = new ObdSession(activity, (kind, title, text) -> { });
+        session.connect(() -> {
+            opened.set(true);
+            return ObdConnections.wifi(InetAddress.getLoopbackAddress().getHostAddress(), adapter.port());
+        });
+        Thread.sleep(300);
+        assertFalse(opened.get());
+        assertFalse(session.connected || session.busy);
+        session.close();
     }
 
     @Test public void repliesDecodeWithCanHeadersAndWithoutSpaces() {
