@@ -3,9 +3,10 @@
  * in the "mycar_plate" preferences under KEYS[1..3] and sharing the light strip's brightness and
  * speed. gaugeArc draws an arc in one of three shapes (smooth, sport segments, twin) and, for a
  * nonzero gauge style, in spectrum colours that move with phase. nativeArc and readyArc are the
- * ordinary dashboards' track arcs: without VIP, or with the original style, they keep the caller's
- * paint, and only the VIP arc size and shape change them. color gives the tint an instrument
- * should take, or the caller's fallback when its style is off or VIP is not active.
+ * ordinary dashboards' track arcs: without VIP they draw the caller's arc as it is; with VIP the
+ * original style keeps the paint's colour and only the saved arc size and shape change it. color
+ * gives the tint an instrument should take, or the caller's fallback when its style is off or VIP
+ * is not active.
  */
 package com.brarifen.pro;
 
@@ -120,14 +121,15 @@ final class VipInstruments {
 
     /**
      * The classic and focus dashboards' track arc. Without VIP it is the plain arc; with VIP the
-     * saved gauge style, arc size and shape apply, and a coloured style keeps the view redrawing.
+     * saved gauge style, arc size and shape apply, and a coloured style keeps the view redrawing at
+     * the pace the system health level allows.
      */
     static void nativeArc(View view, Canvas canvas, RectF bounds, float start, float sweep,
                           boolean useCenter, Paint paint) {
         if (!instrumentArc(view.getContext(), canvas, bounds.left, bounds.top, bounds.right,
                 bounds.bottom, start, sweep, useCenter, paint)) return;
         if (!UnifiedSettings.prefs(view.getContext()).getBoolean("reduce_motion", false))
-            view.postInvalidateDelayed(50);
+            SettingsDashboardSnapshot.invalidate(view);
     }
 
     /**
