@@ -122,13 +122,30 @@ final class SettingsLanding {
                 View tab = find(main, host);
                 if (tab != null) tab.performClick();
             }
-            View view = find(main, target);
+            View found = find(main, target);
+            View view = found != null || section != 7 ? found : alertRow(activity, target);
             // Scrolling is posted so it runs after layout; before that getWidth and getHeight can
             // still be zero, which would give an empty rectangle.
             if (view != null) view.post(() -> view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true));
         } catch (Exception e) {
             Log.w("MyCarSettings", "Search result: " + target, e);
         }
+    }
+
+    /**
+     * The Alerts page shows the vehicle alerts summary, so the rows a search result names there
+     * are reached through the alerts sheet: the driving rows on its first tab, and the oil and
+     * personal reminders on its earlier reminders list, which opens over it.
+     */
+    private static View alertRow(Activity activity, String target) {
+        Maintenance258Ui.Sheet sheet = new Maintenance258Ui.Sheet(activity, Maintenance258.vehicle(activity));
+        boolean reminders = "oil_reminder".equals(target) || "personal_reminders_settings".equals(target);
+        if (!reminders) sheet.tab = 0;
+        sheet.show();
+        if (!reminders) return find(sheet.content, target);
+        sheet.more();
+        find(sheet.content, "maintenance_legacy").performClick();
+        return null;
     }
 
     /**
@@ -178,6 +195,14 @@ final class SettingsLanding {
 
     private static void audioSection(Activity activity, LinearLayout out) throws Exception {
         AudioSettingsTabs.add(activity, out);
+        // Section 6 opens here as the "shortcuts" group that target names: the phone app and the
+        // bottom bar shortcuts.
+        group(activity, out, "shortcuts", SECTIONS[6][0], SECTIONS[6][1], SECTIONS[6][2], SECTIONS[6][3], SECTIONS[6][4],
+                content -> {
+                    AudioSettingsTabs.addPhoneApp(activity, content);
+                    UnifiedSettings.action(activity, content, "dock_shortcuts", tr(activity, "اختصارات الشريط السفلي", "Bottom bar shortcuts"),
+                            "grid", tr(activity, "تعديل", "Edit"), () -> DockPreview.show(activity));
+                });
     }
 
     /**

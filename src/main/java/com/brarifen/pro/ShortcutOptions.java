@@ -18,8 +18,8 @@ final class ShortcutOptions {
   static void settings(Activity activity, LinearLayout panel) {
     View title = UnifiedSettings.text(activity,
         CarUi.tr(activity, "حجم الأيقونات", "Icon size"), 18, true);
-    // The tag marks this title view so it can be found in the panel by that value.
-    title.setTag("shortcut_icon_style_0");
+    // The description marks this title view, so a search result can find it in the panel.
+    title.setContentDescription("shortcut_icon_style_0");
     CarUi.add(panel, title);
     options(activity, panel, "shortcut_icon_size",
         new String[] {

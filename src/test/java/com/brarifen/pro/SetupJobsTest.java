@@ -1,0 +1,256 @@
+package com.brarifen.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+/** First-run setup, the settings scale and search, dock, phone and projection apps, permissions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class SetupJobsTest {
+    private Context app;
+    private SharedPreferences prefs;
+
+    @Before public void english() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
+        prefs.edit().putString("lang", "en").commit();
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View tap(Activity activity, String description) {
+        View view = find(activity.getWindow().getDecorView(), description);
+        view.performClick();
+        idle(200);
+        return view;
+    }
+
+    private static View dialog(String description) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description);
+    }
+
+    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    private void launcher(String pkg, String label, String action, String category) {
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        android.content.pm.ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        info.nonLocalizedLabel = info.applicationInfo.nonLocalizedLabel = label;
+        info.exported = true;
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Intent.ACTION_DIAL.equals(action)) filter.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test public void firstRunSetupEndsOnTheDashboard() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity dashboard = controller.get();
+        idle(1000);
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+        OnboardingActivity setup = Robolectric.buildActivity(OnboardingActivity.class, next).setup().get();
+        tap(setup, "setup_next");
+        tap(setup, "setup_next");
+        assertEquals("Enable precise location and GPS, or choose Skip to continue without them",
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        tap(setup, "setup_skip_location");
+        assertNotNull(find(setup.getWindow().getDecorView(), "setup_row_building_City"));
+        tap(setup, "setup_next");
+        assertNotNull(find(setup.getWindow().getDecorView(), "setup_vehicle_search"));
+        tap(setup, "setup_next");
+        assertNotNull(find(setup.getWindow().getDecorView(), "setup_ready_themes"));
+        tap(setup, "setup_finish");
+        assertTrue(prefs.getBoolean("setup_done", false));
+        assertTrue(setup.isFinishing());
+
+        controller.pause().resume();
+        idle(1000);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        assertTrue(((View) MapSupport.get(dashboard, "dash")).isAttachedToWindow());
+    }
+
+    @Test public void largerSettingsScaleRebuildsTheScreen() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        float density = settings.getResources().getDisplayMetrics().density;
+        UnifiedSettings.show(settings, 5);
+        tap(settings, "unified_appearance_menus");
+        dialog("unified_size_preset_2").performClick();
+        dialog("unified_appearance_save").performClick();
+        idle(200);
+        assertEquals(2, prefs.getInt("unified_appearance_preset", -1));
+        assertTrue(settings.isDestroyed());
+        assertEquals(density * 1.12f, controller.get().getResources().getDisplayMetrics().density, .01f);
+        // The saved sizes are cached for the whole process; the next test starts from the defaults.
+        prefs.edit().clear().commit();
+        AppearanceProfile.save(app, AppearanceProfile.read(app));
+    }
+
+    @Test public void searchResultsReachRowsOnTabsAndTheAlertsSheet() {
+        prefs.edit().putBoolean("setup_done", true).commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        ((EditText) find(root, "settings_search")).setText("Icon size");
+        tap(settings, "settings_result_shortcut_icon_style_0");
+        assertTrue(find(root, "shortcut_icon_style_0").isShown());
+
+        settings.onBackPressed();
+        ((EditText) find(root, "settings_search")).setText("Speed alert thresholds");
+        tap(settings, "settings_result_speed_alert_limits");
+        assertEquals(7, UnifiedSettings.tab(settings));
+        assertNotNull(dialog("speed_alert_limits"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        settings.onBackPressed();
+        ((EditText) find(root, "settings_search")).setText("Oil reminder");
+        tap(settings, "settings_result_oil_reminder");
+        dialog("oil_reminder").performClick();
+        assertNotNull(dialog("oil_service_panel"));
+    }
+
+    private RectF dockSlot(MainActivity dashboard, int id) throws Exception {
+        View dash = (View) MapSupport.get(dashboard, "dash");
+        dash.draw(new Canvas(Bitmap.createBitmap(dash.getWidth(), dash.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (Object hit : (List<?>) MapSupport.get(dash, "hits"))
+            for (java.lang.reflect.Field field : hit.getClass().getDeclaredFields())
+                if (field.getType() == RectF.class && (Integer) MapSupport.get(hit, "id") == id) {
+                    field.setAccessible(true);
+                    return (RectF) field.get(hit);
+                }
+        throw new AssertionError("no dock slot " + id);
+    }
+
+    private static void touch(View view, int action, RectF at, long down) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.centerX(), at.centerY(), 0));
+    }
+
+    @Test public void dockSlotTakesAnAppAndLaunchesIt() throws Exception {
+        prefs.edit().putBoolean("setup_done", true).commit();
+        launcher("com.example.music", "Music", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle(1000);
+        View dash = (View) MapSupport.get(dashboard, "dash");
+        RectF slot = dockSlot(dashboard, 11);
+        long down = SystemClock.uptimeMillis();
+        touch(dash, MotionEvent.ACTION_DOWN, slot, down);
+        idle(1000);
+        dialog("shortcut_pick_app").performClick();
+        dialog("shortcut_app_com.example.music").performClick();
+        touch(dash, MotionEvent.ACTION_UP, slot, down);
+        assertEquals("com.example.music", prefs.getString("dock_1", ""));
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(dashboard).clearNextStartedActivities();
+
+        down = SystemClock.uptimeMillis();
+        touch(dash, MotionEvent.ACTION_DOWN, slot, down);
+        touch(dash, MotionEvent.ACTION_UP, slot, down);
+        assertEquals(new ComponentName("com.example.music", "com.example.music.Main"),
+                shadowOf(dashboard).getNextStartedActivity().getComponent());
+    }
+
+    @Test public void phoneProjectionAndHomeAppsInSettings() throws Exception {
+        prefs.edit().putBoolean("setup_done", true).commit();
+        launcher("com.example.dialer", "Dialer", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
+        launcher("com.example.carplay", "CarPlay", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, "settings_tab_2");
+        tap(settings, "settings_group_shortcuts");
+        tap(settings, "phone_app");
+        labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Dialer").performClick();
+        assertEquals("com.example.dialer", prefs.getString("phone_package", ""));
+        AppDock.open(settings, 3);
+        Intent dial = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("com.example.dialer", dial.getComponent().getPackageName());
+
+        launcher("com.example.home", "Home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName device = new ComponentName("com.example.home", "com.example.home.Main");
+        app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY,
+                new ComponentName[]{device, new ComponentName(app, MainActivity.class)}, device);
+        UnifiedSettings.show(settings, 5);
+        tap(settings, "default_home");
+        assertEquals(device.flattenToString(), app.getSharedPreferences("mycar_home", 0).getString("previous_home", ""));
+        assertEquals("android.settings.HOME_SETTINGS", shadowOf(settings).getNextStartedActivity().getAction());
+        tap(settings, "projection_select");
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("com.example.carplay/com.example.carplay.Main", prefs.getString("projection_app_component", ""));
+        assertNotNull(labelled(find(settings.getWindow().getDecorView(), "projection_select"), "CarPlay"));
+    }
+
+    private static View labelled(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test public void permissionsPageAsksThenShowsTheGrant() {
+        prefs.edit().putBoolean("setup_done", true).commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        ((EditText) find(root, "settings_search")).setText("Permissions");
+        tap(settings, "settings_result_settings_group_permissions");
+        TextView audio = (TextView) find(root, "permission_status_2");
+        assertEquals("Allow", audio.getText().toString());
+        audio.performClick();
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        audio.onWindowFocusChanged(true);
+        assertEquals("Allowed", audio.getText().toString());
+        audio.performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+        find(root, "permission_status_4").performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+    }
+}
