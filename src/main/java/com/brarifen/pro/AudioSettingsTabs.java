@@ -63,6 +63,7 @@ final class AudioSettingsTabs {
         final LinearLayout[] pages = {player, sources, CarUi.column(activity)};
         pages[2].setContentDescription("audio_page_downloads");
         ContentUi.settings(activity, pages[2]);
+        StorageManagerUi.attach(activity, pages[2]);
         final LinearLayout tabs = CarUi.column(activity);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setBaselineAligned(false);

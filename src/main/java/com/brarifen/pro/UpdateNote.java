@@ -44,8 +44,9 @@ final class UpdateNote {
   private UpdateNote() {}
 
   static void afterDashboardFocus(Activity activity) {
-    // Only starts FreezeDiagnostics for the given activity.
+    // Starts FreezeDiagnostics for the given activity and offers the release's what's new.
     FreezeDiagnostics.start(activity);
+    ReleaseWelcome.schedule(activity);
   }
 
   private static void showFromFocus(Activity activity) {

@@ -110,7 +110,7 @@ public class LogicTest {
     public void updateCheckRecordsThePublishedReleaseAndComparesItWithTheInstalledOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String hash = "ab".repeat(32);
-        assertEquals("1.0", ReleaseUpdates.installed(context));
+        assertEquals("1.0.0", ReleaseUpdates.installed(context));
         ReleaseUpdates.record(context, releases("1.10", hash));
         assertTrue(ReleaseUpdates.newer(context));
         assertTrue(ReleaseUpdates.state(context).getLong("checked", 0) > 0);

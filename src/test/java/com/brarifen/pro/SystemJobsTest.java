@@ -1,0 +1,271 @@
+package com.brarifen.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.database.Cursor;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Wi-Fi and Bluetooth controls, the VIP lock, updates and app storage, as a user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class SystemJobsTest {
+    private Context app;
+    private SharedPreferences prefs;
+
+    @Before public void english() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
+        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static View find(View view, String wanted) {
+        if (wanted.equals(String.valueOf(view.getContentDescription())) || wanted.equals(view.getTag())
+                || view instanceof TextView && wanted.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), wanted);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    private static void press(View dash, float x, float y, long hold) throws InterruptedException {
+        long time = SystemClock.uptimeMillis();
+        dash.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold > 0) Thread.sleep(hold);
+        dash.dispatchTouchEvent(MotionEvent.obtain(time, time + hold, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private SettingsActivity settings(int section) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("settings_section", section)).setup().get();
+        idle();
+        return settings;
+    }
+
+    /** J22: the header's Wi-Fi button; a long press opens the connectivity dialog. */
+    @Test public void wifiAndBluetoothQuickControls() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Drawing the dashboard lays out its touch targets, as on screen.
+        main.dash.draw(new Canvas(Bitmap.createBitmap(main.dash.getWidth(), main.dash.getHeight(), Bitmap.Config.ARGB_8888)));
+        press(main.dash, 640, 300, 0);  // the first touch ends the logo motion
+        // Header slot 1 is Wi-Fi (66..114, 10..58 at this size): a short tap opens the system panel.
+        press(main.dash, 90, 34, 0);
+        assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(main).getNextStartedActivity().getAction());
+        press(main.dash, 90, 34, 600);
+        View root = dialog();
+        assertNotNull(find(root, "البلوتوث مغلق حالياً"));
+        assertNotNull(find(root, "الواي فاي متصل ومفعّل (للخرائط والطقس والراديو)"));
+        // Bluetooth with its permission granted asks the system to switch the adapter on.
+        shadowOf(main).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        find(root, "تفعيل البلوتوث").performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+        // Reopened after the radios changed, the rows follow the system managers.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        ShadowDialog.getLatestDialog().dismiss();
+        press(main.dash, 90, 34, 600);
+        root = dialog();
+        assertNotNull(find(root, "مفعّل ✓"));
+        find(root, "تفعيل الواي فاي").performClick();
+        assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(main).getNextStartedActivity().getAction());
+        ((View) find(root, "تلقائي: مفعّل ✓").getParent()).performClick();
+        assertFalse(prefs.getBoolean("auto_wifi", true));
+    }
+
+    /** J23: activation from the settings card is refused and the VIP designs stay locked. */
+    @Test public void vipStaysLockedWhenActivationIsRefused() throws Exception {
+        SettingsActivity settings = settings(5);
+        View page = settings.getWindow().getDecorView();
+        assertNotNull(find(page, "vip_status_free"));
+        find(page, "vip_edition_activate").performClick();
+        View sheet = dialog();
+        EditText key = first(sheet, EditText.class);
+        Button submit = first(sheet, Button.class);
+        key.setText("12345");
+        submit.performClick();
+        assertNotNull(find(sheet, "صيغة المفتاح غير صحيحة. تحقق من الحروف والأرقام"));
+        key.setText("ABCDE-FGH23");
+        submit.performClick();
+        await(submit::isEnabled);
+        // The service cannot be reached here: the attempt ends in the connection message.
+        assertNotNull(find(sheet, "تعذر الاتصال بخدمة التفعيل. حاول مجددًا"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(CarLicense.active(settings));
+        assertNotNull(find(page, "vip_status_free"));
+        // Its host has no fixed-address way round: without DNS the request fails.
+        try {
+            LibraryConnection.redeem(new byte[0], "redeem");
+            throw new AssertionError("reached the licence service");
+        } catch (IOException expected) { }
+
+        // A locked VIP player design opens the activation sheet instead of being chosen.
+        SettingsActivity audio = settings(2);
+        Dialog before = ShadowDialog.getLatestDialog();
+        find(audio.getWindow().getDecorView(), "player_design_" + PlayerVip.IDS[0]).performClick();
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertNotNull(find(dialog(), "Activate MyCar VIP"));
+        assertFalse(prefs.contains("vip_player_design"));
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** J24: a published release shows its notes; its download fails here; the provider serves an APK. */
+    @Test public void updateDetailsDownloadAndInstall() throws Exception {
+        ReleaseUpdates.record(app, new JSONObject().put("latest", "1.2.0").put("releases", new JSONArray()
+                .put(new JSONObject().put("version", "1.2.0").put("url", "/downloads/MyCar-1.2.0.apk")
+                        .put("bytes", 6).put("sha256", "ab".repeat(32)).put("highlights", new JSONArray()
+                                .put(new JSONObject().put("title", "تشغيل أسرع").put("titleEn", "Faster start"))))));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("mycar_updates", true)).setup().get();
+        idle();
+        View page = settings.getWindow().getDecorView();
+        assertEquals("Published version  1.2.0", ((TextView) find(page, "updates_published")).getText().toString());
+        TextView state = (TextView) find(page, "updates_state");
+        assertTrue(state.getText().toString().startsWith("New update available · 1.2.0"));
+        state.performClick();
+        assertNotNull(find(dialog(), "Faster start"));
+        find(dialog(), "Download update").performClick();
+        await(() -> state.getText().toString().startsWith("Could not complete the update"));
+
+        File apk = new File(app.getCacheDir(), "MyCar-1.2.0.apk");
+        try (FileOutputStream output = new FileOutputStream(apk)) { output.write("PK-apk".getBytes()); }
+        // Without the install permission the user is sent to allow it first.
+        assertFalse(UpdateDownload.install(settings, apk));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(settings).getNextStartedActivity().getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(UpdateDownload.install(settings, apk));
+        Intent view = shadowOf(settings).getNextStartedActivity();
+        assertEquals(UpdateApkProvider.MIME, view.getType());
+        // The installer finds the downloaded file through the provider's authority.
+        try (Cursor file = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("MyCar-1.2.0.apk", file.getString(0));
+            assertEquals(6, file.getLong(1));
+        }
+        try {
+            app.getContentResolver().query(Uri.parse("content://com.brarifen.pro.updates/notes.apk"), null, null, null, null);
+            throw new AssertionError("served a file that is no update");
+        } catch (IllegalArgumentException expected) { }
+    }
+
+    /** J24: the dashboard offers what's new once per installed version. */
+    @Test public void whatsNewOncePerVersion() {
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        dashboard.windowFocusChanged(true);
+        idle();
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(note.isShowing());
+        find(dialog(), "Done").performClick();
+        assertFalse(note.isShowing());
+        dashboard.windowFocusChanged(false).windowFocusChanged(true);
+        idle();
+        assertSame(note, ShadowDialog.getLatestDialog());
+    }
+
+    /** J27: the downloads page's storage card opens the saved-files manager. */
+    @Test public void storageCardManagesSavedFiles() throws Exception {
+        File quran = new File(app.getFilesDir(), "saved-music/quran");
+        assertTrue(quran.mkdirs());
+        try (FileOutputStream output = new FileOutputStream(new File(quran, "12.mp3"))) { output.write(new byte[3000]); }
+        try (FileOutputStream output = new FileOutputStream(new File(quran, "13.part"))) { output.write(new byte[2000]); }
+        ShadowStatFs.registerStats(app.getFilesDir(), 1_000_000, 250_000, 250_000);
+        SettingsActivity settings = settings(2);
+        View page = settings.getWindow().getDecorView();
+        find(page, "audio_tab_downloads").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNotNull(find(page, "1.02"));  // GB free: 250,000 blocks of 4 KiB
+        find(page, "manage_downloads").performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(find(dialog(), "Clean incomplete downloads · 2.00 kB"));
+        assertNotNull(find(dialog(), "Delete saved files · 3.00 kB"));
+    }
+
+    /** J27: cleanup removes old installers and broken downloads, keeps a newer release and other files. */
+    @Test public void cleanupKeepsWhatIsStillNeeded() throws Exception {
+        long stale = System.currentTimeMillis() - 2 * DownloadCleanup.STALE_MILLIS;
+        String[] names = {"MyCar-0.9.0.apk", "MyCar-1.3.0.apk.part", "MyCar-2.0.0.apk", "notes.txt"};
+        for (String name : names) {
+            File file = new File(app.getCacheDir(), name);
+            try (FileOutputStream output = new FileOutputStream(file)) { output.write(new byte[1000]); }
+            assertTrue(file.setLastModified(stale));
+        }
+        SettingsActivity settings = settings(5);
+        find(settings.getWindow().getDecorView(), "asset_files").performClick();
+        find(dialog(), "asset_files_clean").performClick();
+        await(() -> find(dialog(), "download_cleanup_clean").isEnabled());
+        View cleanup = dialog();
+        assertEquals("1,000 B", ((TextView) find(cleanup, "download_cleanup_size_installers")).getText().toString());
+        find(cleanup, "download_cleanup_clean").performClick();
+        find(dialog(), "download_cleanup_confirm").performClick();
+        await(() -> ((TextView) find(cleanup, "download_cleanup_result")).getText().toString().startsWith("Freed"));
+        assertFalse(new File(app.getCacheDir(), names[0]).exists());
+        assertFalse(new File(app.getCacheDir(), names[1]).exists());
+        assertTrue(new File(app.getCacheDir(), names[2]).exists());
+        assertTrue(new File(app.getCacheDir(), names[3]).exists());
+    }
+}
