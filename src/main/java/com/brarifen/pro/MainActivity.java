@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity implements LocationListener {
     // ===== المدينة الحالية =====
     Data.City activeCity() {
         if ("custom".equals(cityPref)) {
-            return new Data.City("custom", Prefs.s(this, "city_custom_name", "الرياض"), Prefs.f(this, "city_custom_lat", 24.7136f), Prefs.f(this, "city_custom_lon", 46.6753f), Prefs.s(this, "city_custom_tz", "Asia/Riyadh"));
+            return new Data.City("custom", Prefs.s(this, "city_custom_name", "الرياض"), Double.parseDouble(Prefs.s(this, "city_custom_lat", "24.7136")), Double.parseDouble(Prefs.s(this, "city_custom_lon", "46.6753")), Prefs.s(this, "city_custom_tz", "Asia/Riyadh"));
         }
         if ("auto".equals(cityPref)) return new Data.City("auto", Net.localizeCityName(autoCityName, autoLat, autoLon), autoLat, autoLon, autoTz);
         return Data.cityById(cityPref);

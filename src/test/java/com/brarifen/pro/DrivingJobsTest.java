@@ -1,0 +1,251 @@
+package com.brarifen.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+/** Driving jobs as a driver meets them: GPS speed, alerts, road limits, city and map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class DrivingJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
+    private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+
+    @Before public void driverReady() {
+        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        // The alert limits are process state; another test's choice must not carry over.
+        DriveAlerts.reloadLimits(app);
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    private static String text(View root, String description) {
+        return ((TextView) find(root, description)).getText().toString();
+    }
+
+    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    private void tap(View root, String description) {
+        find(root, description).performClick();
+        idle(0);
+    }
+
+    /** A GPS fix as the receiver gives it, heading north at the given speed. */
+    private static Location fix(double lat, float metresPerSecond) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(46.67); l.setSpeed(metresPerSecond); l.setAccuracy(5); l.setBearing(1);
+        l.setTime(1_700_000_000_000L + SystemClock.elapsedRealtime());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    /** One second of driving: a fix through the location manager, then the dashboard's frames. */
+    private static void drive(Activity activity, double lat, float metresPerSecond) {
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix(lat, metresPerSecond));
+        for (int frame = 0; frame < 63; frame++) {
+            idle(16);
+            if (activity instanceof MainActivity) ((MainActivity) activity).dash.draw(FRAME);
+        }
+    }
+
+    private MainActivity dashboard() { return Robolectric.buildActivity(MainActivity.class).setup().visible().get(); }
+
+    private SettingsActivity settings(int section) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        tap(settings.getWindow().getDecorView(), "settings_tab_" + section);
+        return settings;
+    }
+
+    @Test public void gpsSpeedSourceTestAndCalibrationReachTheDashboard() {
+        SettingsActivity settings = settings(3);
+        View page = settings.getWindow().getDecorView();
+        tap(page, "speed_source_row");
+        tap(dialog(), "speed_source_2");
+        assertEquals(DrivingSpeed.GPS, DrivingSpeed.source(settings));
+        tap(dialog(), "speed_source_done");
+
+        tap(page, "location_diagnostics");
+        View test = dialog();
+        tap(test, "gps_test_start");
+        drive(settings, 24.7000, 25f);
+        drive(settings, 24.7002, 25f);
+        assertEquals("GPS connected", text(test, "gps_test_status"));
+        assertEquals("\u206690.0\u2069 km/h", text(test, "gps_test_raw_speed"));
+        tap(test, "gps_balance_plus");
+        tap(test, "gps_balance_plus");
+        assertEquals("\u206692.0\u2069 km/h", text(test, "gps_test_calibrated_speed"));
+
+        MainActivity dash = dashboard();
+        for (int second = 0; second < 4; second++) drive(dash, 24.7 + second * 0.0002, 25f);
+        assertEquals(92f, dash.dispKmh, 0.01f);
+        assertEquals("92", HereBridge.speedText(dash.dash, Math.round(dash.dispKmh)));
+    }
+
+    @Test public void speedAlertFiresAboveTheChosenLimit() {
+        View alerts = settings(7).getWindow().getDecorView();
+        tap(alerts, "maintenance_open");
+        if (find(dialog(), "speed_limit_80") == null) tap(dialog(), "maintenance_tab_0");
+        tap(dialog(), "speed_limit_80");
+
+        MainActivity dash = dashboard();
+        drive(dash, 24.7000, 20f);
+        drive(dash, 24.7002, 20f);
+        assertTrue(DriveAlerts.notice == null || !"Selected speed limit exceeded".equals(DriveAlerts.notice.title));
+        drive(dash, 24.7004, 25f);
+        drive(dash, 24.7006, 25f);
+        assertEquals("Selected speed limit exceeded", DriveAlerts.notice.title);
+        assertEquals("Limit 80 km/h", DriveAlerts.notice.detail);
+    }
+
+    @Test public void roadMonitorServiceLooksUpTheLimitAndTheDashboardAnnouncesIt() throws Exception {
+        prefs.edit().putBoolean("road_background", true).commit();
+        AlertDelivery.set(app, AlertDelivery.ROAD, AlertDelivery.VISUAL);
+        MainActivity dash = dashboard();
+        idle(700);
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!RoadMonitorService.class.getName().equals(started.getComponent().getClassName()));
+        ServiceController<RoadMonitorService> service =
+                Robolectric.buildService(RoadMonitorService.class, started).create().startCommand(0, 1);
+        Field transport = RoadMonitorService.class.getDeclaredField("roadWeb");
+        transport.setAccessible(true);
+        WebView page = (WebView) transport.get(service.get());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("function requestRoads"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://mycar.invalid/road-monitor/");
+        // The service spaces its road requests 30 s apart, counted from the device's start.
+        idle(31_000);
+
+        drive(dash, 24.70000, 25f);
+        assertEquals("requestRoads(1,24.7000000,46.6700000)", shadowOf(page).getLastEvaluatedJavascript());
+        Object bridge = shadowOf(page).getJavascriptInterface("RoadBridge");
+        bridge.getClass().getMethod("result", int.class, String.class).invoke(bridge, 1,
+                "{\"elements\":[{\"type\":\"way\",\"tags\":{\"highway\":\"primary\",\"name\":\"King Fahd Road\","
+                + "\"maxspeed\":\"80\"},\"geometry\":[{\"lat\":24.695,\"lon\":46.67},{\"lat\":24.72,\"lon\":46.67}]}]}");
+        for (int wait = 0; wait < 50 && RoadMonitorService.latest.limit < 0; wait++) {
+            Thread.sleep(20);
+            drive(dash, 24.70005 + wait * 0.00005, 25f);
+        }
+        drive(dash, 24.7004, 25f);
+        assertEquals(80, dash.limitKmh);
+        assertEquals("King Fahd Road", dash.currentRoadName);
+        assertTrue(RoadLimitDisplay.visible(dash.dash));
+        assertEquals("Road limit 80 km/h", DriveAlerts.notice.title);
+        assertEquals("King Fahd Road", DriveAlerts.notice.detail);
+        service.destroy();
+    }
+
+    /** Lets background lookups finish and their results reach the main thread. */
+    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    @Test public void automaticCityFollowsTheCarAndThePickerFixesAnotherOne() throws Exception {
+        MainActivity dash = dashboard();
+        drive(dash, 24.7136, 10f);
+        settle(() -> "Riyadh".equals(dash.autoCityName));
+        assertEquals("Riyadh", dash.autoCityName);
+
+        View page = settings(3).getWindow().getDecorView();
+        tap(page, "location_source_1");
+        View picker = dialog();
+        ((EditText) find(picker, "city_query")).setText("Jeddah");
+        ListView cities = (ListView) find(picker, "city_results");
+        settle(() -> cities.getAdapter().getCount() > 1);
+        cities.performItemClick(null, 1, 1);
+        assertEquals("custom", prefs.getString("city", "auto"));
+        // The dashboard reads the chosen city back when it starts again.
+        MainActivity again = dashboard();
+        assertEquals("Jeddah", again.cityName());
+        assertEquals(21.4858, again.activeCity().lat, 1e-4);
+    }
+
+    @Test public void mapTapFindsAPlaceTheMapsAppNavigatesToAndARouteIsDrawn() throws Exception {
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Navigate");
+        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        info.exported = true;
+        info.nonLocalizedLabel = "Maps";
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        MainActivity dash = dashboard();
+        drive(dash, 24.7000, 10f);
+        dash.showDestinationDialog();
+        ListView results = (ListView) find(dialog(), "place_search_results");
+        assertNotNull(results);
+        // The place service is outside; its answer is handed to the dialog as its worker does.
+        Field open = PlaceSearchDialog.class.getDeclaredField("open"), rows = PlaceSearchDialog.class.getDeclaredField("rows");
+        open.setAccessible(true);
+        rows.setAccessible(true);
+        Object search = ((java.util.Map<?, ?>) open.get(null)).get(dash);
+        ((List<PlaceSearchData.Place>) rows.get(search)).add(
+                new PlaceSearchData.Place("Kingdom Centre", "Olaya", "", 24.7500, 46.7000));
+        results.getAdapter().getView(0, null, results).performClick();
+        Intent navigation = shadowOf(dash).getNextStartedActivity();
+        assertEquals("com.example.maps", navigation.getPackage());
+        assertEquals("geo:24.7500000,46.7000000?q=24.7500000,46.7000000(Kingdom%20Centre)", navigation.getDataString());
+
+        Net.RouteData route = new Net.RouteData();
+        route.destName = "Kingdom Centre";
+        route.points.add(new double[]{24.7000, 46.6700});
+        route.points.add(new double[]{24.7500, 46.7000});
+        route.destLat = 24.75; route.destLon = 46.70; route.distanceKm = 6.2; route.durationMin = 9;
+        MapSupport.applyRoute(dash, route, null);
+        assertEquals(route, dash.activeRoute);
+        assertEquals(6.2, dash.remainKm, 1e-9);
+        assertEquals(9, dash.remainMin);
+    }
+}
