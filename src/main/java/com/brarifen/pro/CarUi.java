@@ -92,7 +92,7 @@ final class CarUi {
 
     /**
      * Text in the palette's TEXT colour, size in sp; bold uses the bold face, otherwise the normal
-     * one. Start-aligned, so it follows the column's direction.
+     * one. Alignment follows the gravity the caller sets, starting at the column's direction.
      */
     static TextView text(Context context, CharSequence value, float size, boolean bold) {
         TextView view = new TextView(context);
@@ -100,7 +100,6 @@ final class CarUi {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         view.setTextColor(color("TEXT", 0xFFFFFFFF));
         view.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        view.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         view.setLineSpacing(0f, 1.1f);
         return view;
     }
