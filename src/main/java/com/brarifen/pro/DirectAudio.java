@@ -4,7 +4,8 @@
  * picks as USB tracks) and result hands the picked documents to AudioCenter, which keeps them
  * under audio_selected_v2. saved lists those picks together with the files added through Radio
  * (custom_audio_files, "title|uri" rows). clean drops library entries that can no longer be
- * opened: local files that are gone and picked documents whose read permission was lost.
+ * opened: local files that are gone, and content outside MediaStore (picked documents) whose read
+ * permission was not kept.
  */
 package com.brarifen.pro;
 
@@ -14,7 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
-import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -93,7 +94,8 @@ final class DirectAudio {
             Uri uri = Uri.parse(item.path);
             if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
                 if (!new File(uri.getScheme() == null ? item.path : uri.getPath()).isFile()) continue;
-            } else if (DocumentsContract.isDocumentUri(context, uri) && !permitted.contains(item.path)) continue;
+            } else if ("content".equals(uri.getScheme()) && !MediaStore.AUTHORITY.equals(uri.getAuthority())
+                    && !permitted.contains(item.path)) continue;
             cleaned.add(item);
         }
         return cleaned;
