@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,19 @@ public class MediaTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Activity activity;
 
-    @Before public void english() {
+    @Before public void english() throws Exception {
+        // The shared Radio and library state outlive a test's application and main looper (a scan
+        // whose answer was dropped stays "scanning"); each test starts afresh.
+        java.lang.reflect.Field shared = Radio.class.getDeclaredField("I");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        AudioCenter.scanning = false;
         AudioCenter.prefs(context).edit().putString("lang", "en").commit();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After public void stop() {
+        Radio.get(context).stop();
     }
 
     /** Runs the main looper until done holds; the engine and the library scan answer from other threads. */
