@@ -53,8 +53,9 @@ public class DrivingJobsTest {
         prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        // The alert limits are process state; another test's choice must not carry over.
+        // Alert limits and the last GPS fix are process state; another test's must not carry over.
         DriveAlerts.reloadLimits(app);
+        LocationState.gps = null;
     }
 
     private static View find(View view, String description) {
