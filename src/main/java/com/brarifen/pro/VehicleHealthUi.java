@@ -109,6 +109,7 @@ final class VehicleHealthUi {
     }
 
     private void faults(ObdSession session) {
+        ObdDescriptions.load(activity);
         if (!session.codesValid && session.codes.isEmpty()) note(tr("لم تُقرأ الأعطال بعد",
                 "Fault codes have not been read yet"));
         else if (session.codes.isEmpty()) note(tr("لا توجد أكواد أعطال", "No fault codes"));
