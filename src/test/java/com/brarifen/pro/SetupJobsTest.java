@@ -73,6 +73,14 @@ public class SetupJobsTest {
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description);
     }
 
+    /** Lets work the app hands to its own threads (asset reads, image decoding) finish. */
+    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private void launcher(String pkg, String label, String action, String category) {
@@ -99,11 +107,23 @@ public class SetupJobsTest {
         assertEquals("Enable precise location and GPS, or choose Skip to continue without them",
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         tap(setup, "setup_skip_location");
-        assertNotNull(find(setup.getWindow().getDecorView(), "setup_row_building_City"));
+        tap(setup, "setup_row_building_City");
+        android.widget.ListView cities = (android.widget.ListView) dialog("city_results");
+        settle(() -> cities.getAdapter().getCount() > 1);
+        cities.performItemClick(null, 1, 1);
+        assertEquals("Riyadh", prefs.getString("city_custom_name", ""));
         tap(setup, "setup_next");
-        assertNotNull(find(setup.getWindow().getDecorView(), "setup_vehicle_search"));
+        tap(setup, "setup_row_car_Brand");
+        dialog("Toyota").performClick();
+        dialog("vehicle_model_camry_2023").performClick();
+        settle(() -> dialog("vehicle_paint_apply") != null && dialog("vehicle_paint_apply").isEnabled());
+        dialog("vehicle_paint_apply").performClick();
+        idle(200);
+        assertEquals("toyota", prefs.getString("brand", ""));
+        assertNotNull(labelled(find(setup.getWindow().getDecorView(), "setup_row_car_Brand"), "Toyota"));
         tap(setup, "setup_next");
-        assertNotNull(find(setup.getWindow().getDecorView(), "setup_ready_themes"));
+        settle(() -> find(setup.getWindow().getDecorView(), "setup_theme_emerald").isSelected());
+        assertTrue(find(setup.getWindow().getDecorView(), "setup_theme_emerald").isSelected());
         tap(setup, "setup_finish");
         assertTrue(prefs.getBoolean("setup_done", false));
         assertTrue(setup.isFinishing());
