@@ -497,10 +497,11 @@ public final class AudioCenter {
         scanning = true;
         Context app = context.getApplicationContext();
         IO.execute(() -> {
-            // Saved picks and device files are gathered and cleaned on the IO thread. The shared
-            // library is touched only in the posted block.
+            // Saved picks, device files and removable volumes are gathered and cleaned on the IO
+            // thread. The shared library is touched only in the posted block.
             List<RadioSupport.AudioItem> found = saved(app);
             found.addAll(UsbAutoLibrary.deviceFiles(app));
+            found.addAll(UsbAutoLibrary.discover(app));
             List<RadioSupport.AudioItem> cleaned = AudioLibrary.clean(app, found);
             UI.post(() -> {
                 library.clear();

@@ -1,7 +1,7 @@
 /*
  * Builds the settings rows for the head-unit FM radio and the picker that chooses which app plays
  * it. The Open row first tries to launch the saved app. If that fails, it shows a hint and falls
- * back to the picker. The picker filters the BluetoothAudio candidates by text, then saves or
+ * back to the picker. The picker filters the launcher's app candidates by text, then saves or
  * clears a flattened component under KEY and refreshes the settings screen.
  */
 package com.brarifen.pro;
@@ -43,8 +43,8 @@ final class CarFm {
             UnifiedSettings.refresh(activity);
         };
         boolean found = false;
-        for (Map.Entry<ComponentName, String> entry : BluetoothAudio.candidates(
-                activity, false).entrySet()) {
+        for (Map.Entry<ComponentName, String> entry : FactoryBluetooth.manual(
+                activity).entrySet()) {
             ComponentName component = entry.getKey();
             // The short component name and label are lowercased with Locale.ROOT, so a label like
             // "FMPlayer" becomes "fmplayer" and matches "fm".

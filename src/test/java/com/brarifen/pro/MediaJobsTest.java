@@ -1,0 +1,320 @@
+package com.brarifen.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+/** Radio regions and skips, the car FM app, USB music, other apps' sessions, phone audio and the player strip. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaJobsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = AudioCenter.prefs(app);
+
+    /** Clears a static that outlives a test's application (a shared player, a receiver registered once). */
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Before public void english() throws Exception {
+        forget(Radio.class, "I", null);
+        forget(UsbAutoLibrary.class, "app", null);
+        forget(PhoneAudioConnection.class, "installed", false);
+        AudioCenter.scanning = false;
+        AudioCenter.sampledAt = 0L;
+        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
+    }
+
+    @After public void stop() {
+        Radio.get(app).stop();
+        ExternalAudio.clearForSourceMode();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static Bitmap screen(MainActivity dashboard) {
+        View root = dashboard.getWindow().getDecorView();
+        dashboard.dash.invalidate();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
+    /** Taps the dashboard's touch target with this id, as drawn in the last frame. */
+    private static void tap(MainActivity dashboard, int id) throws Exception {
+        screen(dashboard);
+        Field hits = DashView.class.getDeclaredField("hits");
+        hits.setAccessible(true);
+        RectF target = null;
+        for (Object hit : (List<?>) hits.get(dashboard.dash))
+            if (AudioCenter.number(hit, "id") == id) target = (RectF) AudioCenter.get(hit, "rect");
+        long t = SystemClock.uptimeMillis();
+        dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
+        dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
+        idle();
+    }
+
+    @Test public void aRegionChosenInTheRadioPickerListsThatCountrysStations() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaChoices.open(activity, true);
+        View picker = dialog();
+        ListView stations = (ListView) find(picker, "media_choices_list");
+        int before = stations.getAdapter().getCount();
+        find(picker, "radio_region_selector").performClick();
+        find(dialog(), "radio_region_AE").performClick();
+        idle();
+        assertEquals("AE", prefs.getString("radio_list_region", ""));
+        assertTrue(stations.getAdapter().getCount() > 0);
+        assertNotEquals(before, stations.getAdapter().getCount());
+        for (int i = 0; i < stations.getAdapter().getCount(); i++)
+            assertEquals("AE", RegionalRadio.country(AudioCenter.str(AudioCenter.get(stations.getAdapter().getItem(i), "key"))));
+        assertTrue(((TextView) find(picker, "radio_region_selector")).getText().toString().contains("United Arab Emirates"));
+    }
+
+    @Test public void theStripsNextAndPreviousStepThroughTheRegionsStations() throws Exception {
+        prefs.edit().putString("radio_list_region", "SA").commit();
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Radio radio = Radio.get(app);
+        int first = RadioProgramming.initialIndex(RadioProgramming.stations(), 0);
+        radio.play(first);
+        await(() -> radio.state == Radio.PLAYING);
+        tap(dashboard, 6);
+        int next = prefs.getInt("station", -1);
+        assertEquals(RadioProgramming.relativeIndex(RadioProgramming.stations(), first, 1), next);
+        assertEquals("SA", RegionalRadio.country(RadioProgramming.stations().get(next).url));
+        await(() -> radio.state == Radio.PLAYING);
+        tap(dashboard, 4);
+        assertEquals(first, prefs.getInt("station", -1));
+    }
+
+    @Test public void theHeadUnitsFmAppIsChosenOnceThenOpens() throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName fm = new ComponentName("com.example.tuner", "com.example.tuner.Main");
+        ActivityInfo info = pm.addActivityIfNotPresent(fm);
+        info.nonLocalizedLabel = "FM Radio";
+        info.exported = true;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(fm, launcher);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        find(root, "settings_tab_2").performClick();
+        idle();
+        find(root, "vehicle_fm_open").performClick();
+        assertEquals("Select the head unit's FM app", ShadowToast.getTextOfLatestToast());
+        View picker = dialog();
+        ArrayList<View> found = new ArrayList<>();
+        picker.findViewsWithText(found, "FM Radio", View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        assertEquals(fm.flattenToString(), prefs.getString("vehicle_fm_component", ""));
+        Radio radio = Radio.get(app);
+        radio.play(0);
+        find(settings.getWindow().getDecorView(), "vehicle_fm_open").performClick();
+        assertEquals(fm, shadowOf(settings).getNextStartedActivity().getComponent());
+        assertEquals(Radio.IDLE, radio.state);
+    }
+
+    @Test public void musicOnAMountedUsbStickIsListedPlayedAndResumed() throws Exception {
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> AudioCenter.loaded && !AudioCenter.scanning);
+        File stick = new File(app.getFilesDir().getParentFile(), "ABCD-1234");
+        File song = new File(stick, "Music/Road/Desert.mp3");
+        song.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(song)) { out.write(new byte[8192]); }
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("public:8,1", stick, "USB drive", Process.myUserHandle(), "mounted")
+                        .setIsPrimary(false).setIsRemovable(true).setFsUuid("ABCD-1234").build());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
+        // The stick is indexed and becomes the source.
+        await(() -> "local_files".equals(AudioCenter.source(app)));
+        Radio radio = Radio.get(app);
+        assertEquals(song.getAbsolutePath(), radio.currentLocalTrack().uriOrPath);
+        // The library's USB tab lists the stick's song.
+        MediaChoices.open(dashboard, false);
+        AudioCenter.Session library = AudioCenter.session.get();
+        library.tabs[1].performClick();
+        assertEquals("Desert.mp3", library.items.getAdapter().getItem(0));
+        library.items.performItemClick(null, 0, 0);
+        await(() -> radio.state == Radio.PLAYING);
+        assertEquals(song.getAbsolutePath(), LibraryPlayback.activePath());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42));
+        int heard = AudioCenter.player(radio).getCurrentPosition();
+        assertTrue(heard >= 40_000);
+        radio.stop();
+        radio.playLocal(prefs.getInt("local_index", -1));
+        await(() -> radio.state == Radio.PLAYING);
+        assertTrue(AudioCenter.player(radio).getCurrentPosition() >= heard);
+    }
+
+    /**
+     * Another app's playing session, as the session manager hands it to the listener. Its token
+     * carries a stand-in session binder that writes each transport call to sent.
+     */
+    private static MediaController session(String pkg, String title, long actions, List<String> sent) throws Exception {
+        Class<?> type = Class.forName("android.media.session.ISessionController");
+        Binder binder = new Binder();
+        Object controls = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("asBinder")) return binder;
+            if (method.getDeclaringClass() == Object.class) return method.invoke(binder, args);
+            sent.add(method.getName());
+            Class<?> result = method.getReturnType();
+            return result == boolean.class ? (Object) false : result == long.class ? (Object) 0L : result == int.class ? (Object) 0 : null;
+        });
+        Constructor<MediaSession.Token> token =
+                MediaSession.Token.class.getDeclaredConstructor(int.class, type);
+        token.setAccessible(true);
+        MediaController session = new MediaController(
+                RuntimeEnvironment.getApplication(), token.newInstance(10123, controls));
+        shadowOf(session).setPackageName(pkg);
+        shadowOf(session).setPlaybackState(new PlaybackState.Builder()
+                .setState(PlaybackState.STATE_PLAYING, 0, 1f).setActions(actions).build());
+        shadowOf(session).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(MediaSessionManager.class)).addController(session);
+        return session;
+    }
+
+    @Test public void anotherAppsSessionIsShownOnTheStripAndObeysItsButtons() throws Exception {
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> sent = new ArrayList<>();
+        session("com.example.podcasts", "Episode 12", PlaybackState.ACTION_PAUSE
+                | PlaybackState.ACTION_SKIP_TO_NEXT, sent);
+        ExternalAudio listener = Robolectric.buildService(ExternalAudio.class).create().get();
+        listener.onListenerConnected();
+        idle();
+        assertTrue(ExternalAudio.active());
+        assertEquals("Episode 12", ExternalAudio.playerTitle(app));
+        tap(dashboard, 64);
+        tap(dashboard, 63);
+        idle();
+        assertEquals(Arrays.asList("next", "pause"), sent.subList(sent.size() - 2, sent.size()));
+        listener.onDestroy();
+    }
+
+    @Test public void aPhoneStreamingOverBluetoothPausesTheRadioUntilItLeaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, "android.permission.BLUETOOTH_PRIVILEGED");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Radio radio = Radio.get(app);
+        radio.play(0);
+        await(() -> radio.state == Radio.PLAYING);
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        Intent streaming = new Intent("android.bluetooth.a2dp-sink.profile.action.PLAYING_STATE_CHANGED")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, phone).putExtra(BluetoothProfile.EXTRA_STATE, 10);
+        app.sendBroadcast(streaming);
+        idle();
+        assertTrue(ExternalAudio.fromPhone());
+        assertEquals("Bluetooth audio", ExternalAudio.playerTitle(app));
+        assertEquals(4, radio.state);
+        app.sendBroadcast(streaming.putExtra(BluetoothProfile.EXTRA_STATE, 11));
+        idle();
+        assertEquals("Phone connected", ExternalAudio.playerSource(app));
+        app.sendBroadcast(new Intent(PhoneAudioConnection.SINK_STATE).putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ExternalAudio.active());
+        assertEquals(Radio.PLAYING, radio.state);
+    }
+
+    @Test public void aSurfaceChosenInPlayerSettingsRedrawsTheStrip() throws Exception {
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int glass = screen(dashboard).getPixel(420, 512);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View root = settings.getWindow().getDecorView();
+        find(root, "settings_tab_2").performClick();
+        idle();
+        find(root, "player_style_clear").performClick();
+        assertEquals("clear", prefs.getString("player_style", ""));
+        Bitmap clear = screen(dashboard);
+        assertNotEquals(glass, clear.getPixel(420, 512));
+    }
+}
