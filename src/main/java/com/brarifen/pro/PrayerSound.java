@@ -127,14 +127,19 @@ final class PrayerSound {
         if (adhanAlarm != null) MAIN.removeCallbacks(adhanAlarm);
         adhanAlarm = null;
         if (!options.adhanOn || options.prayers == 0) return;
-        PrayerSchedule.Next next;
+        PrayerSchedule.Next next = null;
         try {
             next = PrayerCard.model(activity).next;
         } catch (Exception error) {
             Log.w("MyCarPrayerSound", "No prayer times yet: " + error);
+        }
+        // The month loads in the background after a start, so without a next prayer yet this
+        // looks again in a minute.
+        if (next == null) {
+            adhanAlarm = PrayerSound::rearm;
+            MAIN.postDelayed(adhanAlarm, 60_000L);
             return;
         }
-        if (next == null) return;
         Context app = activity.getApplicationContext();
         int index = next.index;
         adhanAlarm = () -> {
@@ -145,13 +150,14 @@ final class PrayerSound {
                 play(app, now.adhanAsset(index), now.adhanVolume, true);
             }
             // Re-arms a minute later, once the model has moved on to the following prayer.
-            MAIN.postDelayed(() -> {
-                Activity current = host.get();
-                if (current != null && !current.isDestroyed())
-                    arm(current, new PrayerVoices.Options(current));
-            }, 60_000L);
+            MAIN.postDelayed(PrayerSound::rearm, 60_000L);
         };
         MAIN.postDelayed(adhanAlarm, Math.max(0, next.instant - System.currentTimeMillis()));
+    }
+
+    private static void rearm() {
+        Activity current = host.get();
+        if (current != null && !current.isDestroyed()) arm(current, new PrayerVoices.Options(current));
     }
 
     /** The screen going off means the receiver sleeps, so its next wake plays the supplication again. */

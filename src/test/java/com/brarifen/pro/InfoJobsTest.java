@@ -7,12 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,9 +21,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Weather, prayer, qibla and crash reports, used from the dashboard and settings as a driver would. */
@@ -145,9 +151,7 @@ public class InfoJobsTest {
         // The platform's own handler, which the app chains to.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn[0] = error);
         try {
-            MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-            dashboard.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
-            idle();
+            MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             // The watchdog's probe waits on a main thread that stays busy for eight seconds at a time.
             for (int i = 0; i < 20 && FreezeDiagnostics.recent(dashboard, System.currentTimeMillis()) == null; i++) {
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
@@ -173,25 +177,33 @@ public class InfoJobsTest {
         assertTrue(shown, shown.contains("com.brarifen.pro.InfoJobsTest#stallAndCrashAreRecordedAndTheCrashReportedFromSettings"));
     }
 
-    @Test public void prayerCardShowsTheCitysTimesAndItsEditorSaves() throws Exception {
-        choose("Jeddah", 21.5433, 39.1728);
-        // The month as the prayer service gives it, saved for the city as the card saves it.
+    /**
+     * Saves this month for the chosen city as the card saves what the prayer service sends: every
+     * day at the given times, and all of today's at the instant today when given.
+     */
+    private void saveMonth(String[] times, String today) throws Exception {
         double[] point = PrayerOptions.point(app);
         Calendar now = PrayerOptions.calendar(app, point, PrayerCard.calendar(app));
         JSONArray month = new JSONArray();
         int year = now.get(Calendar.YEAR), number = now.get(Calendar.MONTH) + 1;
-        String[] times = {"04:50", "11:50", "14:50", "17:10", "18:40"};
         for (int d = 1; d <= now.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
             JSONObject timings = new JSONObject();
             for (int i = 0; i < times.length; i++)
                 timings.put(PrayerCard.KEYS[i], String.format(Locale.US, "%04d-%02d-%02dT%s:00+03:00", year, number, d, times[i]));
+            for (int i = 0; today != null && d == now.get(Calendar.DAY_OF_MONTH) && i < times.length; i++)
+                timings.put(PrayerCard.KEYS[i], today);
             month.put(new JSONObject().put("timings", timings).put("meta", new JSONObject().put("timezone", "Asia/Riyadh"))
                     .put("date", new JSONObject().put("gregorian", new JSONObject().put("year", year)
                             .put("month", new JSONObject().put("number", number))
                             .put("date", String.format(Locale.US, "%02d-%02d-%04d", d, number, year)))));
         }
         PrayerCard.saveCalendar(app.getSharedPreferences("mycar_prayers", 0), PrayerCard.cacheKey(app, point, now), month, 0);
+    }
 
+    @Test public void prayerCardShowsTheCitysTimesAndItsEditorSaves() throws Exception {
+        choose("Jeddah", 21.5433, 39.1728);
+        String[] times = {"04:50", "11:50", "14:50", "17:10", "18:40"};
+        saveMonth(times, null);
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         press(dashboard, "right", true);
@@ -229,5 +241,23 @@ public class InfoJobsTest {
         assertTrue(text(options), text(options).contains("244° Approx. from north"));
         options.findViewWithTag("qibla_shape_5").performClick();
         assertFalse(compass.sameAs(card(dashboard, slot)));
+    }
+
+    @Test public void adhanPlaysAtTheNextPrayerOnceTheMonthHasLoaded() throws Exception {
+        choose("Madinah", 24.4686, 39.6142);
+        prefs.edit().putBoolean("prayer_adhan_on", true).commit();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00+03:00", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("Asia/Riyadh"));
+        saveMonth(new String[]{"04:50", "11:50", "14:50", "17:10", "18:40"}, iso.format(new Date(System.currentTimeMillis() + 120_000)));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The dashboard arms the adhan as it comes to the front, before the month has loaded.
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 100 && PrayerCard.model(dashboard).next == null; i++) { Thread.sleep(20); idle(); }
+        assertTrue(players.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(210));
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
     }
 }
