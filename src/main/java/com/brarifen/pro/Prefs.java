@@ -26,11 +26,7 @@ final class Prefs {
 
     static boolean b(Context c, String key, boolean def) { return sp(c).getBoolean(key, def); }
 
-    /** Also reads a number saved as text, as CityDirectory.select saves the chosen city's coordinates. */
-    static float f(Context c, String key, float def) {
-        Object value = sp(c).getAll().get(key);
-        return value instanceof String ? Float.parseFloat((String) value) : sp(c).getFloat(key, def);
-    }
+    static float f(Context c, String key, float def) { return sp(c).getFloat(key, def); }
 
     static void put(Context c, String key, String value) { sp(c).edit().putString(key, value).apply(); }
 
