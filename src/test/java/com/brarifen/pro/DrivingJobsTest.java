@@ -149,26 +149,26 @@ public class DrivingJobsTest {
     }
 
     @Test public void roadMonitorServiceLooksUpTheLimitAndTheDashboardAnnouncesIt() throws Exception {
-        prefs.edit().putBoolean("road_background", true).commit();
+        View page = settings(3).getWindow().getDecorView();
+        tap(page, "road_alerts");
+        tap(dialog(), "road_background");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RoadMonitorService.class.getName(), started.getComponent().getClassName());
         AlertDelivery.set(app, AlertDelivery.ROAD, AlertDelivery.VISUAL);
         MainActivity dash = dashboard();
-        idle(700);
-        Intent started;
-        do started = shadowOf(app).getNextStartedService();
-        while (!RoadMonitorService.class.getName().equals(started.getComponent().getClassName()));
         ServiceController<RoadMonitorService> service =
                 Robolectric.buildService(RoadMonitorService.class, started).create().startCommand(0, 1);
         Field transport = RoadMonitorService.class.getDeclaredField("roadWeb");
         transport.setAccessible(true);
-        WebView page = (WebView) transport.get(service.get());
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("function requestRoads"));
-        shadowOf(page).getWebViewClient().onPageFinished(page, "https://mycar.invalid/road-monitor/");
+        WebView roads = (WebView) transport.get(service.get());
+        assertTrue(shadowOf(roads).getLastLoadDataWithBaseURL().data.contains("function requestRoads"));
+        shadowOf(roads).getWebViewClient().onPageFinished(roads, "https://mycar.invalid/road-monitor/");
         // The service spaces its road requests 30 s apart, counted from the device's start.
         idle(31_000);
 
         drive(dash, 24.70000, 25f);
-        assertEquals("requestRoads(1,24.7000000,46.6700000)", shadowOf(page).getLastEvaluatedJavascript());
-        Object bridge = shadowOf(page).getJavascriptInterface("RoadBridge");
+        assertEquals("requestRoads(1,24.7000000,46.6700000)", shadowOf(roads).getLastEvaluatedJavascript());
+        Object bridge = shadowOf(roads).getJavascriptInterface("RoadBridge");
         bridge.getClass().getMethod("result", int.class, String.class).invoke(bridge, 1,
                 "{\"elements\":[{\"type\":\"way\",\"tags\":{\"highway\":\"primary\",\"name\":\"King Fahd Road\","
                 + "\"maxspeed\":\"80\"},\"geometry\":[{\"lat\":24.695,\"lon\":46.67},{\"lat\":24.72,\"lon\":46.67}]}]}");
