@@ -136,7 +136,7 @@ public class MediaJobsTest {
         hits.setAccessible(true);
         RectF target = null;
         for (Object hit : (List<?>) hits.get(dashboard.dash))
-            if (AudioCenter.number(hit, "id") == id) target = (RectF) AudioCenter.get(hit, "rect");
+            if (AudioCenter.number(hit, "id") == id) target = (RectF) AudioCenter.get(hit, "r");
         long t = SystemClock.uptimeMillis();
         dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
         dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
