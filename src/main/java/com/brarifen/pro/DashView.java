@@ -204,7 +204,7 @@ public class DashView extends View {
     private void hit(RectF r, int id, float rad) {
         /* عداد السرعة لا يسجّل منطقة لمس */
         if (id == H_SPEED) return;
-        Hit h = new Hit(); h.rect.set(r); h.id = id; hits.add(h);
+        Hit h = new Hit(); h.r.set(r); h.id = id; hits.add(h);
         if (animBtnId == id && animBtnProg > 0.01f) {
             paint.reset(); paint.setAntiAlias(true);
             // At full progress the alpha is 46 of 255; the mask keeps the RGB of Ui.BLUE_LIGHT and
@@ -863,7 +863,7 @@ public class DashView extends View {
      * rectangles overlap.
      */
     private int idAt(float x, float y) {
-        for (int i = hits.size()-1; i>=0; i--) { Hit item = hits.get(i); if (item.rect.contains(x, y)) return item.id; }
+        for (int i = hits.size()-1; i>=0; i--) { Hit item = hits.get(i); if (item.r.contains(x, y)) return item.id; }
         return -1;
     }
 
@@ -965,5 +965,5 @@ public class DashView extends View {
     /**
      * One touch target: its own copy of the rectangle and its id.
      */
-    private static final class Hit { final RectF rect = new RectF(); int id; }
+    private static final class Hit { final RectF r = new RectF(); int id; }
 }
