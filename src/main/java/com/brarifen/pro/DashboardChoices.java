@@ -428,9 +428,9 @@ final class DashboardChoices {
     static boolean sportWallpaper(View canvas, Canvas drawing) {
         String key = RoadScenes.dashboardKey(canvas.getContext());
         if (key == null) return false;
-        // Keys that do not start with "theme_" are drawn only when RoadScenes has calibration for
-        // them.
-        if (!key.startsWith("theme_") && !RoadScenes.calibrated(key)) return false;
+        // Keys other than "theme_" packs and gallery photos are drawn only when RoadScenes has
+        // calibration for them.
+        if (!key.startsWith("theme_") && !key.startsWith("gallery_photo_") && !RoadScenes.calibrated(key)) return false;
         Bitmap image = WallpaperStore.bitmap(canvas.getContext(), key);
         if (image == null) return false;
         float width = canvas.getWidth(), height = canvas.getHeight();
