@@ -53,6 +53,10 @@ public class InfoJobsTest {
     private SharedPreferences prefs;
 
     @Before public void riyadh() throws Exception {
+        // The freeze watch installs once per process: start as a fresh one, whatever ran before.
+        java.lang.reflect.Field installed = FreezeDiagnostics.class.getDeclaredField("instance");
+        installed.setAccessible(true);
+        installed.set(null, null);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
         prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
