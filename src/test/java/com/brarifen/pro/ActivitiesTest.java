@@ -1,5 +1,10 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.first;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +15,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -28,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,22 +45,8 @@ public class ActivitiesTest {
 
     @Before public void english() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
-        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        prefs = Views.english(true);
     }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     private <T extends Activity> T opened(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -113,36 +100,22 @@ public class ActivitiesTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri,
                 () -> new ByteArrayInputStream(image.toByteArray()));
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        for (int i = 0; i < 100 && !"custom".equals(prefs.getString("wallpaper", "none")); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        await(() -> "custom".equals(prefs.getString("wallpaper", "none")));
         assertEquals("custom", prefs.getString("wallpaper", "none"));
         assertTrue(Ui.customWallpaperFile(settings).length() > 0);
     }
 
-    private static void register(ShadowPackageManager pm, String pkg, String label) {
-        ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        android.content.pm.ActivityInfo info = pm.addActivityIfNotPresent(component);
-        info.nonLocalizedLabel = label;
-        info.exported = true;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(component, launcher);
-    }
-
     @Test public void drawerListsFiltersHidesAndLaunches() throws Exception {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        register(pm, "com.example.maps", "Maps");
-        register(pm, "com.example.music", "Music");
-        register(pm, "com.example.phone", "Phone");
+        launcher("com.example.maps", "Maps", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        launcher("com.example.music", "Music", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        launcher("com.example.phone", "Phone", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         prefs.edit().putStringSet("apps_drawer_hidden", new HashSet<>(Arrays.asList("com.example.phone")))
                 .putString("apps_drawer_order", "[\"com.example.music\"]").commit();
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         dashboard.openApps();
         AppsActivity drawer = opened(dashboard, AppsActivity.class);
         View root = drawer.getWindow().getDecorView();
-        GridView grid = findGrid(root);
+        GridView grid = first(root, GridView.class);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("com.example.music", ((AppsActivity.App) grid.getAdapter().getItem(0)).pkg);
         ((EditText) find(root, "apps_search")).setText("MAP");
@@ -151,16 +124,5 @@ public class ActivitiesTest {
         Intent launched = shadowOf(drawer).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.maps", "com.example.maps.Main"), launched.getComponent());
         assertFalse(drawer.isFinishing());
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView found = findGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

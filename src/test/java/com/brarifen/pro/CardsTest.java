@@ -1,5 +1,7 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.Arrays;
@@ -27,30 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final SharedPreferences prefs = UnifiedSettings.prefs(activity);
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(String description) {
-        ShadowLooper.idleMainLooper();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description).performClick();
-    }
 
     @Test
     public void headerWidgetTakesItsKindOutOfTheCards() {
@@ -110,8 +93,8 @@ public class CardsTest {
     @Test
     public void settingsRowsSave() {
         ClockWeatherUi.show(activity, true);
-        tap("clock_seconds");
-        tap("header_clock_weather");
+        tap("clock_seconds", 0);
+        tap("header_clock_weather", 0);
         assertTrue(prefs.getBoolean("clock_seconds", false));
         assertTrue(prefs.getBoolean(ClockWeatherUi.SWAPPED, false));
 
@@ -123,14 +106,14 @@ public class CardsTest {
         Set<Integer>[] saved = new Set[1];
         new SensorCardPicker(activity, new LinkedHashSet<>(Arrays.asList(5)), SensorCard.DEFINITIONS.keySet(),
                 chosen -> saved[0] = chosen).show();
-        tap("sensor_pin_47");
-        tap("sensor_pins_save");
+        tap("sensor_pin_47", 0);
+        tap("sensor_pins_save", 0);
         assertEquals(Arrays.asList(5, 47), Arrays.asList(saved[0].toArray()));
 
         TeamCardEditor.show(activity, null);
-        tap("team_mode_1");
-        tap("team_club_Al Nassr");
-        tap("team_card_save");
+        tap("team_mode_1", 0);
+        tap("team_club_Al Nassr", 0);
+        tap("team_card_save", 0);
         assertEquals(TeamSchedule.MULTIPLE, TeamSchedule.mode(activity));
         assertEquals(new HashSet<>(Arrays.asList("Al Hilal", "Al Nassr")), TeamSchedule.selected(activity));
     }

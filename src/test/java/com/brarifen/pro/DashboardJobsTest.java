@@ -1,7 +1,12 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.forget;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +21,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** The dashboard and its styles, themes and appearance, and screen sleep, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,40 +50,15 @@ public class DashboardJobsTest {
 
     @Before public void english() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
-        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        prefs = Views.english(true);
         dashboard = Robolectric.buildActivity(MainActivity.class).setup();
         idle(1000);
     }
 
     /** A focused dashboard installs the process's freeze watch once, and fixes stay as the last GPS fix: start other tests as a fresh process. */
     @After public void freshProcess() throws Exception {
-        Field installed = FreezeDiagnostics.class.getDeclaredField("instance");
-        installed.setAccessible(true);
-        installed.set(null, null);
+        forget(FreezeDiagnostics.class, "instance", null);
         LocationState.gps = null;
-    }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void tap(Activity activity, String description) {
-        find(activity.getWindow().getDecorView(), description).performClick();
-        idle(300);
-    }
-
-    private static void tapInDialog(String description) {
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description).performClick();
-        idle(300);
     }
 
     /** Draws the dashboard as on screen (which lays out its touch targets) and returns the frame. */
@@ -111,7 +86,7 @@ public class DashboardJobsTest {
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
         idle(300);
-        tap(settings.get(), "settings_tab_0");
+        tap(settings.get(), "settings_tab_0", 300);
         return settings;
     }
 
@@ -126,7 +101,7 @@ public class DashboardJobsTest {
         String[][] modes = {{"mode_focus", "focus"}, {"mode_ready", "ready"}, {"mode_custom", "ready"}, {"mode_sport", "sport"}};
         for (String[] mode : modes) {
             ActivityController<SettingsActivity> settings = interfaceSettings();
-            tap(settings.get(), mode[0]);
+            tap(settings.get(), mode[0], 300);
             backToDashboard(settings);
             assertEquals(mode[1], dashboard.get().style);
             assertEquals("mode_custom".equals(mode[0]), Customization.active(app));
@@ -143,7 +118,7 @@ public class DashboardJobsTest {
         touch(140, 650);
         assertEquals(SettingsActivity.class.getName(), shadowOf(dashboard.get()).getNextStartedActivity().getComponent().getClassName());
         touch(46, 652);
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "shortcut_original_home"));
+        assertNotNull(find(dialog(), "shortcut_original_home"));
         // A stored classic style is carried over to sport when the dashboard loads.
         prefs.edit().putString("style", "classic").commit();
         dashboard.pause().resume();
@@ -153,27 +128,27 @@ public class DashboardJobsTest {
     /** J19: a gallery theme and road, day mode, a card surface and an accent colour, all applied. */
     @Test public void themesAndAppearanceApply() {
         ActivityController<SettingsActivity> settings = interfaceSettings();
-        tap(settings.get(), "theme_gallery_open");
-        tapInDialog("theme_driving_ocean");
-        tapInDialog("theme_gallery_apply");
+        tap(settings.get(), "theme_gallery_open", 300);
+        tap("theme_driving_ocean", 300);
+        tap("theme_gallery_apply", 300);
         assertEquals("ready", prefs.getString("style", ""));
         assertEquals("ocean", prefs.getString("ready_theme", ""));
         assertEquals("scene_bridge", ReadyThemes.wallpaper(app));
-        tap(settings.get(), "theme_gallery_open");
-        tapInDialog("theme_gallery_roads");
-        tapInDialog("gallery_road_scene_winter");
-        tapInDialog("theme_gallery_apply");
+        tap(settings.get(), "theme_gallery_open", 300);
+        tap("theme_gallery_roads", 300);
+        tap("gallery_road_scene_winter", 300);
+        tap("theme_gallery_apply", 300);
         assertEquals("scene_winter", ReadyThemes.wallpaper(app));
 
-        tap(settings.get(), "dashboard_appearance_mode");
-        tapInDialog("dashboard_appearance_day");
+        tap(settings.get(), "dashboard_appearance_mode", 300);
+        tap("dashboard_appearance_day", 300);
         assertTrue(ThemeProfiles.day(app));
-        tap(settings.get(), "unified_appearance_open");
-        tapInDialog("unified_color_2");
-        tapInDialog("#E5322D");
-        tapInDialog("unified_appearance_save");
-        tap(settings.get(), "interface_tab_cards");
-        tap(settings.get(), "dashboard_card_finish_1");
+        tap(settings.get(), "unified_appearance_open", 300);
+        tap("unified_color_2", 300);
+        tap("#E5322D", 300);
+        tap("unified_appearance_save", 300);
+        tap(settings.get(), "interface_tab_cards", 300);
+        tap(settings.get(), "dashboard_card_finish_1", 300);
         assertEquals("glass", prefs.getString(CardSurfaces.FINISH, ""));
         backToDashboard(settings);
         assertEquals("ready", dashboard.get().style);
@@ -183,8 +158,8 @@ public class DashboardJobsTest {
     /** A photo chosen in the sport wallpaper gallery is what the sport dashboard shows. */
     @Test public void sportGalleryPhotoBecomesTheWallpaper() throws Exception {
         ActivityController<SettingsActivity> settings = interfaceSettings();
-        tap(settings.get(), "sport_wallpaper");
-        tapInDialog("theme_gallery_upload");
+        tap(settings.get(), "sport_wallpaper", 300);
+        tap("theme_gallery_upload", 300);
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         Bitmap photo = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xFFCC3366);
@@ -193,15 +168,9 @@ public class DashboardJobsTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image.toByteArray()));
         Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
         shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        for (int i = 0; i < 100 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "gallery_road_photo_draft") == null; i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        tapInDialog("theme_gallery_apply");
-        for (int i = 0; i < 100 && !prefs.getString("sport_wallpaper", "").startsWith("gallery_photo_"); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
+        await(() -> find(dialog(), "gallery_road_photo_draft") != null, 20);
+        tap("theme_gallery_apply", 300);
+        await(() -> prefs.getString("sport_wallpaper", "").startsWith("gallery_photo_"), 20);
         backToDashboard(settings);
         int backdrop = frame().getPixel(640, 150);
         assertTrue(Integer.toHexString(backdrop), Color.red(backdrop) > Color.blue(backdrop) + 15);
@@ -236,10 +205,10 @@ public class DashboardJobsTest {
     /** J21: automatic sleep after standing still for the chosen delay; a double tap wakes. */
     @Test public void screenSleepsWhenStoppedAndWakesOnDoubleTap() {
         ActivityController<SettingsActivity> settings = interfaceSettings();
-        tap(settings.get(), "screen_sleep");
-        tapInDialog("screen_sleep_mode_2");
-        tapInDialog("screen_sleep_delay_0");
-        tapInDialog("screen_sleep_save");
+        tap(settings.get(), "screen_sleep", 300);
+        tap("screen_sleep_mode_2", 300);
+        tap("screen_sleep_delay_0", 300);
+        tap("screen_sleep_save", 300);
         backToDashboard(settings);
         dashboard.windowFocusChanged(true);
         stillFixes(20);
@@ -256,8 +225,8 @@ public class DashboardJobsTest {
     /** "Sleep now" in the sleep settings brings the dashboard back asleep; a double tap on an empty spot also enters. */
     @Test public void sleepNowAndDoubleTapEnter() {
         ActivityController<SettingsActivity> settings = interfaceSettings();
-        tap(settings.get(), "screen_sleep");
-        tapInDialog("screen_sleep_now");
+        tap(settings.get(), "screen_sleep", 300);
+        tap("screen_sleep_now", 300);
         Intent home = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

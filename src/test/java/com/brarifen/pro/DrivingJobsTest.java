@@ -1,5 +1,11 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.tap;
+import static com.brarifen.pro.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +24,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 /** Driving jobs as a driver meets them: GPS speed, alerts, road limits, city and map. */
@@ -50,35 +51,12 @@ public class DrivingJobsTest {
     private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
 
     @Before public void driverReady() {
-        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        Views.english(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         // Alert limits and the last GPS fix are process state; another test's must not carry over.
         DriveAlerts.reloadLimits(app);
         LocationState.gps = null;
-    }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    private static String text(View root, String description) {
-        return ((TextView) find(root, description)).getText().toString();
-    }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    private void tap(View root, String description) {
-        find(root, description).performClick();
-        idle(0);
     }
 
     /** A GPS fix as the receiver gives it, heading north at the given speed. */
@@ -103,28 +81,28 @@ public class DrivingJobsTest {
 
     private SettingsActivity settings(int section) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
-        tap(settings.getWindow().getDecorView(), "settings_tab_" + section);
+        tap(settings, "settings_tab_" + section, 0);
         return settings;
     }
 
     @Test public void gpsSpeedSourceTestAndCalibrationReachTheDashboard() {
         SettingsActivity settings = settings(3);
         View page = settings.getWindow().getDecorView();
-        tap(page, "speed_source_row");
-        tap(dialog(), "speed_source_2");
+        tap(page, "speed_source_row", 0);
+        tap(dialog(), "speed_source_2", 0);
         assertEquals(DrivingSpeed.GPS, DrivingSpeed.source(settings));
-        tap(dialog(), "speed_source_done");
+        tap(dialog(), "speed_source_done", 0);
 
-        tap(page, "location_diagnostics");
+        tap(page, "location_diagnostics", 0);
         View test = dialog();
-        tap(test, "gps_test_start");
+        tap(test, "gps_test_start", 0);
         drive(settings, 24.7000, 25f);
         drive(settings, 24.7002, 25f);
-        assertEquals("GPS connected", text(test, "gps_test_status"));
-        assertEquals("\u206690.0\u2069 km/h", text(test, "gps_test_raw_speed"));
-        tap(test, "gps_balance_plus");
-        tap(test, "gps_balance_plus");
-        assertEquals("\u206692.0\u2069 km/h", text(test, "gps_test_calibrated_speed"));
+        assertEquals("GPS connected", text(find(test, "gps_test_status")));
+        assertEquals("\u206690.0\u2069 km/h", text(find(test, "gps_test_raw_speed")));
+        tap(test, "gps_balance_plus", 0);
+        tap(test, "gps_balance_plus", 0);
+        assertEquals("\u206692.0\u2069 km/h", text(find(test, "gps_test_calibrated_speed")));
 
         MainActivity dash = dashboard();
         for (int second = 0; second < 4; second++) drive(dash, 24.7 + second * 0.0002, 25f);
@@ -134,9 +112,9 @@ public class DrivingJobsTest {
 
     @Test public void speedAlertFiresAboveTheChosenLimit() {
         View alerts = settings(7).getWindow().getDecorView();
-        tap(alerts, "maintenance_open");
-        if (find(dialog(), "speed_limit_80") == null) tap(dialog(), "maintenance_tab_0");
-        tap(dialog(), "speed_limit_80");
+        tap(alerts, "maintenance_open", 0);
+        if (find(dialog(), "speed_limit_80") == null) tap(dialog(), "maintenance_tab_0", 0);
+        tap(dialog(), "speed_limit_80", 0);
 
         MainActivity dash = dashboard();
         drive(dash, 24.7000, 20f);
@@ -150,8 +128,8 @@ public class DrivingJobsTest {
 
     @Test public void roadMonitorServiceLooksUpTheLimitAndTheDashboardAnnouncesIt() throws Exception {
         View page = settings(3).getWindow().getDecorView();
-        tap(page, "road_alerts");
-        tap(dialog(), "road_background");
+        tap(page, "road_alerts", 0);
+        tap(dialog(), "road_background", 0);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RoadMonitorService.class.getName(), started.getComponent().getClassName());
         AlertDelivery.set(app, AlertDelivery.ROAD, AlertDelivery.VISUAL);
@@ -185,26 +163,18 @@ public class DrivingJobsTest {
         service.destroy();
     }
 
-    /** Lets background lookups finish and their results reach the main thread. */
-    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-    }
-
     @Test public void automaticCityFollowsTheCarAndThePickerFixesAnotherOne() throws Exception {
         MainActivity dash = dashboard();
         drive(dash, 24.7136, 10f);
-        settle(() -> "Riyadh".equals(dash.autoCityName));
+        await(() -> "Riyadh".equals(dash.autoCityName), 20);
         assertEquals("Riyadh", dash.autoCityName);
 
         View page = settings(3).getWindow().getDecorView();
-        tap(page, "location_source_1");
+        tap(page, "location_source_1", 0);
         View picker = dialog();
         ((EditText) find(picker, "city_query")).setText("Jeddah");
         ListView cities = (ListView) find(picker, "city_results");
-        settle(() -> cities.getAdapter().getCount() > 1);
+        await(() -> cities.getAdapter().getCount() > 1, 20);
         cities.performItemClick(null, 1, 1);
         assertEquals("custom", prefs.getString("city", "auto"));
         // The dashboard reads the chosen city back when it starts again.

@@ -1,24 +1,27 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.forget;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.screen;
+import static com.brarifen.pro.Views.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.text.SimpleDateFormat;
@@ -54,12 +57,9 @@ public class InfoJobsTest {
 
     @Before public void riyadh() throws Exception {
         // The freeze watch installs once per process: start as a fresh one, whatever ran before.
-        java.lang.reflect.Field installed = FreezeDiagnostics.class.getDeclaredField("instance");
-        installed.setAccessible(true);
-        installed.set(null, null);
+        forget(FreezeDiagnostics.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
-        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        prefs = Views.english(true);
         choose("Riyadh", 24.7136, 46.6753);
     }
 
@@ -69,45 +69,10 @@ public class InfoJobsTest {
                 .put("country", "SA").put("lat", lat).put("lon", lon)));
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View view) {
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
-    private static View dialog() {
-        idle();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     private static Bitmap card(MainActivity dashboard, String region) {
         Bitmap screen = screen(dashboard);
         RectF r = CardQuickSwitch.regions.get(dashboard.dash).get(region);
         return Bitmap.createBitmap(screen, (int) r.left, (int) r.top, (int) r.width(), (int) r.height());
-    }
-
-    private static Bitmap screen(MainActivity dashboard) {
-        View root = dashboard.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 720);
-        Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        return screen;
     }
 
     /** A tap on a dashboard card, or a long press with hold set. */
@@ -116,7 +81,7 @@ public class InfoJobsTest {
         RectF r = CardQuickSwitch.regions.get(dashboard.dash).get(region);
         long t = SystemClock.uptimeMillis();
         dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (hold) idle(1000);
         dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
         idle();
     }
@@ -174,8 +139,8 @@ public class InfoJobsTest {
         idle();
         find(root, "crash_report").performClick();
         View report = dialog();
-        for (int i = 0; i < 100 && find(report, "crash_send") == null; i++) { Thread.sleep(20); idle(); }
-        String shown = text(report);
+        await(() -> find(report, "crash_send") != null);
+        String shown = shown(report);
         assertTrue(shown, shown.contains("App crash"));
         assertTrue(shown, shown.contains("Error captured by MyCar\nMainActivity"));
         assertTrue(shown, shown.contains("com.brarifen.pro.InfoJobsTest#stallAndCrashAreRecordedAndTheCrashReportedFromSettings"));
@@ -213,7 +178,7 @@ public class InfoJobsTest {
         press(dashboard, "right", true);
         dialog().findViewWithTag("card_choice_prayer").performClick();
         String slot = "placement_" + CardPlacement.current(dashboard).owner("prayer");
-        for (int i = 0; i < 100 && PrayerCard.model(dashboard).next == null; i++) { Thread.sleep(20); idle(); }
+        await(() -> PrayerCard.model(dashboard).next != null);
         PrayerCard.Model shown = PrayerCard.model(dashboard);
         assertEquals("Jeddah", shown.place);
         assertNotNull(shown.today);
@@ -242,7 +207,7 @@ public class InfoJobsTest {
         Bitmap compass = card(dashboard, slot);
         press(dashboard, slot, false);
         View options = dialog();
-        assertTrue(text(options), text(options).contains("244° Approx. from north"));
+        assertTrue(shown(options), shown(options).contains("244° Approx. from north"));
         options.findViewWithTag("qibla_shape_5").performClick();
         assertFalse(compass.sameAs(card(dashboard, slot)));
     }
@@ -258,9 +223,9 @@ public class InfoJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // The dashboard arms the adhan as it comes to the front, before the month has loaded.
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && PrayerCard.model(dashboard).next == null; i++) { Thread.sleep(20); idle(); }
+        await(() -> PrayerCard.model(dashboard).next != null);
         assertTrue(players.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(210));
+        idle(210_000);
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
     }

@@ -1,5 +1,12 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.forget;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.launcher;
+import static com.brarifen.pro.Views.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,11 +21,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -27,13 +31,11 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,11 +44,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,9 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -71,62 +69,19 @@ public class MediaJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = AudioCenter.prefs(app);
 
-    /** Clears a static that outlives a test's application (a shared player, a receiver registered once). */
-    private static void forget(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before public void english() throws Exception {
         forget(Radio.class, "I", null);
         forget(UsbAutoLibrary.class, "app", null);
         forget(PhoneAudioConnection.class, "installed", false);
         AudioCenter.scanning = false;
         AudioCenter.sampledAt = 0L;
-        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        Views.english(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
     }
 
     @After public void stop() {
         Radio.get(app).stop();
         ExternalAudio.clearForSourceMode();
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View dialog() {
-        idle();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static Bitmap screen(MainActivity dashboard) {
-        View root = dashboard.getWindow().getDecorView();
-        dashboard.dash.invalidate();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1280, 720);
-        Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        return screen;
     }
 
     /** Taps the dashboard's touch target with this id, as drawn in the last frame. */
@@ -177,14 +132,7 @@ public class MediaJobsTest {
     }
 
     @Test public void theHeadUnitsFmAppIsChosenOnceThenOpens() throws Exception {
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        ComponentName fm = new ComponentName("com.example.tuner", "com.example.tuner.Main");
-        ActivityInfo info = pm.addActivityIfNotPresent(fm);
-        info.nonLocalizedLabel = "FM Radio";
-        info.exported = true;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(fm, launcher);
+        ComponentName fm = launcher("com.example.tuner", "FM Radio", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View root = settings.getWindow().getDecorView();
         find(root, "settings_tab_2").performClick();
@@ -226,7 +174,7 @@ public class MediaJobsTest {
         library.items.performItemClick(null, 0, 0);
         await(() -> radio.state == Radio.PLAYING);
         assertEquals(song.getAbsolutePath(), LibraryPlayback.activePath());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42));
+        idle(42_000);
         int heard = AudioCenter.player(radio).getCurrentPosition();
         assertTrue(heard >= 40_000);
         radio.stop();
@@ -300,7 +248,7 @@ public class MediaJobsTest {
         assertEquals("Phone connected", ExternalAudio.playerSource(app));
         app.sendBroadcast(new Intent(PhoneAudioConnection.SINK_STATE).putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertFalse(ExternalAudio.active());
         assertEquals(Radio.PLAYING, radio.state);
     }

@@ -1,14 +1,17 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.forget;
+import static com.brarifen.pro.Views.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,7 +22,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Internet radio (RadioPlayer over the engine stand-in, which fetches no stream) and the local library. */
@@ -40,11 +41,9 @@ public class MediaTest {
     @Before public void english() throws Exception {
         // The shared Radio and library state outlive a test's application and main looper (a scan
         // whose answer was dropped stays "scanning"); each test starts afresh.
-        java.lang.reflect.Field shared = Radio.class.getDeclaredField("I");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        forget(Radio.class, "I", null);
         AudioCenter.scanning = false;
-        AudioCenter.prefs(context).edit().putString("lang", "en").commit();
+        Views.english(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -52,28 +51,13 @@ public class MediaTest {
         Radio.get(context).stop();
     }
 
-    /** Runs the main looper until done holds; the engine and the library scan answer from other threads. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static View described(View root, String description) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
-
     @Test
     public void aStationChosenInTheRadioPickerConnectsThenPlays() throws Exception {
         MediaChoices.open(activity, true);
-        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ListView stations = (ListView) described(picker, "media_choices_list");
+        View picker = dialog();
+        ListView stations = (ListView) find(picker, "media_choices_list");
         stations.performItemClick(null, 1, 1);
-        described(picker, "media_list_play").performClick();
+        find(picker, "media_list_play").performClick();
         Radio radio = Radio.get(context);
         assertTrue(AudioCenter.player(radio) instanceof RadioPlayer);
         assertEquals(Radio.LOADING, radio.state);
@@ -97,7 +81,7 @@ public class MediaTest {
         MediaChoices.open(activity, false);
         AudioCenter.Session library = AudioCenter.session.get();
         await(() -> AudioCenter.loaded && !AudioCenter.scanning);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Drive.mp3", library.items.getAdapter().getItem(0));
         library.items.performItemClick(null, 0, 0);
         Radio radio = Radio.get(context);

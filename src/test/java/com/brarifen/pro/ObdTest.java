@@ -1,14 +1,16 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.in;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,7 +21,6 @@ import com.prirato.core.Obd;
 
 import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** OBD-II against the ELM327 stand-in, reached over TCP as a Wi-Fi adapter is. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +39,7 @@ public class ObdTest {
     @Before public void plugIn() throws Exception {
         adapter = ElmAdapterStandIn.start(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE).edit().putString("lang", "en").commit();
+        Views.english(false);
         // The Wi-Fi form's settings, pointed at this machine.
         activity.getSharedPreferences("mycar_obd", Context.MODE_PRIVATE).edit()
                 .putString("host", InetAddress.getLoopbackAddress().getHostAddress())
@@ -48,43 +48,20 @@ public class ObdTest {
 
     @After public void unplug() throws Exception { adapter.close(); }
 
-    private static View find(View view, String description) {
-        if (description.equals(view.getContentDescription()) || description.equals(view.getTag())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View find(Dialog dialog, String description) {
-        View found = find(dialog.getWindow().getDecorView(), description);
-        assertNotNull(description, found);
-        return found;
-    }
-
     /** Picks Wi-Fi in the adapter picker that the last click opened and connects with the saved address. */
     private void connectOverWifi() {
-        ShadowLooper.idleMainLooper();
-        find(ShadowDialog.getLatestDialog(), "obd_method_wifi").performClick();
+        idle();
+        in(ShadowDialog.getLatestDialog(), "obd_method_wifi").performClick();
         Dialog form = ShadowDialog.getLatestDialog();
-        assertEquals(String.valueOf(adapter.port()), ((EditText) find(form, "obd_wifi_port")).getText().toString());
-        find(form, "obd_wifi_connect").performClick();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        assertEquals(String.valueOf(adapter.port()), ((EditText) in(form, "obd_wifi_port")).getText().toString());
+        in(form, "obd_wifi_connect").performClick();
     }
 
     @Test public void precheckFindsTheProtocolAndReportsThatTheVehicleAnswers() throws Exception {
         ObdPrecheck.show(activity);
         Dialog precheck = ShadowDialog.getLatestDialog();
-        TextView status = (TextView) find(precheck, "obd_precheck_status");
-        find(precheck, "obd_precheck_start").performClick();
+        TextView status = (TextView) in(precheck, "obd_precheck_status");
+        in(precheck, "obd_precheck_start").performClick();
         connectOverWifi();
         await(() -> !status.getText().toString().startsWith("Testing"));
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Connection passed"));
@@ -95,14 +72,13 @@ public class ObdTest {
         VehicleHealthDashboard.settingsEntry(activity, settings, "");
         find(settings, "vehicle_health_dashboard").performClick();
         Dialog health = ShadowDialog.getLatestDialog();
-        find(health, "health_retrieve_vin").performClick();
+        in(health, "health_retrieve_vin").performClick();
         connectOverWifi();
-        TextView vin = (TextView) find(health, "health_vin");
+        TextView vin = (TextView) in(health, "health_vin");
         await(() -> vin.getText().toString().contains(adapter.vehicle.vin));
         assertTrue(vin.getText().toString(), vin.getText().toString().contains(adapter.vehicle.vin));
         // The first reading the preview asks for is the coolant temperature.
-        ShadowLooper.idleMainLooper();
-        String coolant = valueOf((ViewGroup) find(health, "health_gauge_5"));
+        String coolant = valueOf((ViewGroup) in(health, "health_gauge_5"));
         assertTrue(coolant, coolant.matches("(7\\d|8\\d|90) °C"));
     }
 

@@ -1,5 +1,12 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.labelled;
+import static com.brarifen.pro.Views.launcher;
+import static com.brarifen.pro.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,12 +22,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 /** First-run setup, the settings scale and search, dock, phone and projection apps, permissions. */
@@ -48,51 +50,7 @@ public class SetupJobsTest {
 
     @Before public void english() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
-        prefs.edit().putString("lang", "en").commit();
-    }
-
-    private static View find(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View tap(Activity activity, String description) {
-        View view = find(activity.getWindow().getDecorView(), description);
-        view.performClick();
-        idle(200);
-        return view;
-    }
-
-    private static View dialog(String description) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description);
-    }
-
-    /** Lets work the app hands to its own threads (asset reads, image decoding) finish. */
-    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-    }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
-    private void launcher(String pkg, String label, String action, String category) {
-        ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        android.content.pm.ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        info.nonLocalizedLabel = info.applicationInfo.nonLocalizedLabel = label;
-        info.exported = true;
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Intent.ACTION_DIAL.equals(action)) filter.addDataScheme("tel");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        prefs = Views.english(false);
     }
 
     @Test public void firstRunSetupEndsOnTheDashboard() throws Exception {
@@ -102,29 +60,29 @@ public class SetupJobsTest {
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
         OnboardingActivity setup = Robolectric.buildActivity(OnboardingActivity.class, next).setup().get();
-        tap(setup, "setup_next");
-        tap(setup, "setup_next");
+        tap(setup, "setup_next", 200);
+        tap(setup, "setup_next", 200);
         assertEquals("Enable precise location and GPS, or choose Skip to continue without them",
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        tap(setup, "setup_skip_location");
-        tap(setup, "setup_row_building_City");
-        android.widget.ListView cities = (android.widget.ListView) dialog("city_results");
-        settle(() -> cities.getAdapter().getCount() > 1);
+        tap(setup, "setup_skip_location", 200);
+        tap(setup, "setup_row_building_City", 200);
+        android.widget.ListView cities = (android.widget.ListView) find(dialog(), "city_results");
+        await(() -> cities.getAdapter().getCount() > 1, 20);
         cities.performItemClick(null, 1, 1);
         assertEquals("Riyadh", prefs.getString("city_custom_name", ""));
-        tap(setup, "setup_next");
-        tap(setup, "setup_row_car_Brand");
-        dialog("Toyota").performClick();
-        dialog("vehicle_model_camry_2023").performClick();
-        settle(() -> dialog("vehicle_paint_apply") != null && dialog("vehicle_paint_apply").isEnabled());
-        dialog("vehicle_paint_apply").performClick();
+        tap(setup, "setup_next", 200);
+        tap(setup, "setup_row_car_Brand", 200);
+        find(dialog(), "Toyota").performClick();
+        find(dialog(), "vehicle_model_camry_2023").performClick();
+        await(() -> find(dialog(), "vehicle_paint_apply") != null && find(dialog(), "vehicle_paint_apply").isEnabled(), 20);
+        find(dialog(), "vehicle_paint_apply").performClick();
         idle(200);
         assertEquals("toyota", prefs.getString("brand", ""));
         assertNotNull(labelled(find(setup.getWindow().getDecorView(), "setup_row_car_Brand"), "Toyota"));
-        tap(setup, "setup_next");
-        settle(() -> find(setup.getWindow().getDecorView(), "setup_theme_emerald").isSelected());
+        tap(setup, "setup_next", 200);
+        await(() -> find(setup.getWindow().getDecorView(), "setup_theme_emerald").isSelected(), 20);
         assertTrue(find(setup.getWindow().getDecorView(), "setup_theme_emerald").isSelected());
-        tap(setup, "setup_finish");
+        tap(setup, "setup_finish", 200);
         assertTrue(prefs.getBoolean("setup_done", false));
         assertTrue(setup.isFinishing());
 
@@ -139,9 +97,9 @@ public class SetupJobsTest {
         SettingsActivity settings = controller.get();
         float density = settings.getResources().getDisplayMetrics().density;
         UnifiedSettings.show(settings, 5);
-        tap(settings, "unified_appearance_menus");
-        dialog("unified_size_preset_2").performClick();
-        dialog("unified_appearance_save").performClick();
+        tap(settings, "unified_appearance_menus", 200);
+        find(dialog(), "unified_size_preset_2").performClick();
+        find(dialog(), "unified_appearance_save").performClick();
         idle(200);
         assertEquals(2, prefs.getInt("unified_appearance_preset", -1));
         assertTrue(settings.isDestroyed());
@@ -156,21 +114,21 @@ public class SetupJobsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View root = settings.getWindow().getDecorView();
         ((EditText) find(root, "settings_search")).setText("Icon size");
-        tap(settings, "settings_result_shortcut_icon_style_0");
+        tap(settings, "settings_result_shortcut_icon_style_0", 200);
         assertTrue(find(root, "shortcut_icon_style_0").isShown());
 
         settings.onBackPressed();
         ((EditText) find(root, "settings_search")).setText("Speed alert thresholds");
-        tap(settings, "settings_result_speed_alert_limits");
+        tap(settings, "settings_result_speed_alert_limits", 200);
         assertEquals(7, UnifiedSettings.tab(settings));
-        assertNotNull(dialog("speed_alert_limits"));
+        assertNotNull(find(dialog(), "speed_alert_limits"));
         ShadowDialog.getLatestDialog().dismiss();
 
         settings.onBackPressed();
         ((EditText) find(root, "settings_search")).setText("Oil reminder");
-        tap(settings, "settings_result_oil_reminder");
-        dialog("oil_reminder").performClick();
-        assertNotNull(dialog("oil_service_panel"));
+        tap(settings, "settings_result_oil_reminder", 200);
+        find(dialog(), "oil_reminder").performClick();
+        assertNotNull(find(dialog(), "oil_service_panel"));
     }
 
     private RectF dockSlot(MainActivity dashboard, int id) throws Exception {
@@ -199,8 +157,8 @@ public class SetupJobsTest {
         long down = SystemClock.uptimeMillis();
         touch(dash, MotionEvent.ACTION_DOWN, slot, down);
         idle(1000);
-        dialog("shortcut_pick_app").performClick();
-        dialog("shortcut_app_com.example.music").performClick();
+        find(dialog(), "shortcut_pick_app").performClick();
+        find(dialog(), "shortcut_app_com.example.music").performClick();
         touch(dash, MotionEvent.ACTION_UP, slot, down);
         assertEquals("com.example.music", prefs.getString("dock_1", ""));
         ShadowDialog.getLatestDialog().dismiss();
@@ -218,10 +176,10 @@ public class SetupJobsTest {
         launcher("com.example.dialer", "Dialer", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
         launcher("com.example.carplay", "CarPlay", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        tap(settings, "settings_tab_2");
-        tap(settings, "settings_group_shortcuts");
-        tap(settings, "phone_app");
-        labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Dialer").performClick();
+        tap(settings, "settings_tab_2", 200);
+        tap(settings, "settings_group_shortcuts", 200);
+        tap(settings, "phone_app", 200);
+        labelled(dialog(), "Dialer").performClick();
         assertEquals("com.example.dialer", prefs.getString("phone_package", ""));
         AppDock.open(settings, 3);
         Intent dial = shadowOf(settings).getNextStartedActivity();
@@ -236,23 +194,13 @@ public class SetupJobsTest {
         app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY,
                 new ComponentName[]{device, new ComponentName(app, MainActivity.class)}, device);
         UnifiedSettings.show(settings, 5);
-        tap(settings, "default_home");
+        tap(settings, "default_home", 200);
         assertEquals(device.flattenToString(), app.getSharedPreferences("mycar_home", 0).getString("previous_home", ""));
         assertEquals("android.settings.HOME_SETTINGS", shadowOf(settings).getNextStartedActivity().getAction());
-        tap(settings, "projection_select");
+        tap(settings, "projection_select", 200);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("com.example.carplay/com.example.carplay.Main", prefs.getString("projection_app_component", ""));
         assertNotNull(labelled(find(settings.getWindow().getDecorView(), "projection_select"), "CarPlay"));
-    }
-
-    private static View labelled(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = labelled(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test public void permissionsPageAsksThenShowsTheGrant() {
@@ -260,7 +208,7 @@ public class SetupJobsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View root = settings.getWindow().getDecorView();
         ((EditText) find(root, "settings_search")).setText("Permissions");
-        tap(settings, "settings_result_settings_group_permissions");
+        tap(settings, "settings_result_settings_group_permissions", 200);
         TextView audio = (TextView) find(root, "permission_status_2");
         assertEquals("Allow", audio.getText().toString());
         audio.performClick();

@@ -1,5 +1,11 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.first;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.labelled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -20,12 +25,10 @@ import android.graphics.Canvas;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,8 +49,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Wi-Fi and Bluetooth controls, the VIP lock, updates and app storage, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,30 +59,8 @@ public class SystemJobsTest {
 
     @Before public void english() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
-        prefs.edit().putString("lang", "en").putBoolean("setup_done", true).commit();
+        prefs = Views.english(true);
     }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    /** Runs the main looper until the condition holds (background work posts back to it). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static View find(View view, String wanted) {
-        if (wanted.equals(String.valueOf(view.getContentDescription())) || wanted.equals(view.getTag())
-                || view instanceof TextView && wanted.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), wanted);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     private static void press(View dash, float x, float y, long hold) throws InterruptedException {
         long time = SystemClock.uptimeMillis();
@@ -101,7 +80,7 @@ public class SystemJobsTest {
     /** J22: the header's Wi-Fi button; a long press opens the connectivity dialog. */
     @Test public void wifiAndBluetoothQuickControls() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         // Drawing the dashboard lays out its touch targets, as on screen.
         main.dash.draw(new Canvas(Bitmap.createBitmap(main.dash.getWidth(), main.dash.getHeight(), Bitmap.Config.ARGB_8888)));
         press(main.dash, 640, 300, 0);  // the first touch ends the logo motion
@@ -110,11 +89,11 @@ public class SystemJobsTest {
         assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(main).getNextStartedActivity().getAction());
         press(main.dash, 90, 34, 600);
         View root = dialog();
-        assertNotNull(find(root, "البلوتوث مغلق حالياً"));
-        assertNotNull(find(root, "الواي فاي متصل ومفعّل (للخرائط والطقس والراديو)"));
+        assertNotNull(labelled(root, "البلوتوث مغلق حالياً"));
+        assertNotNull(labelled(root, "الواي فاي متصل ومفعّل (للخرائط والطقس والراديو)"));
         // Bluetooth with its permission granted asks the system to switch the adapter on.
         shadowOf(main).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        find(root, "تفعيل البلوتوث").performClick();
+        labelled(root, "تفعيل البلوتوث").performClick();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
         // Reopened after the radios changed, the rows follow the system managers.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -122,10 +101,10 @@ public class SystemJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         press(main.dash, 90, 34, 600);
         root = dialog();
-        assertNotNull(find(root, "مفعّل ✓"));
-        find(root, "تفعيل الواي فاي").performClick();
+        assertNotNull(labelled(root, "مفعّل ✓"));
+        labelled(root, "تفعيل الواي فاي").performClick();
         assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(main).getNextStartedActivity().getAction());
-        ((View) find(root, "تلقائي: مفعّل ✓").getParent()).performClick();
+        ((View) labelled(root, "تلقائي: مفعّل ✓").getParent()).performClick();
         assertFalse(prefs.getBoolean("auto_wifi", true));
     }
 
@@ -140,12 +119,12 @@ public class SystemJobsTest {
         Button submit = first(sheet, Button.class);
         key.setText("12345");
         submit.performClick();
-        assertNotNull(find(sheet, "صيغة المفتاح غير صحيحة. تحقق من الحروف والأرقام"));
+        assertNotNull(labelled(sheet, "صيغة المفتاح غير صحيحة. تحقق من الحروف والأرقام"));
         key.setText("ABCDE-FGH23");
         submit.performClick();
         await(submit::isEnabled);
         // The service cannot be reached here: the attempt ends in the connection message.
-        assertNotNull(find(sheet, "تعذر الاتصال بخدمة التفعيل. حاول مجددًا"));
+        assertNotNull(labelled(sheet, "تعذر الاتصال بخدمة التفعيل. حاول مجددًا"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(CarLicense.active(settings));
         assertNotNull(find(page, "vip_status_free"));
@@ -160,18 +139,8 @@ public class SystemJobsTest {
         Dialog before = ShadowDialog.getLatestDialog();
         find(audio.getWindow().getDecorView(), "player_design_" + PlayerVip.IDS[0]).performClick();
         assertNotSame(before, ShadowDialog.getLatestDialog());
-        assertNotNull(find(dialog(), "Activate MyCar VIP"));
+        assertNotNull(labelled(dialog(), "Activate MyCar VIP"));
         assertFalse(prefs.contains("vip_player_design"));
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** J24: a published release shows its notes; its download fails here; the provider serves an APK. */
@@ -188,8 +157,8 @@ public class SystemJobsTest {
         TextView state = (TextView) find(page, "updates_state");
         assertTrue(state.getText().toString().startsWith("New update available · 1.2.0"));
         state.performClick();
-        assertNotNull(find(dialog(), "Faster start"));
-        find(dialog(), "Download update").performClick();
+        assertNotNull(labelled(dialog(), "Faster start"));
+        labelled(dialog(), "Download update").performClick();
         await(() -> state.getText().toString().startsWith("Could not complete the update"));
 
         File apk = new File(app.getCacheDir(), "MyCar-1.2.0.apk");
@@ -220,7 +189,7 @@ public class SystemJobsTest {
         idle();
         Dialog note = ShadowDialog.getLatestDialog();
         assertTrue(note.isShowing());
-        find(dialog(), "Done").performClick();
+        labelled(dialog(), "Done").performClick();
         assertFalse(note.isShowing());
         dashboard.windowFocusChanged(false).windowFocusChanged(true);
         idle();
@@ -237,12 +206,12 @@ public class SystemJobsTest {
         SettingsActivity settings = settings(2);
         View page = settings.getWindow().getDecorView();
         find(page, "audio_tab_downloads").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertNotNull(find(page, "1.02"));  // GB free: 250,000 blocks of 4 KiB
+        idle(1600);
+        assertNotNull(labelled(page, "1.02"));  // GB free: 250,000 blocks of 4 KiB
         find(page, "manage_downloads").performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
-        assertNotNull(find(dialog(), "Clean incomplete downloads · 2.00 kB"));
-        assertNotNull(find(dialog(), "Delete saved files · 3.00 kB"));
+        assertNotNull(labelled(dialog(), "Clean incomplete downloads · 2.00 kB"));
+        assertNotNull(labelled(dialog(), "Delete saved files · 3.00 kB"));
     }
 
     /** J27: cleanup removes old installers and broken downloads, keeps a newer release and other files. */

@@ -1,5 +1,13 @@
 package com.brarifen.pro;
 
+import static com.brarifen.pro.Views.await;
+import static com.brarifen.pro.Views.dialog;
+import static com.brarifen.pro.Views.find;
+import static com.brarifen.pro.Views.idle;
+import static com.brarifen.pro.Views.in;
+import static com.brarifen.pro.Views.shown;
+import static com.brarifen.pro.Views.tap;
+import static com.brarifen.pro.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,11 +37,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.brarifen.elm.ElmAdapterStandIn;
 
@@ -48,8 +53,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +65,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -74,7 +76,7 @@ public class VehicleJobsTest {
     private Activity activity;
 
     @Before public void english() {
-        app.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE).edit().putString("lang", "en").commit();
+        Views.english(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -118,51 +120,8 @@ public class VehicleJobsTest {
         return device;
     }
 
-    private static View find(View view, String key) {
-        if (key.equals(view.getTag()) || key.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View in(Dialog dialog, String key) {
-        ShadowLooper.idleMainLooper();
-        View found = find(dialog.getWindow().getDecorView(), key);
-        assertNotNull(key, found);
-        return found;
-    }
-
-    /** Taps in the dialog that opened last and returns that dialog. */
-    private static Dialog tap(String key) {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        in(latest, key).performClick();
-        ShadowLooper.idleMainLooper();
-        return latest;
-    }
-
-    private static String text(Dialog dialog, String key) { return ((TextView) in(dialog, key)).getText().toString(); }
-
-    /** Every text the view shows, one per line. */
-    private static String shown(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(shown(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
     private static boolean activationShown() {
-        return shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Activate MyCar VIP");
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        return shown(dialog()).contains("Activate MyCar VIP");
     }
 
     @Test @Config(shadows = SerialLine.class)
@@ -173,21 +132,21 @@ public class VehicleJobsTest {
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(bluetooth.getRemoteDevice("00:1D:A5:68:98:8B")));
         ObdPrecheck.show(activity);
-        Dialog precheck = tap("obd_precheck_start");
-        tap("obd_method_classic");
+        Dialog precheck = tap("obd_precheck_start", 0);
+        tap("obd_method_classic", 0);
         assertTrue(shown(in(ShadowDialog.getLatestDialog(), "obd_bluetooth_device_0")).contains("00:1D:A5:68:98:8B"));
-        tap("obd_picker_cancel");
+        tap("obd_picker_cancel", 0);
 
         // A USB cable to the car: the precheck finds the protocol through the serial chip.
         try (ElmAdapterStandIn car = ElmAdapterStandIn.start(0)) {
             SerialLine.elm = new Socket(InetAddress.getLoopbackAddress(), car.port());
             ch340();
             in(precheck, "obd_precheck_start").performClick();
-            tap("obd_method_usb");
-            tap("obd_usb_device_0");
-            tap("obd_usb_baud_38400");
-            await(() -> !text(precheck, "obd_precheck_status").startsWith("Testing"));
-            assertTrue(text(precheck, "obd_precheck_status").startsWith("Connection passed"));
+            tap("obd_method_usb", 0);
+            tap("obd_usb_device_0", 0);
+            tap("obd_usb_baud_38400", 0);
+            await(() -> !text(in(precheck, "obd_precheck_status")).startsWith("Testing"));
+            assertTrue(text(in(precheck, "obd_precheck_status")).startsWith("Connection passed"));
         } finally {
             SerialLine.elm.close();
             SerialLine.elm = null;
@@ -197,9 +156,9 @@ public class VehicleJobsTest {
         LinearLayout cards = CarUi.column(activity);
         ObdCardPanel.entry(activity, cards, () -> { });
         find(cards, "card_layout_sensors").performClick();
-        tap("obd_card_readings");
-        tap("sensor_pin_" + 0x221E1C);
-        tap("sensor_pins_save");
+        tap("obd_card_readings", 0);
+        tap("sensor_pin_" + 0x221E1C, 0);
+        tap("sensor_pins_save", 0);
         assertTrue(SensorCard.pins(activity).contains(0x221E1C));
 
         // Live readings, fault codes, the adapter choice and the VIN report ask for the licence.
@@ -214,7 +173,7 @@ public class VehicleJobsTest {
         assertTrue(activationShown());
         VehicleHealthDashboard.settingsEntry(activity, page, "");
         find(page, "vehicle_health_dashboard").performClick();
-        tap("health_report");
+        tap("health_report", 0);
         assertTrue(activationShown());
         ObdMonitorService.start(activity, () -> null, "OBD");
         assertNull(shadowOf(app).getNextStartedService());
@@ -244,14 +203,14 @@ public class VehicleJobsTest {
         LinearLayout page = CarUi.column(activity);
         VehicleSettingsPage.arrange(activity, page, null);
         find(page, "tpms_open").performClick();
-        Dialog test = tap("tpms_test_start");
-        assertEquals("No compatible receiver is available", text(test, "tpms_test_status"));
+        Dialog test = tap("tpms_test_start", 0);
+        assertEquals("No compatible receiver is available", text(in(test, "tpms_test_status")));
         ch340();
         SerialLine.chunks.add(Arrays.copyOfRange(frame, 0, 3));
         SerialLine.chunks.add(Arrays.copyOfRange(frame, 3, 8));
-        tap("tpms_test_start");
-        await(() -> text(test, "tpms_test_status").startsWith("Test"));
-        assertEquals("Test passed. A sensor reading was received", text(test, "tpms_test_status"));
+        tap("tpms_test_start", 0);
+        await(() -> text(in(test, "tpms_test_status")).startsWith("Test"));
+        assertEquals("Test passed. A sensor reading was received", text(in(test, "tpms_test_status")));
         TpmsMonitor.enable(activity, true);
         assertFalse(TpmsMonitor.enabled(activity));
     }
@@ -266,7 +225,7 @@ public class VehicleJobsTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         in(sheet, "maintenance_quick_mileage").performClick();
         ((EditText) in(ShadowDialog.getLatestDialog(), "maintenance_mileage_input")).setText("120000");
-        tap("maintenance_mileage_save");
+        tap("maintenance_mileage_save", 0);
         in(sheet, "maintenance_add").performClick();
         in(sheet, "maintenance_kind_oil").performClick();
         ((EditText) in(sheet, "maintenance_target")).setText("120501");
@@ -283,7 +242,7 @@ public class VehicleJobsTest {
         in(sheet, "maintenance_add").performClick();
         in(sheet, "maintenance_kind_insurance").performClick();
         in(sheet, "maintenance_date").performClick();
-        tap("reminder_date_apply");
+        tap("reminder_date_apply", 0);
         in(sheet, "maintenance_save").performClick();
         List<String> titles = new ArrayList<>();
         for (Notification posted : shadowOf(notifications).getAllNotifications())
@@ -312,10 +271,10 @@ public class VehicleJobsTest {
         in(sheet, "maintenance_import").performClick();
         shadowOf(app.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(saved.toByteArray()));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
-        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "maintenance_confirm_restore") != null);
-        String preview = shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        await(() -> find(dialog(), "maintenance_confirm_restore") != null);
+        String preview = shown(dialog());
         assertTrue(preview, preview.contains("Odometer: 120001\nReminders: 2"));
-        tap("maintenance_confirm_restore");
+        tap("maintenance_confirm_restore", 0);
         assertEquals("Maintenance data restored", ShadowToast.getTextOfLatestToast());
         assertEquals(exported, Maintenance258.export(activity, vehicle).replaceAll("\"backup\":\\d+", "\"backup\":0"));
     }
@@ -336,7 +295,7 @@ public class VehicleJobsTest {
             LocationManager location = app.getSystemService(LocationManager.class);
             // Half a minute north at 22 m/s, one fix a second.
             for (int i = 0; i < 30; i++) {
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                idle(1000);
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(24.7 + i * 0.0002);
                 fix.setLongitude(46.67);
@@ -346,20 +305,20 @@ public class VehicleJobsTest {
                 fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf(location).simulateLocation(fix);
             }
-            ShadowLooper.idleMainLooper();
+            idle();
             assertEquals(640, TripSession.metres - before, 40);
 
             // The trip card's menu starts a new trip, which archives this one.
             CardTouchActions.tap(main, "trip", () -> { });
-            Dialog menu = tap("trip_quick_start");
+            Dialog menu = tap("trip_quick_start", 0);
             await(() -> !menu.isShowing());
             CardTouchActions.tap(main, "trip", () -> { });
-            tap("trip_quick_history");
+            tap("trip_quick_history", 0);
             assertTrue(shown(in(ShadowDialog.getLatestDialog(), "trip_recent_0")).contains("0.6 km"));
-            tap("trip_recent_0");
+            tap("trip_recent_0", 0);
             Dialog details = ShadowDialog.getLatestDialog();
-            assertEquals("0.6 km", text(details, "driving_value_distance"));
-            assertEquals("79 km/h", text(details, "driving_value_average"));
+            assertEquals("0.6 km", text(in(details, "driving_value_distance")));
+            assertEquals("79 km/h", text(in(details, "driving_value_average")));
         } finally {
             service.destroy();
         }

@@ -31,8 +31,8 @@ public class VipTest {
     @Test public void plateEditorOpensLocked() {
         PlateActivity activity = Robolectric.buildActivity(PlateActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        assertTrue(find(root, VipDashboardSample.class) != null);
-        Button action = (Button) find(root, "vip_primary_action");
+        assertTrue(Views.first(root, VipDashboardSample.class) != null);
+        Button action = (Button) Views.find(root, "vip_primary_action");
         assertEquals(CarUi.tr(activity, "تفعيل VIP", "Activate VIP"), action.getText().toString());
     }
 
@@ -102,16 +102,5 @@ public class VipTest {
                     (int) Math.round(100 + 90 * Math.sin(r))) == 0) empty++;
         }
         return empty;
-    }
-
-    private static View find(View view, Object wanted) {
-        if (wanted instanceof Class ? ((Class<?>) wanted).isInstance(view)
-                : wanted.equals(view.getContentDescription())) return view;
-        if (view instanceof android.view.ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), wanted);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
