@@ -1,0 +1,10 @@
+/* Skeleton, to be filled: answers its hosts for WebStandIn. */
+package com.brarifen.web;
+
+final class CrashReports {
+    private CrashReports() { }
+
+    static WebStandIn.Reply answer(WebStandIn.Request request) throws Exception {
+        return null;
+    }
+}
