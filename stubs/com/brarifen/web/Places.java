@@ -7,4 +7,9 @@ final class Places {
     static WebStandIn.Reply answer(WebStandIn.Request request) throws Exception {
         return null;
     }
+
+    /** The zone id of the place in places.json nearest to the point (the prayer calendar's zone when none is asked for). */
+    static String zone(double lat, double lon) {
+        return "Asia/Riyadh";
+    }
 }
