@@ -202,6 +202,16 @@ public class DashboardJobsTest {
         }
     }
 
+    /** The header's map button puts the map in the middle, drawn from the map tiles around the car until the map page is up. */
+    @Test public void theMapButtonShowsTheMapTilesAroundTheCar() throws Exception {
+        Online.start();
+        Views.tap(dashboard.get(), 60);
+        await(() -> {
+            int land = frame().getPixel(500, 200);
+            return Color.red(land) > 200 && Color.green(land) > 200 && Color.blue(land) > 180;
+        }, 100);
+    }
+
     /** J21: automatic sleep after standing still for the chosen delay; a double tap wakes. */
     @Test public void screenSleepsWhenStoppedAndWakesOnDoubleTap() {
         ActivityController<SettingsActivity> settings = interfaceSettings();

@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -32,9 +31,7 @@ import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Process;
-import android.os.SystemClock;
 import android.os.storage.StorageManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +39,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,20 +80,6 @@ public class MediaJobsTest {
         ExternalAudio.clearForSourceMode();
     }
 
-    /** Taps the dashboard's touch target with this id, as drawn in the last frame. */
-    private static void tap(MainActivity dashboard, int id) throws Exception {
-        screen(dashboard);
-        Field hits = DashView.class.getDeclaredField("hits");
-        hits.setAccessible(true);
-        RectF target = null;
-        for (Object hit : (List<?>) hits.get(dashboard.dash))
-            if (AudioCenter.number(hit, "id") == id) target = (RectF) AudioCenter.get(hit, "r");
-        long t = SystemClock.uptimeMillis();
-        dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
-        dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
-        idle();
-    }
-
     @Test public void aRegionChosenInTheRadioPickerListsThatCountrysStations() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MediaChoices.open(activity, true);
@@ -122,12 +104,12 @@ public class MediaJobsTest {
         int first = RadioProgramming.initialIndex(RadioProgramming.stations(), 0);
         radio.play(first);
         await(() -> radio.state == Radio.PLAYING);
-        tap(dashboard, 6);
+        Views.tap(dashboard, 6);
         int next = prefs.getInt("station", -1);
         assertEquals(RadioProgramming.relativeIndex(RadioProgramming.stations(), first, 1), next);
         assertEquals("SA", RegionalRadio.country(RadioProgramming.stations().get(next).url));
         await(() -> radio.state == Radio.PLAYING);
-        tap(dashboard, 4);
+        Views.tap(dashboard, 4);
         assertEquals(first, prefs.getInt("station", -1));
     }
 
@@ -183,6 +165,30 @@ public class MediaJobsTest {
         assertTrue(AudioCenter.player(radio).getCurrentPosition() >= heard);
     }
 
+    @Test public void aRecitationDownloadedInSettingsIsSavedAndListedInTheLibrary() throws Exception {
+        Online.start();
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get().getWindow().getDecorView();
+        Views.tap(page, "settings_tab_2", 0);
+        Views.tap(page, "audio_tab_downloads", 0);
+        Views.tap(page, "content_section_quran", 0);
+        TextView state = (TextView) find(page, "content_download_1");
+        assertEquals("Download", state.getText().toString());
+        state.performClick();
+        await(() -> "Saved ✓".contentEquals(state.getText()), 100);
+        File saved = new File(app.getFilesDir(), "saved-music/quran/001 - سورة الفاتحة.mp3");
+        assertTrue(saved.length() > 8000);
+        // The library's device files list the saved recitation, which then plays.
+        MediaChoices.open(dashboard, false);
+        AudioCenter.Session library = AudioCenter.session.get();
+        library.tabs[0].performClick();
+        await(() -> "001 - سورة الفاتحة.mp3".equals(library.items.getAdapter().getItem(0)));
+        library.items.performItemClick(null, 0, 0);
+        Radio radio = Radio.get(app);
+        await(() -> radio.state == Radio.PLAYING);
+        assertEquals(saved.getAbsolutePath(), radio.currentLocalTrack().uriOrPath);
+    }
+
     /**
      * Another app's playing session, as the session manager hands it to the listener. Its token
      * carries a stand-in session binder that writes each transport call to sent.
@@ -221,8 +227,8 @@ public class MediaJobsTest {
         idle();
         assertTrue(ExternalAudio.active());
         assertEquals("Episode 12", ExternalAudio.playerTitle(app));
-        tap(dashboard, 64);
-        tap(dashboard, 63);
+        Views.tap(dashboard, 64);
+        Views.tap(dashboard, 63);
         idle();
         assertEquals(Arrays.asList("next", "pause"), sent.subList(sent.size() - 2, sent.size()));
         listener.onDestroy();

@@ -14,13 +14,17 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -120,6 +124,20 @@ final class Views {
         Dialog latest = ShadowDialog.getLatestDialog();
         tap(latest.getWindow().getDecorView(), key, ms);
         return latest;
+    }
+
+    /** Taps the dashboard's touch target with this id, as drawn in the last frame. */
+    static void tap(MainActivity dashboard, int id) throws Exception {
+        screen(dashboard);
+        Field hits = DashView.class.getDeclaredField("hits");
+        hits.setAccessible(true);
+        RectF target = null;
+        for (Object hit : (List<?>) hits.get(dashboard.dash))
+            if (AudioCenter.number(hit, "id") == id) target = (RectF) AudioCenter.get(hit, "r");
+        long t = SystemClock.uptimeMillis();
+        dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
+        dashboard.dash.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
+        idle();
     }
 
     /** The dashboard's window as drawn at the head unit's 1280x720. */
