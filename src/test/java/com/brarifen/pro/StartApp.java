@@ -29,7 +29,8 @@ import java.time.Duration;
  * The README's start: builds the activity named by -Dactivity (default MainActivity) through
  * create, start and resume, lets the main looper run, renders its window into
  * target/start-NAME.png and prints what happened, with the errors the app logged. -Dprefs=key=value,... sets mycar_pro
- * preferences first (true/false as booleans, whole numbers as ints, the rest as strings).
+ * preferences first (true/false as booleans, whole numbers as ints, the rest as strings). The app runs
+ * online through the web stand-in (Online).
  * Not part of the default test run: mvn test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class StartApp {
             else prefs.putString(key, value);
         }
         prefs.commit();
+        int port = Online.start();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.brarifen.pro." + name);
         ActivityController<? extends Activity> controller =
@@ -71,7 +73,7 @@ public class StartApp {
         System.out.println("Started " + type.getName() + (activity.isFinishing() ? " (finishing)" : "")
                 + "; it started " + (next == null || next.getComponent() == null ? "no other activity"
                 : next.getComponent().getClassName()) + "; window rendered " + width + "x" + height
-                + " into " + out.getPath());
+                + " into " + out.getPath() + "; online through the web stand-in on 127.0.0.1:" + port);
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             if (item.type >= android.util.Log.ERROR)
                 System.out.println("Logged error " + item.tag + ": " + item.msg + (item.throwable == null ? "" : " " + item.throwable));
