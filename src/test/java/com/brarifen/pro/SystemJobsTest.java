@@ -6,6 +6,9 @@ import static com.brarifen.pro.Views.find;
 import static com.brarifen.pro.Views.first;
 import static com.brarifen.pro.Views.idle;
 import static com.brarifen.pro.Views.labelled;
+import static com.brarifen.pro.Views.shown;
+import static com.brarifen.pro.Views.tap;
+import static com.brarifen.pro.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +36,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONArray;
+import com.brarifen.web.CrashReports;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +48,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /** Wi-Fi and Bluetooth controls, the VIP lock, updates and app storage, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,25 +149,26 @@ public class SystemJobsTest {
         assertFalse(prefs.contains("vip_player_design"));
     }
 
-    /** J24: a published release shows its notes; its download fails here; the provider serves an APK. */
-    @Test public void updateDetailsDownloadAndInstall() throws Exception {
-        ReleaseUpdates.record(app, new JSONObject().put("latest", "1.2.0").put("releases", new JSONArray()
-                .put(new JSONObject().put("version", "1.2.0").put("url", "/downloads/MyCar-1.2.0.apk")
-                        .put("bytes", 6).put("sha256", "ab".repeat(32)).put("highlights", new JSONArray()
-                                .put(new JSONObject().put("title", "تشغيل أسرع").put("titleEn", "Faster start"))))));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("mycar_updates", true)).setup().get();
-        idle();
+    /** J24: "Check now" finds the published release and its notes; its download stops at the signer check; the provider serves an APK. */
+    @Test public void updateCheckDownloadAndInstall() throws Exception {
+        Online.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View page = settings.getWindow().getDecorView();
-        assertEquals("Published version  1.2.0", ((TextView) find(page, "updates_published")).getText().toString());
+        tap(page, "settings_tab_5", 0);
+        tap(page, "updates_check_now", 0);
         TextView state = (TextView) find(page, "updates_state");
-        assertTrue(state.getText().toString().startsWith("New update available · 1.2.0"));
+        await(() -> text(state).startsWith("New update available · 1.1.0"));
+        assertEquals("Published version  1.1.0", text(find(page, "updates_published")));
         state.performClick();
-        assertNotNull(labelled(dialog(), "Faster start"));
+        assertNotNull(labelled(dialog(), "Version 1.1.0"));
+        assertNotNull(labelled(dialog(), "Quicker dashboard at start"));
+        assertNotNull(labelled(dialog(), "A shorter, slightly louder chime when passing the road limit"));
         labelled(dialog(), "Download update").performClick();
-        await(() -> state.getText().toString().startsWith("Could not complete the update"));
+        await(() -> text(state).startsWith("Could not complete the update"));
+        // The served file has the listed size and hash; unsigned, it is refused by the identity check.
+        assertEquals("APK identity or version mismatch", last(ShadowLog.getLogsForTag("MyCarUpdates")).throwable.getMessage());
 
-        File apk = new File(app.getCacheDir(), "MyCar-1.2.0.apk");
+        File apk = new File(app.getCacheDir(), "MyCar-1.1.0.apk");
         try (FileOutputStream output = new FileOutputStream(apk)) { output.write("PK-apk".getBytes()); }
         // Without the install permission the user is sent to allow it first.
         assertFalse(UpdateDownload.install(settings, apk));
@@ -173,7 +180,7 @@ public class SystemJobsTest {
         // The installer finds the downloaded file through the provider's authority.
         try (Cursor file = app.getContentResolver().query(view.getData(), null, null, null, null)) {
             assertTrue(file.moveToFirst());
-            assertEquals("MyCar-1.2.0.apk", file.getString(0));
+            assertEquals("MyCar-1.1.0.apk", file.getString(0));
             assertEquals(6, file.getLong(1));
         }
         try {
@@ -181,6 +188,24 @@ public class SystemJobsTest {
             throw new AssertionError("served a file that is no update");
         } catch (IllegalArgumentException expected) { }
     }
+
+    /** J25: a crash report sent from the system page is received, and its reference shown. */
+    @Test public void crashReportIsSentWithItsReference() throws Exception {
+        Online.start();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View page = settings.getWindow().getDecorView();
+        tap(page, "settings_tab_5", 0);
+        tap(page, "crash_report", 0);
+        View report = dialog();
+        await(() -> find(report, "crash_send") != null);
+        tap(report, "crash_send", 0);
+        await(() -> shown(report).contains("Reference "));
+        JSONObject received = last(CrashReports.received());
+        assertTrue(shown(report), shown(report).contains("Reference " + received.getString("id")));
+        assertEquals("1.0.0", received.getString("app"));
+    }
+
+    private static <T> T last(List<T> items) { return items.get(items.size() - 1); }
 
     /** J24: the dashboard offers what's new once per installed version. */
     @Test public void whatsNewOncePerVersion() {
