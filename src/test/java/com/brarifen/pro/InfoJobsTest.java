@@ -7,6 +7,7 @@ import static com.brarifen.pro.Views.forget;
 import static com.brarifen.pro.Views.idle;
 import static com.brarifen.pro.Views.screen;
 import static com.brarifen.pro.Views.shown;
+import static com.brarifen.pro.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,18 +23,21 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import java.time.Duration;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
+import com.batoulapps.adhan.CalculationMethod;
+import com.batoulapps.adhan.Coordinates;
+import com.batoulapps.adhan.PrayerTimes;
+import com.batoulapps.adhan.data.DateComponents;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,23 +90,11 @@ public class InfoJobsTest {
         idle();
     }
 
-    @Test public void forecastFillsTheWeatherCardAndItsDialogShowsMore() throws Exception {
-        // Ten days of Open-Meteo hours, kept for the city's grid cell as the city sync keeps them.
-        long hour = System.currentTimeMillis() / 3_600_000L * 3600L;
-        JSONArray time = new JSONArray(), temperature = new JSONArray(), code = new JSONArray(), day = new JSONArray(),
-                humidity = new JSONArray(), wind = new JSONArray();
-        for (int i = -1; i < 240; i++) {
-            time.put(hour + i * 3600L); temperature.put(31.4); code.put(61); day.put(1); humidity.put(40); wind.put(12);
-        }
-        String reply = new JSONObject().put("hourly", new JSONObject().put("time", time).put("temperature_2m", temperature)
-                .put("weather_code", code).put("is_day", day).put("relative_humidity_2m", humidity).put("wind_speed_10m", wind)).toString();
-        OfflineForecast.records.put(OfflineForecast.key(24.7136, 46.6753),
-                OfflineForecast.validate(reply, 24.7136, 46.6753, System.currentTimeMillis()));
-
+    @Test public void forecastFillsTheWeatherCardOfEachChosenCityAndItsDialogShowsMore() throws Exception {
+        Online.start();
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        assertEquals(31.4f, dashboard.weather.tempC, 0.01f);
-        assertEquals(61, dashboard.weather.code);
+        await(() -> dashboard.weather != null);
+        float riyadh = dashboard.weather.tempC;
         assertTrue(OfflineForecast.status(dashboard).startsWith("Saved forecast"));
         Bitmap compact = card(dashboard, "left");
 
@@ -113,6 +105,19 @@ public class InfoJobsTest {
         assertEquals("full", prefs.getString("weather_detail_mode", ""));
         assertTrue(prefs.getBoolean("temp_f", false));
         assertFalse(compact.sameAs(card(dashboard, "left")));
+
+        // Another city, picked in the location settings, brings its own forecast to the card.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        tap(settings, "settings_tab_3", 0);
+        tap(settings, "location_source_1", 0);
+        View picker = dialog();
+        ((EditText) find(picker, "city_query")).setText("Abha");
+        ListView cities = (ListView) find(picker, "city_results");
+        await(() -> cities.getAdapter().getCount() > 1, 20);
+        cities.performItemClick(null, 1, 1);
+        MainActivity abha = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> abha.weather != null && abha.weather.tempC != riyadh);
+        assertEquals("Abha", abha.cityName());
     }
 
     @Test public void stallAndCrashAreRecordedAndTheCrashReportedFromSettings() throws Exception {
@@ -146,44 +151,35 @@ public class InfoJobsTest {
         assertTrue(shown, shown.contains("com.brarifen.pro.InfoJobsTest#stallAndCrashAreRecordedAndTheCrashReportedFromSettings"));
     }
 
-    /**
-     * Saves this month for the chosen city as the card saves what the prayer service sends: every
-     * day at the given times, and all of today's at the instant today when given.
-     */
-    private void saveMonth(String[] times, String today) throws Exception {
-        double[] point = PrayerOptions.point(app);
-        Calendar now = PrayerOptions.calendar(app, point, PrayerCard.calendar(app));
-        JSONArray month = new JSONArray();
-        int year = now.get(Calendar.YEAR), number = now.get(Calendar.MONTH) + 1;
-        for (int d = 1; d <= now.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
-            JSONObject timings = new JSONObject();
-            for (int i = 0; i < times.length; i++)
-                timings.put(PrayerCard.KEYS[i], String.format(Locale.US, "%04d-%02d-%02dT%s:00+03:00", year, number, d, times[i]));
-            for (int i = 0; today != null && d == now.get(Calendar.DAY_OF_MONTH) && i < times.length; i++)
-                timings.put(PrayerCard.KEYS[i], today);
-            month.put(new JSONObject().put("timings", timings).put("meta", new JSONObject().put("timezone", "Asia/Riyadh"))
-                    .put("date", new JSONObject().put("gregorian", new JSONObject().put("year", year)
-                            .put("month", new JSONObject().put("number", number))
-                            .put("date", String.format(Locale.US, "%02d-%02d-%04d", d, number, year)))));
+    /** Jeddah's prayers, yesterday's to tomorrow's, as the prayer-time library works them out by Umm al-Qura (to the minute). */
+    private static List<Long> jeddahPrayers() {
+        List<Long> times = new ArrayList<>();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Riyadh"));
+        for (day.add(Calendar.DATE, -1); times.size() < 15; day.add(Calendar.DATE, 1)) {
+            PrayerTimes prayers = new PrayerTimes(new Coordinates(21.5433, 39.1728), new DateComponents(day.get(Calendar.YEAR),
+                    day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), CalculationMethod.UMM_AL_QURA.getParameters());
+            for (Date time : new Date[] {prayers.fajr, prayers.dhuhr, prayers.asr, prayers.maghrib, prayers.isha})
+                times.add(time.getTime() / 60_000 * 60_000);
         }
-        PrayerCard.saveCalendar(app.getSharedPreferences("mycar_prayers", 0), PrayerCard.cacheKey(app, point, now), month, 0);
+        return times;
     }
 
-    @Test public void prayerCardShowsTheCitysTimesAndItsEditorSaves() throws Exception {
+    @Test public void prayerCardShowsTheCitysNextPrayerAndItsEditorSaves() throws Exception {
         choose("Jeddah", 21.5433, 39.1728);
-        String[] times = {"04:50", "11:50", "14:50", "17:10", "18:40"};
-        saveMonth(times, null);
+        Online.start();
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         press(dashboard, "right", true);
         dialog().findViewWithTag("card_choice_prayer").performClick();
         String slot = "placement_" + CardPlacement.current(dashboard).owner("prayer");
-        await(() -> PrayerCard.model(dashboard).next != null);
+        await(() -> PrayerCard.model(dashboard).next != null && PrayerCard.model(dashboard).previous != null);
         PrayerCard.Model shown = PrayerCard.model(dashboard);
         assertEquals("Jeddah", shown.place);
         assertNotNull(shown.today);
-        assertTrue(shown.next.time, Arrays.asList(times).contains(shown.next.time));
-        assertTrue(shown.previous.time, Arrays.asList(times).contains(shown.previous.time));
+        long now = System.currentTimeMillis();
+        List<Long> library = jeddahPrayers();
+        assertEquals(library.stream().filter(time -> time > now).findFirst().get().longValue(), shown.next.instant);
+        assertEquals(library.stream().filter(time -> time <= now).reduce((a, b) -> b).get().longValue(), shown.previous.instant);
 
         press(dashboard, slot, false);
         dialog().findViewWithTag("card_choice_next").performClick();
@@ -215,17 +211,19 @@ public class InfoJobsTest {
     @Test public void adhanPlaysAtTheNextPrayerOnceTheMonthHasLoaded() throws Exception {
         choose("Madinah", 24.4686, 39.6142);
         prefs.edit().putBoolean("prayer_adhan_on", true).commit();
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00+03:00", Locale.US);
-        iso.setTimeZone(TimeZone.getTimeZone("Asia/Riyadh"));
-        saveMonth(new String[]{"04:50", "11:50", "14:50", "17:10", "18:40"}, iso.format(new Date(System.currentTimeMillis() + 120_000)));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        // The dashboard arms the adhan as it comes to the front, before the month has loaded.
+        Online.start();
+        // The dashboard arms the adhan as it comes to the front, before the month has loaded, and looks again a minute on.
         MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> PrayerCard.model(dashboard).next != null);
+        idle(60_000);
+        long next = PrayerCard.model(dashboard).next.instant;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(next - System.currentTimeMillis() - 2000));
+        idle();
         assertTrue(players.isEmpty());
-        idle(210_000);
+        idle(3000);
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
     }
