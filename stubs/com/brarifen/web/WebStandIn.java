@@ -31,12 +31,12 @@ public final class WebStandIn {
 
     /** A request as the app sent it to its host. */
     static final class Request {
-        final String method, host, path;
+        final String method, host, path, rawQuery;
         final Map<String, String> query = new LinkedHashMap<>();
         final byte[] body;
 
         Request(String method, String host, String path, String rawQuery, byte[] body) {
-            this.method = method; this.host = host; this.path = path; this.body = body;
+            this.method = method; this.host = host; this.path = path; this.rawQuery = rawQuery; this.body = body;
             if (rawQuery != null)
                 for (String pair : rawQuery.split("&")) {
                     int eq = pair.indexOf('=');

@@ -6,8 +6,8 @@ import static com.brarifen.pro.Views.find;
 import static com.brarifen.pro.Views.idle;
 import static com.brarifen.pro.Views.tap;
 import static com.brarifen.pro.Views.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 /** Driving jobs as a driver meets them: GPS speed, alerts, road limits, city and map. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +60,19 @@ public class DrivingJobsTest {
     }
 
     /** A GPS fix as the receiver gives it, heading north at the given speed. */
-    private static Location fix(double lat, float metresPerSecond) {
+    private static Location fix(double lat, double lon, float metresPerSecond) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat); l.setLongitude(46.67); l.setSpeed(metresPerSecond); l.setAccuracy(5); l.setBearing(1);
+        l.setLatitude(lat); l.setLongitude(lon); l.setSpeed(metresPerSecond); l.setAccuracy(5); l.setBearing(1);
         l.setTime(1_700_000_000_000L + SystemClock.elapsedRealtime());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
+    private static void drive(Activity activity, double lat, float metresPerSecond) { drive(activity, lat, 46.67, metresPerSecond); }
+
     /** One second of driving: a fix through the location manager, then the dashboard's frames. */
-    private static void drive(Activity activity, double lat, float metresPerSecond) {
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix(lat, metresPerSecond));
+    private static void drive(Activity activity, double lat, double lon, float metresPerSecond) {
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix(lat, lon, metresPerSecond));
         for (int frame = 0; frame < 63; frame++) {
             idle(16);
             if (activity instanceof MainActivity) ((MainActivity) activity).dash.draw(FRAME);
@@ -183,6 +185,27 @@ public class DrivingJobsTest {
         assertEquals(21.4858, again.activeCity().lat, 1e-4);
     }
 
+    @Test public void worldSearchFindsACityAbroadAndWeatherAndPrayerMoveThere() throws Exception {
+        Online.start();
+        View page = settings(3).getWindow().getDecorView();
+        tap(page, "location_source_1", 0);
+        View picker = dialog();
+        tap(picker, "city_world", 0);
+        ((EditText) find(picker, "city_query")).setText("Doha");
+        tap(picker, "city_search", 0);
+        ListView cities = (ListView) find(picker, "city_results");
+        await(() -> cities.getAdapter().getCount() > 0);
+        assertEquals(1, cities.getAdapter().getCount());
+        assertEquals("الدوحة\nبلدية الدوحة · قطر", text(cities.getAdapter().getView(0, null, cities)));
+        cities.performItemClick(null, 0, 0);
+        assertEquals("custom", prefs.getString("city", "auto"));
+        // Weather and prayer times are now asked for Doha, in Qatar's zone.
+        MainActivity dash = dashboard();
+        assertEquals("Asia/Qatar", dash.activeCity().tz);
+        assertArrayEquals(new double[]{25.2854, 51.531}, MapSupport.weatherPoint(dash), 1e-4);
+        assertArrayEquals(new double[]{25.2854, 51.531}, PrayerOptions.point(dash), 1e-4);
+    }
+
     @Test public void mapTapFindsAPlaceTheMapsAppNavigatesToAndARouteIsDrawn() throws Exception {
         ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Navigate");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
@@ -192,31 +215,58 @@ public class DrivingJobsTest {
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         geo.addDataScheme("geo");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        Online.start();
         MainActivity dash = dashboard();
         drive(dash, 24.7000, 10f);
         dash.showDestinationDialog();
         ListView results = (ListView) find(dialog(), "place_search_results");
-        assertNotNull(results);
-        // The place service is outside; its answer is handed to the dialog as its worker does.
-        Field open = PlaceSearchDialog.class.getDeclaredField("open"), rows = PlaceSearchDialog.class.getDeclaredField("rows");
-        open.setAccessible(true);
-        rows.setAccessible(true);
-        Object search = ((java.util.Map<?, ?>) open.get(null)).get(dash);
-        ((List<PlaceSearchData.Place>) rows.get(search)).add(
-                new PlaceSearchData.Place("Kingdom Centre", "Olaya", "", 24.7500, 46.7000));
-        results.getAdapter().getView(0, null, results).performClick();
+        await(() -> results.getAdapter().getCount() > 0);
+        // Places of every kind around the car, nearest first.
+        assertEquals(8, results.getAdapter().getCount());
+        View nearest = results.getAdapter().getView(0, null, results);
+        assertEquals("Al Baik Tahlia Al Olaya", nearest.getContentDescription());
+        assertEquals("Imam Turki bin Abdullah Grand Mosque Qasr Al Hokm",
+                results.getAdapter().getView(7, null, results).getContentDescription());
+        nearest.performClick();
         Intent navigation = shadowOf(dash).getNextStartedActivity();
         assertEquals("com.example.maps", navigation.getPackage());
-        assertEquals("geo:24.7500000,46.7000000?q=24.7500000,46.7000000(Kingdom%20Centre)", navigation.getDataString());
+        assertEquals("geo:24.6955000,46.6810000?q=24.6955000,46.6810000(Al%20Baik%20Tahlia)", navigation.getDataString());
 
         Net.RouteData route = new Net.RouteData();
-        route.destName = "Kingdom Centre";
+        route.destName = "Al Baik Tahlia";
         route.points.add(new double[]{24.7000, 46.6700});
-        route.points.add(new double[]{24.7500, 46.7000});
-        route.destLat = 24.75; route.destLon = 46.70; route.distanceKm = 6.2; route.durationMin = 9;
+        route.points.add(new double[]{24.6955, 46.6810});
+        route.destLat = 24.6955; route.destLon = 46.681; route.distanceKm = 1.6; route.durationMin = 4;
         MapSupport.applyRoute(dash, route, null);
         assertEquals(route, dash.activeRoute);
-        assertEquals(6.2, dash.remainKm, 1e-9);
-        assertEquals(9, dash.remainMin);
+        assertEquals(1.6, dash.remainKm, 1e-9);
+        assertEquals(4, dash.remainMin);
+    }
+
+    @Test public void drivingAlongARoadShowsItsLimitSignAndWarnsOverIt() throws Exception {
+        Online.start();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity dash = launcher.get();
+        // Over-limit alerts are off out of the box: the driver turns on the road limits' banner.
+        launcher.pause();
+        View alerts = settings(7).getWindow().getDecorView();
+        tap(alerts, "maintenance_open", 0);
+        if (find(dialog(), "alert_delivery_road") == null) tap(dialog(), "maintenance_tab_0", 0);
+        tap(dialog(), "alert_delivery_road", 0);
+        tap(dialog(), "alert_mode_road_1", 0);
+        launcher.resume();
+        // King Fahd Road in Riyadh, north from Al Faisaliah (24.6905, 46.6860) towards Kingdom Centre at 90 km/h.
+        int second = 0;
+        for (; dash.limitKmh < 0 && second < 30; second++) drive(dash, 24.6905 + 0.000208 * second, 46.686 - 0.00011 * second, 25f);
+        assertEquals(80, dash.limitKmh);
+        assertEquals("طريق الملك فهد", dash.currentRoadName);
+        assertTrue(RoadLimitDisplay.visible(dash.dash));
+        // The dashboard times an overspeed on the wall clock, so from here each second of driving takes a second.
+        for (; (DriveAlerts.notice == null || !"Road speed limit exceeded".equals(DriveAlerts.notice.title)) && second < 40; second++) {
+            Thread.sleep(1000);
+            drive(dash, 24.6905 + 0.000208 * second, 46.686 - 0.00011 * second, 25f);
+        }
+        assertEquals("Road speed limit exceeded", DriveAlerts.notice.title);
+        assertEquals("Limit 80 km/h", DriveAlerts.notice.detail);
     }
 }
