@@ -204,6 +204,8 @@ public class DrivingJobsTest {
         assertEquals("Asia/Qatar", dash.activeCity().tz);
         assertArrayEquals(new double[]{25.2854, 51.531}, MapSupport.weatherPoint(dash), 1e-4);
         assertArrayEquals(new double[]{25.2854, 51.531}, PrayerOptions.point(dash), 1e-4);
+        await(() -> dash.weather != null && PrayerCard.model(dash).next != null);
+        assertEquals("Asia/Qatar", PrayerCard.model(dash).today.getJSONObject("meta").getString("timezone"));
     }
 
     @Test public void mapTapFindsAPlaceTheMapsAppNavigatesToAndARouteIsDrawn() throws Exception {

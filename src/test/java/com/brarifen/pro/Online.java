@@ -48,6 +48,8 @@ final class Online {
     static int start() throws IOException {
         int port = WebStandIn.start();
         Properties jvm = System.getProperties();
+        // Only this test's application goes online: a later test that does not start it stays offline.
+        Context app = RuntimeEnvironment.getApplication();
         synchronized (jvm) {
             if (!jvm.containsKey(PLAIN)) {
                 // Made before the factory, these keep the JDK's own handlers for what is not the app's.
@@ -62,10 +64,10 @@ final class Online {
                         });
             }
             jvm.put(ROUTE, (Function<URL, URLConnection>) url -> {
-                try { return open(url, port); } catch (IOException e) { throw new UncheckedIOException(e); }
+                try { return open(url, RuntimeEnvironment.getApplication() == app ? port : -1); }
+                catch (IOException e) { throw new UncheckedIOException(e); }
             });
         }
-        Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -77,14 +79,17 @@ final class Online {
         return port;
     }
 
-    /** The app's requests (the first caller outside the JDK is the app's) go to the stand-in, the rest as they are. */
+    /** The app's requests (the first caller outside the JDK is the app's) go to the stand-in on port (none: -1), the rest as they are. */
     private static URLConnection open(URL url, int port) throws IOException {
         URL[] plain = (URL[]) System.getProperties().get(PLAIN);
         boolean secure = url.getProtocol().equals("https");
-        String caller = StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
-                .filter(name -> !name.matches("(java|javax|sun|jdk)\\..*") && !name.startsWith(Online.class.getName()))
-                .findFirst().orElse(""));
-        boolean app = caller.matches("com\\.(brarifen|prirato)\\..*") && !url.getHost().matches("127\\.0\\.0\\.1|localhost");
+        Class<?> caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
+                .map(StackWalker.StackFrame::getDeclaringClass)
+                .filter(type -> !type.getName().matches("(java|javax|sun|jdk)\\..*") && !type.getName().startsWith(Online.class.getName()))
+                .findFirst().orElse(Object.class));
+        // Another sandbox's classes (another test class run in the same JVM) are not this route's.
+        boolean app = port > 0 && caller.getClassLoader() == Online.class.getClassLoader()
+                && caller.getName().matches("com\\.(brarifen|prirato)\\..*") && !url.getHost().matches("127\\.0\\.0\\.1|localhost");
         if (!app) return new URL(secure ? plain[1] : plain[0], url.toExternalForm()).openConnection();
         HttpURLConnection loopback = (HttpURLConnection) new URL(plain[0],
                 "http://127.0.0.1:" + port + "/" + url.getHost() + url.getFile()).openConnection();
