@@ -127,7 +127,7 @@ final class Online {
         @Override public void connect() throws IOException { plain.connect(); }
         @Override public void disconnect() { plain.disconnect(); }
         @Override public boolean usingProxy() { return false; }
-        @Override public String getCipherSuite() { return "TLS_AES_128_GCM_SHA256"; }
+        @Override public String getCipherSuite() { return null; }
         @Override public Certificate[] getLocalCertificates() { return null; }
         @Override public Certificate[] getServerCertificates() { return new Certificate[0]; }
         @Override public void setRequestMethod(String method) throws java.net.ProtocolException { plain.setRequestMethod(method); }
