@@ -7,7 +7,6 @@
  */
 package com.brarifen.web;
 
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -215,8 +214,8 @@ final class Places {
     }
 
     private static JSONObject load() {
-        try (InputStream input = WebStandIn.class.getResourceAsStream("places.json")) {
-            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            return WebStandIn.data("places.json");
         } catch (Exception e) {
             throw new IllegalStateException("places.json", e);
         }

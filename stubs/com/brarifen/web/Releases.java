@@ -9,7 +9,6 @@
 package com.brarifen.web;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
@@ -24,10 +23,7 @@ final class Releases {
     static WebStandIn.Reply answer(WebStandIn.Request request) throws Exception {
         if (request.host.equals("updates.example"))
             return request.path.equals("/mycar-pro/") ? WebStandIn.Reply.status(200) : null;
-        JSONObject list;
-        try (InputStream input = WebStandIn.class.getResourceAsStream("releases.json")) {
-            list = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject list = WebStandIn.data("releases.json");
         JSONArray releases = list.getJSONArray("releases");
         for (int i = 0; i < releases.length(); i++) {
             JSONObject release = releases.getJSONObject(i);

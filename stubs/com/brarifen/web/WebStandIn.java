@@ -25,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 public final class WebStandIn {
     /** What one host answers. */
     interface Service { Reply answer(Request request) throws Exception; }
@@ -101,6 +103,13 @@ public final class WebStandIn {
             server.start();
         }
         return port();
+    }
+
+    /** A JSON data file beside these classes (the pom copies stubs' *.json to the class path). */
+    static JSONObject data(String name) throws Exception {
+        try (InputStream input = WebStandIn.class.getResourceAsStream(name)) {
+            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     public static synchronized int port() { return server == null ? -1 : server.getAddress().getPort(); }
