@@ -94,9 +94,11 @@ public final class AppDock {
         // width of 600px at density 2, this gives min(176, 200) = 176, then max(120, 176) = 176.
         float cell = Math.max(w / 5f, Math.min(view.getResources().getDisplayMetrics().density * 88f, w / 3f));
         state.cell = cell;
-        // The scroll range is how far all cells overflow the box. For example, 7 cells of 176 on a
-        // width of 600 gives 632, and fewer cells than fit gives 0.
-        int count = state.slots.length; state.max = Math.max(0, count * cell - w);
+        // The scroll range is how far all cells overflow the box beside the add button's reserved
+        // width. For example, 7 cells of 176 on a width of 600 gives 632 plus that width, and
+        // fewer cells than fit gives 0.
+        int count = state.slots.length; state.max = Math.max(0, count * cell - w
+                + Math.min(view.getResources().getDisplayMetrics().density * 48f, Math.min(h * .75f, cell * .39f)));
         // Advances a running settle animation and keeps requesting frames until it ends.
         if (state.scroll.computeScrollOffset()) { state.offset = state.scroll.getCurrX(); view.postInvalidateOnAnimation(); }
         // Clamps the offset. add() sets it to Float.MAX_VALUE, and this turns that into the full
