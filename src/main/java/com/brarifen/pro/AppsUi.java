@@ -236,7 +236,7 @@ final class AppsUi {
         Runnable render = () -> {
             // Tiles are detached from the old rows before the rows are cleared, because each tile
             // is added again below and a view can have only one parent.
-            for (int index = 0; index < results.getChildCount(); index++) ((LinearLayout)results.getChildAt(index)).removeAllViews(); results.removeAllViews();
+            for (int index = 0; index < results.getChildCount(); index++) { View old = results.getChildAt(index); if (old instanceof LinearLayout) ((LinearLayout)old).removeAllViews(); } results.removeAllViews();
             String query = search.getText().toString().trim().toLowerCase(Locale.ROOT); LinearLayout row = null; int count = 0;
             // Matches the query case-insensitively against the tile's label, the first child of
             // its body.
