@@ -64,9 +64,9 @@ final class AssetFilesUi {
 
     private void cleanUnusedInBackground(){long free=-1;try{free=AssetLibrary.cleanUnused(activity);}catch(Exception ignored){}final long done=free;activity.runOnUiThread(()->{if(activity.isDestroyed()||!dialog.isShowing())return;clean.setEnabled(true);result.setText(done<0?tr("انتظر اكتمال التحميل ثم حاول مجددًا","Wait for downloads to finish and retry"):tr("تم توفير ","Freed ")+format(done));refresh();});}
     /**
-     * If unusedBytes throws, the count stays 0 and the row shows 0.0 MB.
+     * If unusedBytes throws, the count stays -1 and the row shows the — placeholder.
      */
-    void refresh(){AssetLibrary.IO.execute(()->{long number=0;try{number=AssetLibrary.unusedBytes(activity);}catch(Exception ignored){}final long value=number;activity.runOnUiThread(()->{if(dialog.isShowing())unused.setText(format(value));});});}
+    void refresh(){AssetLibrary.IO.execute(()->{long number=-1;try{number=AssetLibrary.unusedBytes(activity);}catch(Exception ignored){}final long value=number;activity.runOnUiThread(()->{if(dialog.isShowing())unused.setText(value<0?"—":format(value));});});}
     /**
      * format divides by 1048576, so 5242880 bytes prints 5.0 MB, and Locale.US keeps a dot decimal
      * separator under any device locale. row forces LTR and swaps the child order itself so the
