@@ -222,8 +222,9 @@ public final class AssetLibrary {
     static List<String> members(Context context, String name) {
         JSONObject item = entry(context, name); List<String> result = new ArrayList<>();
         if (item == null) return result;
-        JSONObject groups = index(context).optJSONObject("groups");
-        JSONArray members = groups.optJSONArray(item.optString("group"));
+        JSONObject root = index(context);
+        JSONObject groups = root == null ? null : root.optJSONObject("groups");
+        JSONArray members = groups == null ? null : groups.optJSONArray(item.optString("group"));
         if (members != null) for (int i = 0; i < members.length(); i++)
             if (knows(context, members.optString(i))) result.add(members.optString(i));
         if (result.isEmpty()) result.add(name);
