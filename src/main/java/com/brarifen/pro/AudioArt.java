@@ -83,7 +83,7 @@ public final class AudioArt {
      * height and 3.8% of width, so h=100 and w=1000 give pad 8 and radius 32.
      */
     void card(View owner,Canvas c,RectF r){Context activity=owner.getContext();float w=r.width(),h=r.height();float pad=Math.max(5,h*.08f),radius=Math.min(h*.32f,w*.038f);float center=r.centerY();fill(CardSurfaces.color(activity,color("CARD_TOP",0xFF10202D)));
- float corner=h*.16f;c.drawRoundRect(r,Math.min(corner,16),Math.min(corner,16),paint);stroke(color("CARD_BORDER",0xFF294757),1f);c.drawRoundRect(r,corner,corner,paint);
+ float corner=h*.16f;c.drawRoundRect(r,Math.min(corner,16),Math.min(corner,16),paint);stroke(color("CARD_BORDER",0xFF294757),1f);c.drawRoundRect(r,Math.min(corner,16),Math.min(corner,16),paint);
         // The cover is a square of side h-2*pad hugging the right edge; h=100 gives an 84px
         // square.
         float cover=h-pad*2;box.set(r.right-pad-cover,r.top+pad,r.right-pad,r.bottom-pad);
