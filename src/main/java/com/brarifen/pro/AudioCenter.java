@@ -356,7 +356,7 @@ public final class AudioCenter {
         if (!prefs(context).getBoolean("audio_album_art", true)) {
             cover = null; coverKey = coverPending = ""; return;
         }
-        if (source.equals(coverKey) || source.equals(coverPending)) return;
+        if (source.equals(coverKey) || (!source.isEmpty() && source.equals(coverPending))) return;
         coverPending = source;
         cover = null;
         Context app = context.getApplicationContext();
