@@ -140,8 +140,11 @@ final class BluetoothSourcePanel {
 
     private void picker(Map<ComponentName, String> options, boolean factory) {
         if (options.isEmpty()) {
-            Toast.makeText(activity, tr("لم يظهر تطبيق مصنع متوافق.",
-                    "No compatible factory app found."),
+            Toast.makeText(activity, factory
+                    ? tr("لم يظهر تطبيق مصنع متوافق.",
+                    "No compatible factory app found.")
+                    : tr("لم يظهر تطبيق مثبّت.",
+                    "No installed app found."),
                     Toast.LENGTH_SHORT).show();
             return;
         }
