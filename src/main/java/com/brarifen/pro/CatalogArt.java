@@ -117,7 +117,7 @@ final class CatalogArt {
             JSONObject value = overrides.optJSONObject(i);
             if (value == null || !"logo".equals(value.optString("kind"))) continue;
             String id = value.optString("id");
-            Integer existing = index.get(id);
+            Integer existing = index.get(id.replace('-', '_'));
             // An unknown id is appended as ["saff-mycar-" + id, Arabic name, 1]; a known one only
             // has its name at position 1 replaced.
             if (existing == null) {
