@@ -203,12 +203,12 @@ final class ColorEditor extends LinearLayout {
     }
 
     /**
-     * The opaque colour of "#RRGGBB" or "RRGGBB", or -1 when the text is not one.
+     * The opaque colour of "#RRGGBB" or "RRGGBB", or 0 when the text is not one.
      */
     private static int parse(CharSequence value) {
         String text = value.toString().trim();
         if (text.startsWith("#")) text = text.substring(1);
-        if (!text.matches("[0-9A-Fa-f]{6}")) return -1;
+        if (!text.matches("[0-9A-Fa-f]{6}")) return 0;
         return 0xFF000000 | Integer.parseInt(text, 16);
     }
 
@@ -219,7 +219,7 @@ final class ColorEditor extends LinearLayout {
      */
     static void hex(LinearLayout column, EditText field, int index) {
         int start = parse(field.getText());
-        ColorEditor editor = new ColorEditor((Activity) column.getContext(), start == -1 ? Color.WHITE : start,
+        ColorEditor editor = new ColorEditor((Activity) column.getContext(), start == 0 ? Color.WHITE : start,
                 false, value -> {
                     if (parse(field.getText()) != value) field.setText(format(value));
                 }, false);
@@ -231,7 +231,7 @@ final class ColorEditor extends LinearLayout {
 
             @Override public void afterTextChanged(Editable text) {
                 int typed = parse(text);
-                if (typed != -1 && typed != editor.color()) editor.setColor(typed);
+                if (typed != 0 && typed != editor.color()) editor.setColor(typed);
             }
         });
         column.addView(editor, Math.max(0, Math.min(index, column.getChildCount())),
