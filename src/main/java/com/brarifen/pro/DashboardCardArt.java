@@ -36,8 +36,8 @@ final class DashboardCardArt {
     /**
      * Maps each View to the last key a redraw was posted for, so repeated draws in the same window
      * post only one delayed invalidate. Weak keys let detached views be collected. dhikr stores a
-     * dua index here and dhikrNext stores a 30-second period number, so the two meanings share
-     * this one map.
+     * 90-second window number here and dhikrNext stores a 30-second period number, so the two
+     * meanings share this one map.
      */
     private static final WeakHashMap<View, Long> pendingDhikr = new WeakHashMap<>();
     static final String[] DUAS = new String[]{
@@ -126,13 +126,14 @@ final class DashboardCardArt {
         long now = SystemClock.elapsedRealtime();
         long slot = duaIndex(v.getContext(), now);
         Long old = pendingDhikr.get(v);
-        // Redraws are scheduled only while automatic rotation is on, and only once per distinct
-        // slot. For example, at now = 200_000 the window remainder is 20_000, so the invalidate is
-        // posted 70_000 ms later, at the 270_000 boundary. A changed offset also changes the slot
-        // and posts one more redraw.
+        // Redraws are scheduled only while automatic rotation is on, and only once per rotation
+        // window. For example, at now = 200_000 the window remainder is 20_000, so the invalidate is
+        // posted 70_000 ms later, at the 270_000 boundary. A changed offset is shown by the redraw
+        // already posted for the current window.
+        long window = now / ROTATE_MS;
         if (v.getContext().getSharedPreferences("mycar_pro", 0).getBoolean("dua_auto", true)
-                && (old == null || old != slot)) {
-            pendingDhikr.put(v, slot);
+                && (old == null || old != window)) {
+            pendingDhikr.put(v, window);
             v.postInvalidateDelayed(ROTATE_MS - now % ROTATE_MS);
         }
         Context context = v.getContext();
