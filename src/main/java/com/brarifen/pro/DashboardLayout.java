@@ -310,7 +310,9 @@ public final class DashboardLayout {
         // Ready themes leave a slightly larger gap above the player than draw's 1.8%.
         float bottom = player(view).top - height * (ready ? 0.022f : 0.018f);
         if (bottom <= top) return Float.NaN;
-        CardPlacement.Layout pilot = TpmsDashboard.layout(view);
+        // Ready themes draw through CardPlacement.readyBody, which skips ModeContent.
+        var pilot = CardBackground.layout(view, ready ? TpmsDashboard.layout(view)
+                : ModeContent.layout(view, TpmsDashboard.layout(view)));
         RectF native_;
         if (pilot != null) {
             native_ = CardPlacement.gaugeArea(view, pilot, top, bottom);
