@@ -573,7 +573,7 @@ final class DriveAlerts {
         String text = prefix + speed
                 + DistanceUnits.label(context, " \u0643\u0645/\u0633", " km/h");
         roadEntry = new Notice(text, road, "gauge", AMBER); roadEntry.kind = "road";
-        entryLimit = speed;
+        entryLimit = limit;
         entryUntil = SystemClock.elapsedRealtime() + ROAD_NOTICE_MS; invalidate(ROAD_NOTICE_MS);
     }
 
