@@ -27,9 +27,9 @@ public final class DriveCameraPolicy {
 
     public static double heading(double previousHeadingDegrees, float bearingDegrees,
             float bearingAccuracyDegrees) {
-        // Non-finite values and bearing accuracy below 8 degrees keep the previous heading.
+        // Non-finite values and bearing accuracy above 8 degrees keep the previous heading.
         if (!Float.isFinite(bearingDegrees) || !Float.isFinite(bearingAccuracyDegrees)
-                || bearingAccuracyDegrees < 8f) {
+                || bearingAccuracyDegrees > 8f) {
             return normalize(previousHeadingDegrees);
         }
         return normalize(bearingDegrees);
