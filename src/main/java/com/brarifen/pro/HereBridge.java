@@ -1202,13 +1202,15 @@ public final class HereBridge {
             ThemeQa.run(host, intent);
             return;
         }
-        // Limit and speed are read as typed extras first, then parsed from strings. The defaults
-        // are 80 and 110.
+        // Limit and speed are parsed from string extras when given as strings, otherwise read as
+        // typed extras. The defaults are 80 and 110.
         if ("test_speed_alert".equals(action)) {
             int limit;
             float speed;
             try {
-                limit = intent.getIntExtra("test_limit", 80);
+                limit = intent.getStringExtra("test_limit") != null
+                        ? Integer.parseInt(intent.getStringExtra("test_limit"))
+                        : intent.getIntExtra("test_limit", 80);
             } catch (Exception e) {
                 try {
                     limit = Integer.parseInt(intent.getStringExtra("test_limit"));
@@ -1218,7 +1220,9 @@ public final class HereBridge {
             }
 
             try {
-                speed = intent.getFloatExtra("test_speed", 110f);
+                speed = intent.getStringExtra("test_speed") != null
+                        ? Float.parseFloat(intent.getStringExtra("test_speed"))
+                        : intent.getFloatExtra("test_speed", 110f);
             } catch (Exception e) {
                 try {
                     speed = Float.parseFloat(intent.getStringExtra("test_speed"));
@@ -1539,7 +1543,7 @@ public final class HereBridge {
                                 .put("longitude", MapSupport.get(result, "lon"))
                                 .put("km", MapSupport.distance(latitude, longitude,
                                         ((Number) MapSupport.get(result, "lat")).doubleValue(),
-                                        ((Number) MapSupport.get(result, "lon")).doubleValue()));
+                                        ((Number) MapSupport.get(result, "lon")).doubleValue()) / 1000.0);
                         array.put(item);
                     }
                     JSONObject output = new JSONObject()
