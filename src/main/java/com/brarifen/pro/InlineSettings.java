@@ -12,6 +12,7 @@ package com.brarifen.pro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -76,6 +77,7 @@ final class InlineSettings {
         // Glyph names follow the night, day, auto order of the appearance values. The index is
         // capped at 2, so any extra value reuses the last glyph.
         String[] glyphs={"moon","sun","clock"};
+        final ColorStateList[] plainInk=new ColorStateList[1];
         for(int i=0;i<values.length;i++){
             String value=values[i];
             boolean selected=value.equals(current);
@@ -142,6 +144,7 @@ final class InlineSettings {
                 button=CarUi.button(activity,tr(activity,ar[i],en[i])+(selected?" ✓":""),
                         ()->action.accept(value));
                 button.setBackground(cardBg(activity,selected));
+                if(plainInk[0]==null)plainInk[0]=((Button)button).getTextColors();
                 if(selected)((Button)button).setTextColor(AppStyle.accent(activity));
             }
             // For these three keys a second click listener is set, replacing the one attached
@@ -167,6 +170,8 @@ final class InlineSettings {
                         // adds it to the new one.
                         if(view instanceof TextView)((TextView)view).setText(tr(
                                 activity,ar[child],en[child])+(picked?" ✓":""));
+                        if(view instanceof TextView)((TextView)view).setTextColor(picked
+                                ?ColorStateList.valueOf(AppStyle.accent(activity)):plainInk[0]);
                     }
                 });
             }
