@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements LocationListener {
         // The wizard opens 180 ms later when it is asked for or setup was never finished;
         // otherwise the logo may animate and permissions are checked.
         if (openSetup || (!Prefs.b(this, "setup_done", false) && !wantDump)) {
-            ui.postDelayed(this::showSetupWizard, 180);
+            if (!openSetup) ui.postDelayed(this::showSetupWizard, 180);
         } else {
             // حركة الشعار عند الإقلاع
             if (StartupGate.animated(this) && !wantDump) startLogoMotion(0);
@@ -404,9 +404,9 @@ public class MainActivity extends Activity implements LocationListener {
         autoWifi = Prefs.b(this, "auto_wifi", true);
         desertRec = Prefs.b(this, "desert_rec", true);
         cityPref = Prefs.s(this, "city", "auto");
-        // The position snaps to the chosen city only when nothing live is driving it: no fresh
-        // GPS, no simulation and no active route.
-        if (!gpsLive && !simActive && activeRoute == null) { Data.City c = activeCity(); lat = c.lat; lon = c.lon; }
+        // The position snaps to the chosen city only when nothing else has set it: no known fix,
+        // no fresh GPS, no simulation and no active route.
+        if (!hasPos && !gpsLive && !simActive && activeRoute == null) { Data.City c = activeCity(); lat = c.lat; lon = c.lon; }
         // A radar is built from the current position only if none exists yet, so a fetched radar
         // is never replaced here.
         if (desertRadar == null) desertRadar = Net.buildInstantDesertRadar(lat, lon);
