@@ -305,6 +305,7 @@ final class Maintenance258Ui {
          */
         void detail(Maintenance258.Entry entry) {
             content.removeAllViews(); footer.removeAllViews();
+            title.setText(title(a, entry));
             LinearLayout card = ServiceSettingsUi.panel(a, title(a, entry), title(a, entry), "calendar");
             // The status is built from a fresh odometer reading, not the reading held when the
             // list was drawn.
@@ -348,6 +349,7 @@ final class Maintenance258Ui {
          */
         void more() {
             content.removeAllViews(); footer.removeAllViews();
+            title.setText(DistanceUnits.label(a, "السجل والنسخ الاحتياطي", "History and backups"));
             Maintenance258.Profile profile = Maintenance258.load(a, model);
             LinearLayout card = card(DistanceUnits.label(a, "السجل والنسخ الاحتياطي", "History and backups"));
             for (Maintenance258.Entry entry : profile.entries)
