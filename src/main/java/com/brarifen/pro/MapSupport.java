@@ -136,9 +136,9 @@ public final class MapSupport {
 
     // Parses the Overpass response; only OSM landmark and tower records are accepted.
     public static Object parseDesert(String response, double lat, double lon) throws Exception {
-        // The result starts as the offline radar for a fixed point, so any slot the network does
+        // The result starts as the offline radar for the given point, so any slot the network does
         // not fill keeps that offline value instead of staying empty.
-        Object r = emptyRadar();
+        Object r = buildRealDesertRadar(lat, lon);
         JSONArray elements = new JSONObject(response).getJSONArray("elements");
         // Best distance so far for each slot. A later element replaces an earlier one only when it
         // is strictly closer.
@@ -192,8 +192,9 @@ public final class MapSupport {
 
     /**
      * Asks Overpass for towers and natural landmarks within 25 km, trying two endpoints in order
-     * and taking the first that parses. If the point is invalid or both endpoints fail, the
-     * fixed-point offline radar is returned. The call blocks on network I/O.
+     * and taking the first that parses. If the point is invalid, the fixed-point offline radar is
+     * returned; if both endpoints fail, the offline radar for the given point is returned. The
+     * call blocks on network I/O.
      */
     public static Object desert(double lat, double lon) {
         if (!point(lat, lon)) return emptyRadar();
@@ -215,7 +216,7 @@ public final class MapSupport {
             } catch (Exception ignored) {
             }
         }
-        return emptyRadar();
+        return buildRealDesertRadar(lat, lon);
     }
 
     /**
@@ -681,8 +682,8 @@ public final class MapSupport {
     }
 
     /**
-     * Always fills both slots from the table, measured from a fixed point. parseDesert and desert
-     * use this as their base value.
+     * Always fills both slots from the table, measured from a fixed point. desert returns this
+     * when its point is invalid.
      */
     public static Object emptyRadar() { return buildRealDesertRadar(24.7136, 46.6753); }
 
