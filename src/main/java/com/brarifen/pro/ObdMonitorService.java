@@ -122,12 +122,12 @@ public final class ObdMonitorService extends Service {
                 String message = title + " · " + text;
                 DriveAlerts.vehicle(key, title, text);
                 // getMyMemoryState fills in this process's importance; a value at or below
-                // IMPORTANCE_VISIBLE means the app is on screen, so the alert goes to the
+                // IMPORTANCE_FOREGROUND means the app is on screen, so the alert goes to the
                 // low-importance dashboard channel (or low priority before API 26), otherwise to
                 // the high one.
                 ActivityManager.RunningAppProcessInfo age = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(age);
-                boolean foreground = age.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+                boolean foreground = age.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                         ? new Notification.Builder(this, foreground ? DASHBOARD_ALERT_CHANNEL : ALERT_CHANNEL)
                         : new Notification.Builder(this).setPriority(foreground ? Notification.PRIORITY_LOW
