@@ -403,16 +403,20 @@ public final class OfflineForecast {
                 throw new Exception("Invalid temperature");
             }
             // Weather code and day flag are required for every hour, and a missing one throws.
-            // Humidity and wind become NaN when absent.
+            // Humidity and wind are stored as null when absent and read back as NaN.
             rows.put(new JSONArray().put(at).put(value)
                     .put(hourly.getJSONArray("weather_code").getInt(i))
                     .put(hourly.getJSONArray("is_day").getInt(i))
-                    .put(hourly.getJSONArray("relative_humidity_2m")
-                            .optDouble(i, Double.NaN))
-                    .put(hourly.getJSONArray("wind_speed_10m").optDouble(
-                            i, Double.NaN)));
+                    .put(orNull(hourly.getJSONArray("relative_humidity_2m")
+                            .optDouble(i, Double.NaN)))
+                    .put(orNull(hourly.getJSONArray("wind_speed_10m").optDouble(
+                            i, Double.NaN))));
             previous = at;
         }
         return record(lat, lon, fetched, "Open-Meteo", rows);
+    }
+
+    private static Object orNull(double v) {
+        return Double.isNaN(v) ? JSONObject.NULL : v;
     }
 }
