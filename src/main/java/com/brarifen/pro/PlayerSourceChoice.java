@@ -150,9 +150,9 @@ final class PlayerSourceChoice {
 
     /**
      * Prefers the explicit play or pause transport action. If only ACTION_PLAY_PAUSE is
-     * advertised, it sends a media-button down and up pair and reports whether the down event was
-     * accepted. Returns false for a null controller, a null state, no usable action, or a
-     * RuntimeException from the session.
+     * advertised, it sends a media-button down and up pair, but only when toggling moves toward
+     * the requested state, and reports whether the down event was accepted. Returns false for a
+     * null controller, a null state, no usable action, or a RuntimeException from the session.
      */
     private static boolean command(MediaController controller, boolean play) {
         if (controller == null) return false;
@@ -165,10 +165,9 @@ final class PlayerSourceChoice {
                 else controller.getTransportControls().pause();
                 return true;
             }
-            if ((playback.getActions() & PlaybackState.ACTION_PLAY_PAUSE) != 0) {
-                int key = play
-                        ? KeyEvent.KEYCODE_MEDIA_PLAY
-                        : KeyEvent.KEYCODE_MEDIA_PAUSE;
+            if ((playback.getActions() & PlaybackState.ACTION_PLAY_PAUSE) != 0
+                    && play != ExternalAudio.isPlaying(controller)) {
+                int key = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
                 boolean sent = controller.dispatchMediaButtonEvent(
                         new KeyEvent(KeyEvent.ACTION_DOWN, key));
                 controller.dispatchMediaButtonEvent(
