@@ -94,6 +94,7 @@ final class PlayerSurface {
                 gradient = new LinearGradient(0, gradientTop, 0, gradientBottom, glass,
                         new float[] {0, 0.34F, 1}, Shader.TileMode.CLAMP);
             }
+            INK.setAlpha(255);
             INK.setShader(gradient);
         } else if (MEDIUM.equals(shown)) {
             INK.setColor(PlayerColors.tint(day ? -85397003 : -98816456, tint, day ? 7 : 13));
