@@ -90,7 +90,7 @@ final class PlayerSymbols {
                     // Both arcs sweep symmetrically about 0 degrees, on the right-hand side of the
                     // cone.
                     canvas.drawArc(-5.0F, -5.0F, 5.0F, 5.0F, -49.0F, 98.0F, false, INK);
-                    canvas.drawArc(-9.0F, -9.0F, 10.0F, 9.0F, -44.0F, 88.0F, false, INK);
+                    canvas.drawArc(-9.0F, -9.0F, 9.0F, 9.0F, -44.0F, 88.0F, false, INK);
                     break;
                 case "bluetooth":
                     // The path is left open and stroked, tracing the zigzag as one continuous
