@@ -105,7 +105,7 @@ final class PlayerVip {
     /**
      * Day mode goes to `daySkin`. At night the base skin is returned as is when the player accent
      * matches it; otherwise a tinted copy is built around the dark-adjusted accent and cached in
-     * `TINTED` until the accent changes again.
+     * `TINTED` until the accent changes again or a day skin takes the slot.
      */
     private static Skin skin(Context context, int design) {
         Skin base = SKINS[design];
@@ -114,7 +114,7 @@ final class PlayerVip {
         if (accent == base.accent) return base;
         accent = PlayerColors.onDark(accent);
         Skin adaptive = TINTED[design];
-        if (adaptive == null || adaptive.accent != accent) {
+        if (adaptive == null || adaptive.accent != accent || adaptive.rail != base.rail) {
             adaptive = new Skin(PlayerColors.tint(base.top, accent, 14),
                     PlayerColors.tint(base.bottom, accent, 6),
                     blend(base.border, accent, .38f), blend(base.soft, accent, .20f),
