@@ -207,7 +207,13 @@ final class RemoteLibrary {
         try (InputStream input = new java.io.FileInputStream(current)) {
             raw = read(input, 1700000);
         }
-        JSONObject archived = verify(raw);
+        JSONObject archived;
+        try {
+            archived = verify(raw);
+        } catch (Exception invalidCache) {
+            // A cache that no longer verifies is not archived.
+            return;
+        }
         File folder = history(context);
         folder.mkdirs();
         writeProof(new File(folder, "revision-" + archived.getLong("epoch") + ".json"), raw);
