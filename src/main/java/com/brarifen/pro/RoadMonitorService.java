@@ -290,11 +290,11 @@ public final class RoadMonitorService extends Service implements LocationListene
                 next.hasAccuracy(), next.getAccuracy())) return;
         location = new Location(next);
         long now = SystemClock.elapsedRealtime();
-        // The cache is usable only if it was fetched under 3 minutes ago and within 75 m of this
-        // fix; 60 s after a fetch but 100 m away it is dropped, and the matcher is reset so it
+        // The cache is usable only if it was fetched under 3 minutes ago and within 250 m of this
+        // fix; 60 s after a fetch but 300 m away it is dropped, and the matcher is reset so it
         // cannot keep matching the old road.
         boolean usable = cacheOrigin != null && now - cacheAt < 180_000
-                && cacheOrigin.distanceTo(next) < 75;
+                && cacheOrigin.distanceTo(next) <= 250;
         if (!usable) {
             segments = Collections.emptyList();
             matcher.reset();
