@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -39,18 +40,25 @@ public final class SettingsPages {
     static final String[] ICON = {"frames", "clock", "music", "pin", "car", "gear"};
     static final int[] ORDER = {0, 4, 2, 3, 1, 5};
     /**
-     * Keyed weakly by Activity so a finished activity's views can be collected without explicit
-     * removal; each header() call replaces that activity's previous entry.
+     * Keyed by Activity; entries of finishing or destroyed activities are dropped on the next
+     * header() call, and each header() call replaces that activity's previous entry.
      */
     static final WeakHashMap<Activity, TextView> titles = new WeakHashMap<Activity, TextView>();
     static final WeakHashMap<Activity, EditText> searches = new WeakHashMap<Activity, EditText>();
     static final WeakHashMap<Activity, View> brands = new WeakHashMap<Activity, View>();
     static int dp(Activity a, float v) { return CarUi.dp(a, v); }
     static String tr(Activity a, String ar, String en) { return CarUi.tr(a, ar, en); }
+    private static void prune(WeakHashMap<Activity, ?> map) {
+        for (Iterator<Activity> it = map.keySet().iterator(); it.hasNext(); ) {
+            Activity k = it.next();
+            if (k != null && (k.isFinishing() || k.isDestroyed())) it.remove();
+        }
+    }
     /**
      * Clears root first, so calling again rebuilds the header instead of stacking duplicate views.
      */
     static void header(final Activity a, FrameLayout root) {
+        prune(titles); prune(searches); prune(brands);
         root.removeAllViews();
         TextView title = UnifiedSettings.text(a, tr(a, "الضبط", "Settings"), 22, true);
         FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
