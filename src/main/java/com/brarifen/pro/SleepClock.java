@@ -102,6 +102,7 @@ final class SleepClock {
             p.setAlpha(a);
             c.drawCircle(0, 0, 5.2f, p);
             p.setColor(0xFF152329);
+            p.setAlpha(a);
             c.drawCircle(0, 0, 2.2f, p);
         }
         c.restoreToCount(save);
