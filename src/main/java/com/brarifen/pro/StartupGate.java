@@ -58,6 +58,7 @@ public final class StartupGate {
     private final ViewTreeObserver.OnWindowFocusChangeListener focusChanged = hasFocus -> {
         if (hasFocus) runPending();
     };
+    private final ViewTreeObserver.OnDrawListener drawn = this::start;
     private final boolean logo, debug;
     private final String brandAsset;
     private TextView status;
@@ -146,7 +147,7 @@ public final class StartupGate {
         // The draw listener may call start() on every frame, but the started flag means only the
         // first call acts. The 160 ms post starts a cover that never draws, and the 360 ms post
         // releases even if start never runs.
-        cover.getViewTreeObserver().addOnDrawListener(this::start);
+        cover.getViewTreeObserver().addOnDrawListener(drawn);
         handler.postDelayed(this::start, 160);
         handler.postDelayed(this::release, 360);
     }
@@ -221,6 +222,7 @@ public final class StartupGate {
         // The cover must be detached before runPending(), because after() checks the cover's
         // parent to decide whether to run directly. runPending() also returns early without window
         // focus, leaving tasks for the focus listener.
+        cover.getViewTreeObserver().removeOnDrawListener(drawn);
         parent.removeView(cover);
         runPending();
         if (prepare != null)
@@ -290,6 +292,7 @@ public final class StartupGate {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
         parent.getViewTreeObserver().removeOnWindowFocusChangeListener(focusChanged);
+        cover.getViewTreeObserver().removeOnDrawListener(drawn);
         parent.removeView(cover);
         pending.clear();
     }
