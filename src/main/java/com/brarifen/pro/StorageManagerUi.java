@@ -256,9 +256,10 @@ final class StorageManagerUi {
             Entry entry = source.get(index);
             rows[index] = entry.file.getName() + " · " + size(a, entry.bytes);
         }
+        boolean[] checkedRows = new boolean[rows.length];
         AlertDialog dialog = new ContentDialog(a)
                 .setTitle(caption)
-                .setMultiChoiceItems(rows, new boolean[rows.length],
+                .setMultiChoiceItems(rows, checkedRows,
                         (ignored, position, checked) -> {
                             Entry entry = source.get(position);
                             if (checked) selected.add(entry);
@@ -281,8 +282,10 @@ final class StorageManagerUi {
             boolean check = selected.size() != source.size();
             selected.clear();
             if (check) selected.addAll(source);
-            for (int index = 0; index < source.size(); index += 1)
+            for (int index = 0; index < source.size(); index += 1) {
+                checkedRows[index] = check;
                 dialog.getListView().setItemChecked(index, check);
+            }
             paint(a, dialog, selected, source.size());
         });
     }
