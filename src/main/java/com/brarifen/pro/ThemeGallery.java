@@ -105,6 +105,7 @@ public final class ThemeGallery implements Runnable {
     private CityThemeSearch citySearch;
     private Choice selectedTheme;
     private Choice selectedRoad;
+    private boolean themePicked;
     /**
      * The single imported photo that has not been saved yet; a new import replaces it in roads.
      */
@@ -355,8 +356,10 @@ public final class ThemeGallery implements Runnable {
      * selection is matched by identity.
      */
     private void appendRemote() {
+        // The stored theme seeds the selection until the user picks a theme tile; later rebuilds
+        // keep that pick.
         final String selectedRemote = selectedTheme != null && selectedTheme.remote != null
-            ? selectedTheme.key : prefs.getString("ready_theme", "");
+            ? selectedTheme.key : themePicked ? "" : prefs.getString("ready_theme", "");
         final String selectedRoadKey = selectedRoad == null
             ? currentWallpaper() : selectedRoad.key;
         // Points a remote selection at the featured built-in theme first, so the selection stays
@@ -504,7 +507,7 @@ public final class ThemeGallery implements Runnable {
                 Choice previous = selected();
                 if (previous == choice) return;
                 if (showingRoads) selectedRoad = choice;
-                else selectedTheme = choice;
+                else { selectedTheme = choice; themePicked = true; }
                 mark(previous, false);
                 mark(choice, true);
                 renderPreview();
