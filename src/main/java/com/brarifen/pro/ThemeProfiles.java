@@ -3,7 +3,8 @@
  * "mycar_pro" preferences, and works out from it the day or night look, ink colours and a display
  * label. Choosing a theme goes through choose, which waits for the theme's picture pack and then
  * calls apply. apply first snapshots the outgoing profile's visual settings into
- * "mycar_theme_profiles", then writes the new selection with default visuals. palette pushes the
+ * "mycar_theme_profiles", then writes the new selection with default visuals, replaced by the
+ * incoming profile's snapshot where one was saved. palette pushes the
  * resulting colours into Ui's static fields by reflection, and TideRing and other views call day
  * while drawing.
  */
@@ -153,7 +154,7 @@ public final class ThemeProfiles {
                     .putString("style", "ready")
                     .putString("ready_family", family)
                     .putString("ready_theme", ReadyThemes.KEYS[theme]);
-            store.getAll();
+            Map<String, ?> saved = store.getAll();
             // Every visual key is cleared first, so settings left over from the old profile cannot
             // survive; the defaults below then set the ones the ready layout needs. For example,
             // asset "x.webp" is stored as wallpaper "x".
@@ -168,6 +169,13 @@ public final class ThemeProfiles {
                     .putInt("wp_dim", 0)
                     .putInt("button_size", 0)
                     .putString("ready_clock_style", "digital");
+            // A snapshot saved earlier for the incoming profile takes the place of the defaults.
+            for (String item : VISUAL) {
+                Object value = saved.get(profile + "_" + item);
+                if (value instanceof String) edit.putString(item, (String) value);
+                else if (value instanceof Boolean) edit.putBoolean(item, (Boolean) value);
+                else if (value instanceof Integer) edit.putInt(item, (Integer) value);
+            }
             edit.apply();
         }
         // Runs on both valid and invalid input.
