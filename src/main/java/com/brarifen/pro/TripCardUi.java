@@ -157,7 +157,8 @@ public final class TripCardUi {
     static int dp(Context context, float value) { return CarUi.dp(context, value); }
 
     /**
-     * The weak keys keep this map from holding a destroyed Activity. Each Activity maps to at most
+     * An entry is removed once its dialog window is detached, so this map does not keep a
+     * destroyed Activity. Each Activity maps to at most
      * one dialog.
      */
     static final WeakHashMap<Activity, Dialog> OPEN = new WeakHashMap<>();
@@ -293,6 +294,12 @@ public final class TripCardUi {
         // The entry is removed only if the map still holds this same dialog, so a newer dialog for
         // the Activity is kept.
         dialog.setOnDismissListener(d -> { if (OPEN.get(activity) == dialog) OPEN.remove(activity); });
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                if (OPEN.get(activity) == dialog) OPEN.remove(activity);
+            }
+        });
         OPEN.put(activity, dialog);
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
