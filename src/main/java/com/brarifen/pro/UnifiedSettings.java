@@ -376,8 +376,9 @@ public final class UnifiedSettings {
                     Runnable previous = queuedRefresh.remove(current);
                     if (previous != null) rootView.removeCallbacks(previous);
                     self[0] = () -> {
-                        if (SettingsScroll.deferRefresh(current, self[0])) return;
-                        queuedRefresh.remove(current);
+                        Activity queued = activityRef.get();
+                        if (queued == null || SettingsScroll.deferRefresh(queued, self[0])) return;
+                        queuedRefresh.remove(queued);
                         self[0] = null;
                         // The activity is read again from the weak reference when the runnable
                         // fires, because it may have finished during the 100 ms delay.
@@ -1564,6 +1565,7 @@ public final class UnifiedSettings {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1f, dp(getContext(), 1f)));
             paint.setColor(blend(0x55ffffff, on, progress * .50f));
+            paint.setAlpha(Math.round(0x55 + (android.graphics.Color.alpha(on) - 0x55) * progress * .50f));
             canvas.drawRoundRect(track, radius, radius, paint);
             float knobEdge = dp(getContext(), 4.0f);
             float knobRadius = (height - knobEdge * 2f) / 2f;
