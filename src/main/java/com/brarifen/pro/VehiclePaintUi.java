@@ -249,7 +249,7 @@ final class VehiclePaintUi {
         custom.setContentDescription("vehicle_paint_custom");
         addWeighted(modes, custom);
         Button original = button(tr("اللون الأصلي", "Original paint"),
-                () -> choose("white", false));
+                () -> choose("original", false));
         original.setContentDescription("vehicle_paint_original");
         addWeighted(modes, original);
         CarUi.add(controls, modes);
