@@ -287,6 +287,8 @@ public final class VehicleReminders extends BroadcastReceiver {
             p.edit().putLong(key, date[0]).putInt(key + "_lead", before[0])
                     .putInt(key + "_repeat", repeat[0]).remove(key + "_last")
                     .remove(key + "_posted").remove(key + "_snooze").apply();
+            ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .cancel(Arrays.asList(TYPES).indexOf(key) + 4108);
             schedule(a);
             refreshDates(a, group);
             holder[0].dismiss();
@@ -300,6 +302,8 @@ public final class VehicleReminders extends BroadcastReceiver {
                     "clear_date", false, () -> {
                         p.edit().remove(key).remove(key + "_last").remove(key + "_posted")
                                 .remove(key + "_snooze").apply();
+                        ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+                                .cancel(Arrays.asList(TYPES).indexOf(key) + 4108);
                         schedule(a);
                         ((TextView) OilServiceUi.find(group, key)).setText(
                                 CarUi.tr(a, "تحديد التاريخ ‹", "Set date ›"));
@@ -478,8 +482,8 @@ public final class VehicleReminders extends BroadcastReceiver {
                                         + ReminderCalendar.displayDate(c,
                                         prefs(c).getLong(key, now)))
                         .setAutoCancel(false).setOngoing(true);
-                // Ongoing and not auto-cancelled, so it stays until acknowledge() cancels the same
-                // id.
+                // Ongoing and not auto-cancelled, so it stays until acknowledge(), a save or a
+                // removal cancels the same id.
                 nm.notify(i + 4108, b.build());
                 CarChimes.forAlert(c, key);
                 // Recording the due time makes schedule() skip this type, so the alarm moves to
