@@ -59,6 +59,7 @@ final class VipClubCatalogue {
             }
         } catch (Exception exception) {
             // Falls back to the built-in emblem list when the asset cannot be read.
+            loaded.clear();
             for (String[] emblem : VipEmblems.CLUBS) loaded.add(new Club(emblem[0], emblem[1], 0));
         }
         entries = Collections.unmodifiableList(loaded);
@@ -71,7 +72,7 @@ final class VipClubCatalogue {
         return null;
     }
 
-    static void catalogChanged() {
+    static synchronized void catalogChanged() {
         // Drops the cache so the next lookup reloads the catalogue.
         entries = null;
     }
