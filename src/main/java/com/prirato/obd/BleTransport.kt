@@ -131,7 +131,7 @@ class BleTransport(
             c.value = chunk.toByteArray()
             // The command is sent in 20-byte pieces with a carriage return appended. A
             // 44-character command becomes 45 bytes, sent as 20, 20 and 5.
-            check(gatt!!.writeCharacteristic(c)) { "BLE write rejected" }
+            check((gatt ?: error("BLE closed")).writeCharacteristic(c)) { "BLE write rejected" }
             // Each acknowledged piece waits up to 5 s for its status, and a timeout (poll returns
             // null) fails this check. Unacknowledged pieces are paced by a 35 ms pause.
             if (acknowledged) check(writes.poll(5, TimeUnit.SECONDS) == BluetoothGatt.GATT_SUCCESS) { "BLE write failed" }
