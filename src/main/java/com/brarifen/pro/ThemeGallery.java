@@ -67,8 +67,9 @@ public final class ThemeGallery implements Runnable {
      */
     private static final int PHOTO_REQUEST = 0x750;
     /**
-     * Maps each host activity to its open gallery. show adds the entry, and the dismiss listener
-     * removes it only while it still points at that same instance.
+     * Maps each host activity to its open gallery. show adds the entry, and the dismiss listener or
+     * the detaching of the dialog window removes it only while it still points at that same
+     * instance.
      */
     private static final WeakHashMap<Activity, ThemeGallery> OPEN = new WeakHashMap<>();
     /**
@@ -242,6 +243,12 @@ public final class ThemeGallery implements Runnable {
         dialog.setOnDismissListener(ignored -> {
             photoTicket++;
             if (OPEN.get(activity) == this) OPEN.remove(activity);
+        });
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                if (OPEN.get(activity) == ThemeGallery.this) OPEN.remove(activity);
+            }
         });
         render();
     }
