@@ -59,7 +59,8 @@ final class SensorCard {
 
     /**
      * Keyed by activity, so each host gets at most one showing picker. The entry is removed on
-     * dismiss, so the next summon builds a fresh picker that starts from the current pins.
+     * dismiss or when the picker window detaches, so the next summon builds a fresh picker that
+     * starts from the current pins.
      */
     static void settings(Activity host) {
         Dialog open = dialogs.get(host);
@@ -69,6 +70,12 @@ final class SensorCard {
                 chosen -> savePins(host, chosen)).show();
         dialogs.put(host, dialog);
         dialog.setOnDismissListener(ignored -> dialogs.remove(host));
+        dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                if (dialogs.get(host) == dialog) dialogs.remove(host);
+            }
+        });
     }
 
     static boolean showing(Context context, String side) {
