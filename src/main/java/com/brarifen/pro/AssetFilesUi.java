@@ -46,9 +46,11 @@ final class AssetFilesUi {
         // title and the Close button.
         root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
         TextView close=ServiceSettingsUi.button(a,tr("إغلاق","Close"),"",false,dialog::dismiss);close.setContentDescription("asset_files_close");root.addView(close,new LinearLayout.LayoutParams(-1,dp(50)));
-        // The dismiss listener removes the map entry only if it still points at this instance, so
-        // dismissing an older dialog cannot evict a newer one registered for the same activity.
+        // The dismiss listener, or the detaching of the dialog window, removes the map entry only if
+        // it still points at this instance, so an older dialog cannot evict a newer one registered
+        // for the same activity.
         dialog.setContentView(root);dialog.setOnDismissListener(d->{if(OPEN.get(activity)==this)OPEN.remove(activity);});OPEN.put(a,this);dialog.show();
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){@Override public void onViewAttachedToWindow(View v){}@Override public void onViewDetachedFromWindow(View v){if(OPEN.get(activity)==AssetFilesUi.this)OPEN.remove(activity);}});
         // Sizing runs after show, once the window exists. The transparent background leaves root's
         // surface as the visible shape. Each side is capped at a fixed dp size or the screen minus
         // dp(24), whichever is smaller.
