@@ -171,6 +171,31 @@ public class SetupJobsTest {
                 shadowOf(dashboard).getNextStartedActivity().getComponent());
     }
 
+    @Test public void appPickerSearchFindsAppsAgainAfterNoMatch() {
+        prefs.edit().putBoolean("setup_done", true).commit();
+        launcher("com.example.music", "Music", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, "settings_tab_2", 200);
+        tap(settings, "settings_group_shortcuts", 200);
+        tap(settings, "dock_shortcuts", 200);
+        tap("dock_0", 200);
+        View picker = dialog();
+        EditText search = Views.first(picker, EditText.class);
+        search.setText("zzz");
+        assertNotNull(labelled(picker, "No matching apps"));
+        search.setText("mus");
+        assertTrue(find(picker, "shortcut_app_com.example.music").isShown());
+    }
+
+    @Test public void openSetupExtraStartsTheWizardOnce() {
+        prefs.edit().putBoolean("setup_done", true).commit();
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("open_setup", true)).setup().get();
+        idle(1000);
+        assertEquals(OnboardingActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
     @Test public void phoneProjectionAndHomeAppsInSettings() throws Exception {
         prefs.edit().putBoolean("setup_done", true).commit();
         launcher("com.example.dialer", "Dialer", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
