@@ -165,6 +165,16 @@ public class DrivingJobsTest {
         service.destroy();
     }
 
+    @Test public void roadEntryNoticeShowsInMph() throws Exception {
+        Online.start();
+        prefs.edit().putBoolean("mph", true).commit();
+        AlertDelivery.set(app, AlertDelivery.ROAD, AlertDelivery.VISUAL);
+        MainActivity dash = dashboard();
+        for (int second = 0; dash.limitKmh < 0 && second < 30; second++) drive(dash, 24.6905 + 0.000208 * second, 46.686 - 0.00011 * second, 15f);
+        assertEquals("road", DriveAlerts.notice.kind);
+        assertEquals("Road limit 50 mph", DriveAlerts.notice.title);
+    }
+
     @Test public void automaticCityFollowsTheCarAndThePickerFixesAnotherOne() throws Exception {
         MainActivity dash = dashboard();
         drive(dash, 24.7136, 10f);
