@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +175,17 @@ public class DashboardJobsTest {
         backToDashboard(settings);
         int backdrop = frame().getPixel(640, 150);
         assertTrue(Integer.toHexString(backdrop), Color.red(backdrop) > Color.blue(backdrop) + 15);
+    }
+
+    /** White typed into the colour page's hex field moves its sliders to white. */
+    @Test public void typedWhiteMovesTheColourSliders() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        UnifiedSettings.show(settings, 13);
+        View page = settings.getWindow().getDecorView();
+        EditText hex = (EditText) find(page, "custom_color_hex");
+        hex.setText("#3366CC");
+        hex.setText("#FFFFFF");
+        assertEquals(Color.WHITE, ((ColorEditor) find(page, "color_editor_hex_sliders")).color());
     }
 
     private void stillFixes(int seconds) {
