@@ -46,9 +46,11 @@ final class AssetFilesUi {
         // title and the Close button.
         root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
         TextView close=ServiceSettingsUi.button(a,tr("إغلاق","Close"),"",false,dialog::dismiss);close.setContentDescription("asset_files_close");root.addView(close,new LinearLayout.LayoutParams(-1,dp(50)));
-        // The dismiss listener removes the map entry only if it still points at this instance, so
-        // dismissing an older dialog cannot evict a newer one registered for the same activity.
+        // The dismiss listener, or the detaching of the dialog window, removes the map entry only if
+        // it still points at this instance, so an older dialog cannot evict a newer one registered
+        // for the same activity.
         dialog.setContentView(root);dialog.setOnDismissListener(d->{if(OPEN.get(activity)==this)OPEN.remove(activity);});OPEN.put(a,this);dialog.show();
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){@Override public void onViewAttachedToWindow(View v){}@Override public void onViewDetachedFromWindow(View v){if(OPEN.get(activity)==AssetFilesUi.this)OPEN.remove(activity);}});
         // Sizing runs after show, once the window exists. The transparent background leaves root's
         // surface as the visible shape. Each side is capped at a fixed dp size or the screen minus
         // dp(24), whichever is smaller.
@@ -64,9 +66,9 @@ final class AssetFilesUi {
 
     private void cleanUnusedInBackground(){long free=-1;try{free=AssetLibrary.cleanUnused(activity);}catch(Exception ignored){}final long done=free;activity.runOnUiThread(()->{if(activity.isDestroyed()||!dialog.isShowing())return;clean.setEnabled(true);result.setText(done<0?tr("انتظر اكتمال التحميل ثم حاول مجددًا","Wait for downloads to finish and retry"):tr("تم توفير ","Freed ")+format(done));refresh();});}
     /**
-     * If unusedBytes throws, the count stays 0 and the row shows 0.0 MB.
+     * If unusedBytes throws, the count stays -1 and the row shows the — placeholder.
      */
-    void refresh(){AssetLibrary.IO.execute(()->{long number=0;try{number=AssetLibrary.unusedBytes(activity);}catch(Exception ignored){}final long value=number;activity.runOnUiThread(()->{if(dialog.isShowing())unused.setText(format(value));});});}
+    void refresh(){AssetLibrary.IO.execute(()->{long number=-1;try{number=AssetLibrary.unusedBytes(activity);}catch(Exception ignored){}final long value=number;activity.runOnUiThread(()->{if(dialog.isShowing())unused.setText(value<0?"—":format(value));});});}
     /**
      * format divides by 1048576, so 5242880 bytes prints 5.0 MB, and Locale.US keeps a dot decimal
      * separator under any device locale. row forces LTR and swaps the child order itself so the

@@ -67,8 +67,9 @@ public final class ThemeGallery implements Runnable {
      */
     private static final int PHOTO_REQUEST = 0x750;
     /**
-     * Maps each host activity to its open gallery. show adds the entry, and the dismiss listener
-     * removes it only while it still points at that same instance.
+     * Maps each host activity to its open gallery. show adds the entry, and the dismiss listener or
+     * the detaching of the dialog window removes it only while it still points at that same
+     * instance.
      */
     private static final WeakHashMap<Activity, ThemeGallery> OPEN = new WeakHashMap<>();
     /**
@@ -105,6 +106,7 @@ public final class ThemeGallery implements Runnable {
     private CityThemeSearch citySearch;
     private Choice selectedTheme;
     private Choice selectedRoad;
+    private boolean themePicked;
     /**
      * The single imported photo that has not been saved yet; a new import replaces it in roads.
      */
@@ -242,6 +244,12 @@ public final class ThemeGallery implements Runnable {
             photoTicket++;
             if (OPEN.get(activity) == this) OPEN.remove(activity);
         });
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                if (OPEN.get(activity) == ThemeGallery.this) OPEN.remove(activity);
+            }
+        });
         render();
     }
 
@@ -355,8 +363,10 @@ public final class ThemeGallery implements Runnable {
      * selection is matched by identity.
      */
     private void appendRemote() {
+        // The stored theme seeds the selection until the user picks a theme tile; later rebuilds
+        // keep that pick.
         final String selectedRemote = selectedTheme != null && selectedTheme.remote != null
-            ? selectedTheme.key : prefs.getString("ready_theme", "");
+            ? selectedTheme.key : themePicked ? "" : prefs.getString("ready_theme", "");
         final String selectedRoadKey = selectedRoad == null
             ? currentWallpaper() : selectedRoad.key;
         // Points a remote selection at the featured built-in theme first, so the selection stays
@@ -504,7 +514,7 @@ public final class ThemeGallery implements Runnable {
                 Choice previous = selected();
                 if (previous == choice) return;
                 if (showingRoads) selectedRoad = choice;
-                else selectedTheme = choice;
+                else { selectedTheme = choice; themePicked = true; }
                 mark(previous, false);
                 mark(choice, true);
                 renderPreview();
