@@ -1536,22 +1536,22 @@ public class MainActivity extends Activity implements LocationListener {
         src.removeAllViews(); list.removeAllViews();
         String c = radio.source();
         int[] sIcons = {11, 2, radio.usbConnected ? 42 : 10};
-        for (int I = 0; I < 3; I++) {
-            final String k = srcKeys[I];
+        for (int i = 0; i < 3; i++) {
+            final String k = srcKeys[i];
             boolean sel = k.equals(c);
             LinearLayout ch = new LinearLayout(this); ch.setOrientation(LinearLayout.VERTICAL); ch.setGravity(Gravity.CENTER);
             ch.setPadding(Math.round(8 * dp), Math.round(8 * dp), Math.round(8 * dp), Math.round(8 * dp));
             ch.setBackground(sel ? Ui.box(this, Ui.SEL_TOP, Ui.SEL_BOT, Ui.BLUE, 12, 1.8f) : Ui.box(this, Ui.CARD_TOP, Ui.CARD_BOT, Ui.CARD_BORDER, 12, 1f));
-            ch.addView(Ui.iconView(this, sIcons[I], sel ? Ui.BLUE_LIGHT : Ui.SUB), new LinearLayout.LayoutParams(Math.round(24*dp), Math.round(24*dp)));
+            ch.addView(Ui.iconView(this, sIcons[i], sel ? Ui.BLUE_LIGHT : Ui.SUB), new LinearLayout.LayoutParams(Math.round(24*dp), Math.round(24*dp)));
             final TextView title = new TextView(this);
-            title.setText(rndrTitles[I]); title.setTextSize(13); title.setTextColor(sel?Ui.TEXT:Ui.SUB); title.setTypeface(Ui.BOLD); title.setGravity(Gravity.CENTER);
+            title.setText(rndrTitles[i]); title.setTextSize(13); title.setTextColor(sel?Ui.TEXT:Ui.SUB); title.setTypeface(Ui.BOLD); title.setGravity(Gravity.CENTER);
             ch.addView(title);
-            TextView sub = new TextView(this); sub.setText(rndrSubs[I]); sub.setTextSize(10.5f); sub.setTextColor(sel?Ui.BLUE_LIGHT:Ui.SUB); sub.setTypeface(Ui.MEDIUM); sub.setGravity(Gravity.CENTER);
+            TextView sub = new TextView(this); sub.setText(rndrSubs[i]); sub.setTextSize(10.5f); sub.setTextColor(sel?Ui.BLUE_LIGHT:Ui.SUB); sub.setTypeface(Ui.MEDIUM); sub.setGravity(Gravity.CENTER);
             ch.addView(sub);
             final String sourceKey = k;
             View.OnClickListener listener = v -> { radio.setSource(sourceKey, true); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); };
             ActionInk.bind(ch); ch.setOnClickListener(listener);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Math.round(74 * dp), 1); if (I < 2) lp.setMarginEnd(Math.round(6*dp)); src.addView(ch, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Math.round(74 * dp), 1); if (i < 2) lp.setMarginEnd(Math.round(6*dp)); src.addView(ch, lp);
         }
 
         String cs = c;
@@ -1584,18 +1584,18 @@ public class MainActivity extends Activity implements LocationListener {
                 }
             });
             java.util.List<Radio.AudioTrack> tList = radio.localTracks();
-            for (int I = 0; I < tList.size(); I++) {
-                Radio.AudioTrack track = tList.get(I);
-                boolean active = (I == radio.localIndex && radio.active());
-                final int pos = I;
+            for (int i = 0; i < tList.size(); i++) {
+                Radio.AudioTrack track = tList.get(i);
+                boolean active = (i == radio.localIndex && radio.active());
+                final int pos = i;
                 addRadioListRow(list, track.title, track.sub, active ? 2 : (radio.usbConnected ? 42 : 10), active, () -> { radio.playLocal(pos); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
             }
         } else {
             java.util.List<Data.Station> stas = radio.list();
-            for (int I = 0; I < stas.size(); I++) {
-               Data.Station s = stas.get(I);
-               boolean act = (I == radio.index && radio.active());
-               final int pos = I;
+            for (int i = 0; i < stas.size(); i++) {
+               Data.Station s = stas.get(i);
+               boolean act = (i == radio.index && radio.active());
+               final int pos = i;
                addRadioListRow(list, s.name, "بث مباشر عبر الإنترنت", act ? 2 : 11, act, () -> { radio.play(pos); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
             }
         }
