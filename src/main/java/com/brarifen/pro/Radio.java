@@ -368,13 +368,13 @@ final class Radio {
      * Static with an explicit instance so the listener lambdas bind to that Radio; the error
      * listener returns whatever PlaybackStart.failed reports.
      */
-    public static MediaPlayer create(Radio I, String url) {
-        Context ctx = I.ctx;
+    public static MediaPlayer create(Radio radio, String url) {
+        Context ctx = radio.ctx;
         return new RadioPlayer(
                 ctx,
                 url,
-                mp -> PlaybackStart.prepared(I, mp),
-                (mp, what, extra) -> PlaybackStart.failed(I, mp));
+                mp -> PlaybackStart.prepared(radio, mp),
+                (mp, what, extra) -> PlaybackStart.failed(radio, mp));
     }
     private void selectRelative(int direction) {
         // Captured before stop, which resets state to IDLE and would otherwise hide that playback
