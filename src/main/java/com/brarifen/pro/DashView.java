@@ -171,11 +171,11 @@ public class DashView extends View {
     void start() { last = 0; SettingsDashboardSnapshot.invalidate(this); }
 
     /**
-     * Builds a rectangle from fractions of the view size: R(0.018f, 0.838f, 0.982f, 0.976f) on a
+     * Builds a rectangle from fractions of the view size: fractionRect(0.018f, 0.838f, 0.982f, 0.976f) on a
      * 1280x720 view gives about (23, 603, 1257, 703). It allocates a new RectF, and viewWidth and
      * viewHeight are only current once a frame has started.
      */
-    private RectF R(float l, float t, float r, float b) {
+    private RectF fractionRect(float l, float t, float r, float b) {
         return new RectF(l * viewWidth, t * viewHeight, r * viewWidth, b * viewHeight);
     }
 
@@ -547,7 +547,7 @@ public class DashView extends View {
      * and 83.8% to 97.6% of the height, which ScreenBalance may adjust before AppDock draws it.
      */
     private void dock(Canvas c) {
-        if(ReadyThemes.active(getContext())){ReadyLayout.dock(this,c);return;}RectF dock = R(0.018f, 0.838f, 0.982f, 0.976f);ScreenBalance.adjustDock(this,dock); AppDock.draw(this,c,dock);
+        if(ReadyThemes.active(getContext())){ReadyLayout.dock(this,c);return;}RectF dock = fractionRect(0.018f, 0.838f, 0.982f, 0.976f);ScreenBalance.adjustDock(this,dock); AppDock.draw(this,c,dock);
     }
 
 
