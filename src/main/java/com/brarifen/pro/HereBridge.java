@@ -2669,8 +2669,8 @@ public final class HereBridge {
      * means a language switch applies immediately.
      */
     private String tr(String arabic, String english) {
-        boolean english2 = "en".equals(host.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE).getString("lang", "ar"));
-        return english2 ? english : arabic;
+        boolean useEnglish = "en".equals(host.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE).getString("lang", "ar"));
+        return useEnglish ? english : arabic;
     }
 
     /**
