@@ -220,7 +220,7 @@ public final class ReadyLayout {
     }
     boolean clock = ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
         .getBoolean("ready_show_clock", true);
-    boolean clock2 = portrait(v);
+    boolean portrait = portrait(v);
     boolean driving = ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
         .getBoolean("ready_show_trip", true);
     boolean left = DashboardChoices.readyLeft(v);
@@ -248,13 +248,13 @@ public final class ReadyLayout {
           : top;
       // In landscape the centre starts at 28.5% with a left column and ends at 71.5% with a right
       // column; in portrait, or without side columns, it spans 2% to 98%.
-      float clockLeft = clock2 || !(clock || left)
+      float clockLeft = portrait || !(clock || left)
           ? w * 0.02f
           : w * 0.285f;
-      float clockRight = clock2 || !(right)
+      float clockRight = portrait || !(right)
           ? w * 0.98f
           : w * 0.715f;
-      if (clock2) {
+      if (portrait) {
         if (clock) {
           // Portrait clock: full width, or up to 55% when a right card shares the row; with a left
           // card it takes the upper 45% of the region and the card starts at 49%, leaving a small
@@ -284,7 +284,7 @@ public final class ReadyLayout {
                   : top, w * .265f, bottom));
       }
       // In portrait the centre starts 1.2% of the height below split.
-      RectF center = new RectF(clockLeft, clock2 ? split + h * .012f : top,
+      RectF center = new RectF(clockLeft, portrait ? split + h * .012f : top,
           clockRight, bottom);
       // The map method is called by name through DashboardLayout.invoke, so the Class array must
       // match its RectF and long parameters.
@@ -305,8 +305,8 @@ public final class ReadyLayout {
       // The right card spans 58–98% above split in portrait, or 73.5–98% over the full body height
       // in landscape.
       if (right)
-        side(v, c, new RectF(w * (clock2 ? .58f : .735f), top, w * .98f,
-            clock2 ? split : bottom));
+        side(v, c, new RectF(w * (portrait ? .58f : .735f), top, w * .98f,
+            portrait ? split : bottom));
       // Landscape separators fall at 27.7% and 72.3%, in the gaps between the side columns and the
       // centre bounds.
       if (DashboardChoices.readySeparators(v) && !portrait(v)) {
