@@ -507,9 +507,9 @@ public final class VehicleReminders extends BroadcastReceiver {
         long snooze = p.getLong(key + "_snooze", 0);
         // A pending snooze overrides everything else until acknowledge() or a save clears it.
         if (snooze > 0) return snooze;
-        Calendar c0 = day(saved);
+        Calendar warnFrom = day(saved);
         // Example: expiry on day D with lead 7 gives 9:00 on day D-7.
-        c0.add(Calendar.DATE, -p.getInt(key + "_lead", 7));
+        warnFrom.add(Calendar.DATE, -p.getInt(key + "_lead", 7));
         long last = p.getLong(key + "_last", 0);
         // After an acknowledgement with repeat 0 the reminder stays quiet until the date is saved
         // again.
@@ -520,9 +520,9 @@ public final class VehicleReminders extends BroadcastReceiver {
             next.add(Calendar.DATE, repeat);
             // Example: expiry on day D, lead 7, acknowledged on day D-5 with repeat 7 gives
             // max(9:00 on D-7, 9:00 on D+2), so 9:00 on D+2.
-            return Math.max(c0.getTimeInMillis(), next.getTimeInMillis());
+            return Math.max(warnFrom.getTimeInMillis(), next.getTimeInMillis());
         }
-        return c0.getTimeInMillis();
+        return warnFrom.getTimeInMillis();
     }
 
     /**
