@@ -46,12 +46,12 @@ public final class UnitMileageCard {
         final Runnable[] tick = new Runnable[1];
         // Polls the stored reading every 2 seconds while the card is on screen and refreshes the labels when it changes.
         tick[0] = () -> {
-            long km0 = Maintenance258.load(activity).reading();
+            long reading = Maintenance258.load(activity).reading();
             // A negative reading means no odometer has been entered, so the label shows a prompt
             // and the button reads "Enter mileage". Otherwise the value is converted by
             // DistanceUnits.display and formatted with the English locale only when the "lang"
             // preference is "en", with Arabic as the default.
-            if (last[0] != km0) { last[0] = km0; km.setText(km0 < 0 ? tr(activity, "أدخل قراءة عداد السيارة للبدء", "Enter your odometer to begin") : NumberFormat.getIntegerInstance("en".equals(UnifiedSettings.prefs(activity).getString("lang", "ar")) ? Locale.ENGLISH : new Locale("ar")).format(DistanceUnits.display(activity, km0)) + DistanceUnits.label(activity, " كم", " km")); ad.setText(tr(activity, km0 < 0 ? "إدخال الممشى" : "مطابقة العداد", km0 < 0 ? "Enter mileage" : "Match odometer")); }
+            if (last[0] != reading) { last[0] = reading; km.setText(reading < 0 ? tr(activity, "أدخل قراءة عداد السيارة للبدء", "Enter your odometer to begin") : NumberFormat.getIntegerInstance("en".equals(UnifiedSettings.prefs(activity).getString("lang", "ar")) ? Locale.ENGLISH : new Locale("ar")).format(DistanceUnits.display(activity, reading)) + DistanceUnits.label(activity, " كم", " km")); ad.setText(tr(activity, reading < 0 ? "إدخال الممشى" : "مطابقة العداد", reading < 0 ? "Enter mileage" : "Match odometer")); }
             // The repost happens only while the label is attached, so the loop ends by itself once
             // the card leaves the window.
             if (km.isAttachedToWindow()) km.postDelayed(tick[0], 2000);
