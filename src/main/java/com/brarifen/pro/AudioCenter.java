@@ -528,11 +528,11 @@ public final class AudioCenter {
                     // If the kept track moves, for example from index 3 to 1, localIndex and the
                     // local_index preference both become 1. If it is gone, localIndex is left
                     // unchanged.
-                    for (int index2 = 0; index2 < current.size(); index2++) {
-                        if (keep.equals(str(get(current.get(index2), "uriOrPath")))) {
+                    for (int i = 0; i < current.size(); i++) {
+                        if (keep.equals(str(get(current.get(i), "uriOrPath")))) {
                             try {
-                                field(radio.getClass(), "localIndex").setInt(radio, index2);
-                                prefs(app).edit().putInt("local_index", index2).apply();
+                                field(radio.getClass(), "localIndex").setInt(radio, i);
+                                prefs(app).edit().putInt("local_index", i).apply();
                             } catch (Exception ignored) { }
                             break;
                         }
