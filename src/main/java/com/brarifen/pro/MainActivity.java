@@ -1036,7 +1036,7 @@ public class MainActivity extends Activity implements LocationListener {
     void showConnectivityDialog(boolean btFirst) {
         refreshConnectivityState();
         float dp = getResources().getDisplayMetrics().density;
-        int pad = Math.round(12*dp); int pad3 = Math.round(14*dp);
+        int pad = Math.round(12*dp); int padSide = Math.round(14*dp);
 
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         final Runnable[] refresh = new Runnable[1];
@@ -1044,14 +1044,14 @@ public class MainActivity extends Activity implements LocationListener {
             col.removeAllViews();
             // صف البلوتوث
             LinearLayout bt = new LinearLayout(this); bt.setOrientation(LinearLayout.HORIZONTAL); bt.setGravity(Gravity.CENTER_VERTICAL);
-            bt.setPadding(pad3, pad, pad3, pad);
+            bt.setPadding(padSide, pad, padSide, pad);
             bt.setBackground(Ui.box(this, btEnabled?Ui.SEL_TOP:Ui.CARD_TOP, btEnabled?Ui.SEL_BOT:Ui.CARD_BOT, btEnabled?Ui.BLUE:Ui.CARD_BORDER, 12, 1.3f));
             bt.addView(Ui.iconView(this, 40, btEnabled?Ui.BLUE_LIGHT:Ui.SUB), new LinearLayout.LayoutParams(Math.round(26*dp), Math.round(26*dp)));
             LinearLayout btTxt = new LinearLayout(this); btTxt.setOrientation(LinearLayout.VERTICAL);
-            TextView bt1 = new TextView(this); bt1.setText("البلوتوث للسيارة (Bluetooth)"); bt1.setTextSize(15); bt1.setTextColor(Ui.TEXT); bt1.setTypeface(Ui.BOLD); btTxt.addView(bt1);
-            TextView bt2 = new TextView(this); bt2.setText(btEnabled?"البلوتوث مفعّل — جاهز للاتصال بالهاتف أو OBD والملفات الصوتية":"البلوتوث مغلق حالياً"); bt2.setTextSize(12); bt2.setTextColor(btEnabled?0xFF34C759:Ui.SUB); bt2.setTypeface(Ui.MEDIUM); btTxt.addView(bt2);
+            TextView btTitle = new TextView(this); btTitle.setText("البلوتوث للسيارة (Bluetooth)"); btTitle.setTextSize(15); btTitle.setTextColor(Ui.TEXT); btTitle.setTypeface(Ui.BOLD); btTxt.addView(btTitle);
+            TextView btDetail = new TextView(this); btDetail.setText(btEnabled?"البلوتوث مفعّل — جاهز للاتصال بالهاتف أو OBD والملفات الصوتية":"البلوتوث مغلق حالياً"); btDetail.setTextSize(12); btDetail.setTextColor(btEnabled?0xFF34C759:Ui.SUB); btDetail.setTypeface(Ui.MEDIUM); btTxt.addView(btDetail);
             LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lpT.setMarginStart(pad); bt.addView(btTxt, lpT);
-            TextView bBtToggle = new TextView(this); bBtToggle.setText(btEnabled?"مفعّل ✓":"تفعيل البلوتوث"); bBtToggle.setTextSize(13); bBtToggle.setTextColor(0xFFFFFFFF); bBtToggle.setTypeface(Ui.BOLD); bBtToggle.setGravity(Gravity.CENTER); bBtToggle.setPadding(pad3, 0, pad3, 0); bBtToggle.setBackground(Ui.box(this, btEnabled?0xFF1A5E3A:Ui.BLUE, btEnabled?0xFF124028:Ui.blend(Ui.BLUE, 0xFF000000, .25f), Ui.BLUE_LIGHT, 10, 1f));
+            TextView bBtToggle = new TextView(this); bBtToggle.setText(btEnabled?"مفعّل ✓":"تفعيل البلوتوث"); bBtToggle.setTextSize(13); bBtToggle.setTextColor(0xFFFFFFFF); bBtToggle.setTypeface(Ui.BOLD); bBtToggle.setGravity(Gravity.CENTER); bBtToggle.setPadding(padSide, 0, padSide, 0); bBtToggle.setBackground(Ui.box(this, btEnabled?0xFF1A5E3A:Ui.BLUE, btEnabled?0xFF124028:Ui.blend(Ui.BLUE, 0xFF000000, .25f), Ui.BLUE_LIGHT, 10, 1f));
             ActionInk.bind(bBtToggle); bBtToggle.setOnClickListener(v -> { toggleBtQuick(); refresh[0].run(); }); bt.addView(bBtToggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(36*dp)));
             TextView bBtMgr = new TextView(this); bBtMgr.setText("الأجهزة المقترنة"); bBtMgr.setTextSize(12.5f); bBtMgr.setTextColor(Ui.BLUE_LIGHT); bBtMgr.setTypeface(Ui.MEDIUM); bBtMgr.setGravity(Gravity.CENTER); bBtMgr.setPadding(pad, 0, pad, 0); bBtMgr.setBackground(Ui.box(this, Ui.CARD_TOP, Ui.CARD_BOT, Ui.SEL_BORDER, 10, 1f));
             ActionInk.bind(bBtMgr); bBtMgr.setOnClickListener(v -> { try { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } catch (Throwable ignored) {} });
@@ -1060,14 +1060,14 @@ public class MainActivity extends Activity implements LocationListener {
 
             // صف الواي فاي
             LinearLayout wf = new LinearLayout(this); wf.setOrientation(LinearLayout.HORIZONTAL); wf.setGravity(Gravity.CENTER_VERTICAL);
-            wf.setPadding(pad3, pad, pad3, pad);
+            wf.setPadding(padSide, pad, padSide, pad);
             wf.setBackground(Ui.box(this, wifiEnabled?Ui.SEL_TOP:Ui.CARD_TOP, wifiEnabled?Ui.SEL_BOT:Ui.CARD_BOT, wifiEnabled?Ui.BLUE:Ui.CARD_BORDER, 12, 1.3f));
             wf.addView(Ui.iconView(this, 39, wifiEnabled?0xFF34C759:Ui.SUB), new LinearLayout.LayoutParams(Math.round(26*dp), Math.round(26*dp)));
             LinearLayout wfTxt = new LinearLayout(this); wfTxt.setOrientation(LinearLayout.VERTICAL);
-            TextView wf1 = new TextView(this); wf1.setText("واي فاي السيارة (Wi-Fi)"); wf1.setTextSize(15); wf1.setTextColor(Ui.TEXT); wf1.setTypeface(Ui.BOLD); wfTxt.addView(wf1);
-            TextView wf2 = new TextView(this); wf2.setText(wifiEnabled?"الواي فاي متصل ومفعّل (للخرائط والطقس والراديو)":"الواي فاي مغلق حالياً"); wf2.setTextSize(12); wf2.setTextColor(wifiEnabled?0xFF34C759:Ui.SUB); wf2.setTypeface(Ui.MEDIUM); wfTxt.addView(wf2);
+            TextView wifiTitle = new TextView(this); wifiTitle.setText("واي فاي السيارة (Wi-Fi)"); wifiTitle.setTextSize(15); wifiTitle.setTextColor(Ui.TEXT); wifiTitle.setTypeface(Ui.BOLD); wfTxt.addView(wifiTitle);
+            TextView wifiDetail = new TextView(this); wifiDetail.setText(wifiEnabled?"الواي فاي متصل ومفعّل (للخرائط والطقس والراديو)":"الواي فاي مغلق حالياً"); wifiDetail.setTextSize(12); wifiDetail.setTextColor(wifiEnabled?0xFF34C759:Ui.SUB); wifiDetail.setTypeface(Ui.MEDIUM); wfTxt.addView(wifiDetail);
             LinearLayout.LayoutParams lpTw = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lpTw.setMarginStart(pad); wf.addView(wfTxt, lpTw);
-            TextView bWfToggle = new TextView(this); bWfToggle.setText(!wifiEnabled?"تفعيل الواي فاي":"مفعّل ✓"); bWfToggle.setTextSize(13); bWfToggle.setTextColor(0xFFFFFFFF); bWfToggle.setTypeface(Ui.BOLD); bWfToggle.setGravity(Gravity.CENTER); bWfToggle.setPadding(pad3, 0, pad3, 0); bWfToggle.setBackground(Ui.box(this, !wifiEnabled?Ui.BLUE:0xFF1A5E3A, !wifiEnabled?Ui.blend(Ui.BLUE, 0xFF000000, .25f):0xFF124028, Ui.BLUE_LIGHT, 10, 1f));
+            TextView bWfToggle = new TextView(this); bWfToggle.setText(!wifiEnabled?"تفعيل الواي فاي":"مفعّل ✓"); bWfToggle.setTextSize(13); bWfToggle.setTextColor(0xFFFFFFFF); bWfToggle.setTypeface(Ui.BOLD); bWfToggle.setGravity(Gravity.CENTER); bWfToggle.setPadding(padSide, 0, padSide, 0); bWfToggle.setBackground(Ui.box(this, !wifiEnabled?Ui.BLUE:0xFF1A5E3A, !wifiEnabled?Ui.blend(Ui.BLUE, 0xFF000000, .25f):0xFF124028, Ui.BLUE_LIGHT, 10, 1f));
             ActionInk.bind(bWfToggle); bWfToggle.setOnClickListener(v -> { toggleWifiQuick(); refresh[0].run(); }); wf.addView(bWfToggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Math.round(36*dp)));
             TextView bWfMgr = new TextView(this); bWfMgr.setText("الشبكات"); bWfMgr.setTextSize(12.5f); bWfMgr.setTextColor(Ui.BLUE_LIGHT); bWfMgr.setTypeface(Ui.MEDIUM); bWfMgr.setGravity(Gravity.CENTER); bWfMgr.setPadding(pad, 0, pad, 0); bWfMgr.setBackground(Ui.box(this, Ui.CARD_TOP, Ui.CARD_BOT, Ui.SEL_BORDER, 10, 1f));
             ActionInk.bind(bWfMgr); bWfMgr.setOnClickListener(v -> { try { startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)); } catch (Throwable ignored) {} });
@@ -1077,13 +1077,13 @@ public class MainActivity extends Activity implements LocationListener {
             // صف التفعيل التلقائي
             boolean cur = Prefs.b(this, "auto_wifi", true);
             LinearLayout auto = new LinearLayout(this); auto.setOrientation(LinearLayout.HORIZONTAL); auto.setGravity(Gravity.CENTER_VERTICAL);
-            auto.setPadding(pad3, pad, pad3, pad);
+            auto.setPadding(padSide, pad, padSide, pad);
             auto.setBackground(Ui.box(this, Ui.CARD_TOP, Ui.CARD_BOT, cur?Ui.SEL_BORDER:Ui.CARD_BORDER, 12, 1f));
             LinearLayout aTxt = new LinearLayout(this); aTxt.setOrientation(LinearLayout.VERTICAL);
-            TextView a1 = new TextView(this); a1.setText("تفعيل الواي فاي تلقائياً إذا كان مغلقاً بالسيارة"); a1.setTextSize(14); a1.setTextColor(Ui.TEXT); a1.setTypeface(Ui.BOLD); aTxt.addView(a1);
-            TextView a2 = new TextView(this); a2.setText("يقوم التطبيق بتشغيل الواي فاي فور فتح الشاشة أو تشغيل السيارة تلقائياً"); a2.setTextSize(11.5f); a2.setTextColor(Ui.SUB); a2.setTypeface(Ui.MEDIUM); aTxt.addView(a2);
+            TextView autoTitle = new TextView(this); autoTitle.setText("تفعيل الواي فاي تلقائياً إذا كان مغلقاً بالسيارة"); autoTitle.setTextSize(14); autoTitle.setTextColor(Ui.TEXT); autoTitle.setTypeface(Ui.BOLD); aTxt.addView(autoTitle);
+            TextView autoDetail = new TextView(this); autoDetail.setText("يقوم التطبيق بتشغيل الواي فاي فور فتح الشاشة أو تشغيل السيارة تلقائياً"); autoDetail.setTextSize(11.5f); autoDetail.setTextColor(Ui.SUB); autoDetail.setTypeface(Ui.MEDIUM); aTxt.addView(autoDetail);
             auto.addView(aTxt, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-            TextView bAut = new TextView(this); bAut.setText(cur?"تلقائي: مفعّل ✓":"تلقائي: متوقف"); bAut.setTextSize(12.5f); bAut.setTextColor(cur?0xFF34C759:Ui.SUB); bAut.setTypeface(Ui.BOLD); bAut.setGravity(Gravity.CENTER); bAut.setPadding(pad3, 0, pad3, 0); bAut.setBackground(Ui.box(this, Ui.SEL_TOP, Ui.SEL_BOT, cur?0xFF34C759:Ui.CARD_BORDER, 10, 1f));
+            TextView bAut = new TextView(this); bAut.setText(cur?"تلقائي: مفعّل ✓":"تلقائي: متوقف"); bAut.setTextSize(12.5f); bAut.setTextColor(cur?0xFF34C759:Ui.SUB); bAut.setTypeface(Ui.BOLD); bAut.setGravity(Gravity.CENTER); bAut.setPadding(padSide, 0, padSide, 0); bAut.setBackground(Ui.box(this, Ui.SEL_TOP, Ui.SEL_BOT, cur?0xFF34C759:Ui.CARD_BORDER, 10, 1f));
             // Turning auto on also triggers the startup Wi-Fi routine right away; turning it off
             // only stores the flag.
             ActionInk.bind(auto); auto.setOnClickListener(v -> { Prefs.put(this, "auto_wifi", !cur); autoWifi = !cur; if (!cur) ensureWifiEnabledOnCarStart(); refresh[0].run(); });
