@@ -383,17 +383,17 @@ public final class ExternalAudio extends NotificationListenerService {
     if (dashboard.get() != v) dashboard = new WeakReference<>(v);
     if (!active() || r.isEmpty()) return false;
     Context ctx = v.getContext();
-    float W = r.width(), H = r.height(), cy = r.centerY();
+    float width = r.width(), height = r.height(), cy = r.centerY();
     int accent = ControlColors.buttons(ctx), text = ThemeProfiles.ink(ctx),
       muted = ThemeProfiles.sub(ctx), line = tint(muted, 86);
     DashboardGlass.draw(ctx, c, r);
     // Each size takes the smaller of a width-based and a height-based value. For a 1000 × 100
     // strip, titleSize is min(29, 24) = 24 and controlSize is min(63, 87) = 63.
-    float titleSize = Math.min(W * .029f, H * .24f);
-    float controlSize = Math.min(H * .63f, W * .087f);
+    float titleSize = Math.min(width * .029f, height * .24f);
+    float controlSize = Math.min(height * .63f, width * .087f);
     float sideControlSize = controlSize * .81f;
-    float iconSize = Math.min(H * .68f, W * .100f);
-    float pad = Math.min(H * .160f, W * .022f);
+    float iconSize = Math.min(height * .68f, width * .100f);
+    float pad = Math.min(height * .160f, width * .022f);
     float iconX = r.right - pad - iconSize / 2f;
     // square sets BOX to the icon square, and BOX.left is read below as the text's right edge, so
     // nothing may reuse BOX before that.
@@ -408,7 +408,7 @@ public final class ExternalAudio extends NotificationListenerService {
       UiSymbols.draw(ctx, c, bluetoothPlaying ? "bluetooth" : "music",
           iconX, cy, iconSize * .50f, accent);
     }
-    float left = r.left + W * .675f;
+    float left = r.left + width * .675f;
     float right = BOX.left - pad * .65f;
     float maxWidth = Math.max(1f, right - left);
     // The title line is used only if it differs from the app label. Otherwise the label alone is
@@ -427,16 +427,16 @@ public final class ExternalAudio extends NotificationListenerService {
     // The open button appears under the same condition as playerAction(OPEN).
     if (bluetoothPlaying || sessionActivity != null || launchSource != null) {
       BOX.set(r.left + pad, cy - sideControlSize / 2f,
-          r.left + W * .197f, cy + sideControlSize / 2f);
+          r.left + width * .197f, cy + sideControlSize / 2f);
       panel(c, BOX, sideControlSize * .20f, tint(text, 10), line);
       ReadyLayout.text(ctx, c, CarUi.tr(ctx, "فتح التطبيق ↗", "Open app ↗"),
           BOX.centerX(), cy + titleSize * .24f, titleSize * .72f, BOX.width() * .87f, text, true);
       AudioArt.hit(v, BOX, OPEN);
     }
     // A control whose action bits are missing from actions is drawn dimmed and gets no hit area.
-    control(v, c, r.left + W * .380f, cy, sideControlSize, PREV, 1L << 4, accent, text);
-    control(v, c, r.left + W * .500f, cy, controlSize, TOGGLE, toggleActions(), accent, text);
-    control(v, c, r.left + W * .620f, cy, sideControlSize, NEXT, 1L << 5, accent, text);
+    control(v, c, r.left + width * .380f, cy, sideControlSize, PREV, 1L << 4, accent, text);
+    control(v, c, r.left + width * .500f, cy, controlSize, TOGGLE, toggleActions(), accent, text);
+    control(v, c, r.left + width * .620f, cy, sideControlSize, NEXT, 1L << 5, accent, text);
     return true;
   }
 
