@@ -507,7 +507,7 @@ public class DashView extends View {
         float sizeScale = textScale / scale;
         float headSize = Math.min(0.098f * h, 23*scale) * sizeScale;
         txt("\u0628\u064a\u0627\u0646\u0627\u062a \u0627\u0644\u0642\u064a\u0627\u062f\u0629", rc.left + pad, rc.top + pad + headSize * 0.85f, headSize, Ui.TEXT, Paint.Align.LEFT, Ui.MEDIUM);
-        Ui.icon(canvas, 12, rc.right - pad - headSize * 0.5f, rc.top + pad + headSize * 0.52f, headSize * 1.15f, Ui.blend(Ui.CARD_BORDER, Ui.BLUE_LIGHT, 0.65f), Ui.CARD_BOT);
+        Ui.icon(canvas, Ui.BARS, rc.right - pad - headSize * 0.5f, rc.top + pad + headSize * 0.52f, headSize * 1.15f, Ui.blend(Ui.CARD_BORDER, Ui.BLUE_LIGHT, 0.65f), Ui.CARD_BOT);
 
         // areaTop is where the stat labels start; the divider runs from 38% of the height down to
         // a little above the bottom padding.
@@ -685,12 +685,12 @@ public class DashView extends View {
         RectF searchBox=new RectF(rc.left+56f*scale,rc.top+14f*scale,safeRight,rc.top+50f*scale);
         Ui.roundFill(c,searchBox,18f*scale,0xE610222C,0xEE0A171E);
         Ui.roundStroke(c,searchBox,18f*scale,r!=null?Ui.BLUE_LIGHT:Ui.SEL_BORDER,1.2f*scale);
-        Ui.icon(c,7,searchBox.right-22f*scale,searchBox.centerY(),18f*scale,Ui.BLUE_LIGHT,0xFF0A171E);
+        Ui.icon(c,Ui.PIN,searchBox.right-22f*scale,searchBox.centerY(),18f*scale,Ui.BLUE_LIGHT,0xFF0A171E);
         txt("\u200f"+(r!=null?"الوجهة: "+r.destName+" (اضغط للبحث عن وجهة جديدة)":"ابحث في الخريطة أو أدخل وجهة للسير..."),searchBox.right-40f*scale,searchBox.centerY()+5f*textScale,13f*textScale,r!=null?Ui.TEXT:Ui.SUB,Paint.Align.RIGHT,Ui.MEDIUM);
         hit(searchBox,H_DEST,18f*scale);
         /* زر إلغاء المسار أثناء التوجيه، وإلا زر الخرائط الخارجية */
         RectF gBtn=new RectF(rc.left+14f*scale,rc.top+14f*scale,rc.left+50f*scale,rc.top+50f*scale);
-        if(r!=null){Ui.roundFill(c,gBtn,18f*scale,0xDD3A1518,0xEE240C0E);Ui.roundStroke(c,gBtn,18f*scale,0xFFFF5548,1.2f*scale);txt("✕",gBtn.centerX(),gBtn.centerY()+6f*scale,16f*scale,0xFFFF8A80,Paint.Align.CENTER,Ui.BOLD);hit(gBtn,H_STOP_ROUTE,18f*scale);}else{Ui.roundFill(c,gBtn,18f*scale,Ui.CARD_TOP,Ui.CARD_BOT);Ui.roundStroke(c,gBtn,18f*scale,Ui.CARD_BORDER,1.1f*scale);Ui.icon(c,26,gBtn.centerX(),gBtn.centerY(),16f*scale,Ui.SUB,Ui.CARD_BOT);hit(gBtn,H_EXT_MAP,18f*scale);}
+        if(r!=null){Ui.roundFill(c,gBtn,18f*scale,0xDD3A1518,0xEE240C0E);Ui.roundStroke(c,gBtn,18f*scale,0xFFFF5548,1.2f*scale);txt("✕",gBtn.centerX(),gBtn.centerY()+6f*scale,16f*scale,0xFFFF8A80,Paint.Align.CENTER,Ui.BOLD);hit(gBtn,H_STOP_ROUTE,18f*scale);}else{Ui.roundFill(c,gBtn,18f*scale,Ui.CARD_TOP,Ui.CARD_BOT);Ui.roundStroke(c,gBtn,18f*scale,Ui.CARD_BORDER,1.1f*scale);Ui.icon(c,Ui.EXPAND,gBtn.centerX(),gBtn.centerY(),16f*scale,Ui.SUB,Ui.CARD_BOT);hit(gBtn,H_EXT_MAP,18f*scale);}
         // The recenter button appears only while the total pan distance exceeds 12 scaled pixels.
         if(Math.hypot(mapPanDx,mapPanDy)>12f*scale){RectF centerBtn=new RectF(rc.right-110f*scale,rc.bottom-92f*scale,rc.right-14f*scale,rc.bottom-56f*scale);Ui.roundFill(c,centerBtn,18f*scale,Ui.SEL_TOP,Ui.SEL_BOT);Ui.roundStroke(c,centerBtn,18f*scale,Ui.BLUE_LIGHT,1.2f*scale);txt("موقعي ⌖",centerBtn.centerX(),centerBtn.centerY()+5f*scale,13f*scale,Ui.TEXT,Paint.Align.CENTER,Ui.BOLD);hit(centerBtn,H_RECENTER,18f*scale);}
         // The zoom buttons are stacked at the lower left; click sends their ids to
@@ -753,13 +753,13 @@ public class DashView extends View {
 
         // Tower and landmark pins are drawn only when a radar result exists, each with its own
         // icon and colour.
-        Net.DesertRadar radar=activity.desertRadar;if(radar!=null){drawDesertPoiPin(c,radar.towerLat,radar.towerLon,radar.towerBearing,"برج اتصال",43,0xFF34C759,baseX,baseY,wx,tileScale,cxS,cyS,rc);drawDesertPoiPin(c,radar.landmarkLat,radar.landmarkLon,radar.landmarkBearing,"معلم بري",41,0xFFFFB020,baseX,baseY,wx,tileScale,cxS,cyS,rc);}
+        Net.DesertRadar radar=activity.desertRadar;if(radar!=null){drawDesertPoiPin(c,radar.towerLat,radar.towerLon,radar.towerBearing,"برج اتصال",Ui.TOWER,0xFF34C759,baseX,baseY,wx,tileScale,cxS,cyS,rc);drawDesertPoiPin(c,radar.landmarkLat,radar.landmarkLon,radar.landmarkBearing,"معلم بري",Ui.COMPASS,0xFFFFB020,baseX,baseY,wx,tileScale,cxS,cyS,rc);}
         // Position marker with a dark fill, amber ring and amber arrow turned by bearing, at the
         // centre plus the pan.
         float px=cxS+mapPanDx,py=cyS+mapPanDy;Ui.glowCircle(c,px,py,32*scale,0xFFFFB020);paint.reset();paint.setAntiAlias(true);paint.setColor(0xFF281B0B);c.drawCircle(px,py,16*scale,paint);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(scale*2.2f);paint.setColor(0xFFFFB020);c.drawCircle(px,py,16*scale,paint);c.save();c.rotate(activity.bearing,px,py);path.reset();path.moveTo(px,py-10f*scale);path.lineTo(px+7f*scale,py+7.5f*scale);path.lineTo(px,py+3.5f*scale);path.lineTo(px-7f*scale,py+7.5f*scale);path.close();paint.setColor(0xFFFFB020);paint.setStyle(Paint.Style.FILL);c.drawPath(path,paint);c.restore();
 
         RectF bar=new RectF(rc.left+88f*scale,rc.top+10f*scale,rc.right-10f*scale,rc.top+44f*scale);Ui.roundFill(c,bar,14f*scale,0xEE22190E,0xF4161008);Ui.roundStroke(c,bar,14f*scale,0xFFFFB020,1.2f*scale);
-        Ui.icon(c,41,bar.right-20f*scale,bar.centerY(),18f*scale,0xFFFFB020,0xFF161008);
+        Ui.icon(c,Ui.COMPASS,bar.right-20f*scale,bar.centerY(),18f*scale,0xFFFFB020,0xFF161008);
         // The live remaining distance is preferred when positive; fitText then shrinks or cuts the
         // text to the bar width minus room for the icon.
         String destInfo=r!=null?"المسار البري: "+r.destName+" (" +String.format(Locale.US,"%.1f كم",activity.remainKm>0?activity.remainKm:r.distanceKm)+")":"تحديد طريق بري، روضة، شعيب، أو إدخال إحداثيات GPS...";

@@ -568,8 +568,8 @@ public class MainActivity extends Activity implements LocationListener {
             if (Data.BRAND_KEYS[i].equals(brand)) { selected = i; break; }
         }
         int[] icons = new int[Data.BRAND_NAMES.length];
-        for (int i = 0; i < icons.length; i++) icons[i] = 23;
-        Ui.showChoiceDialog(this, 23, "اختيار شعار السيارة الأصلي", Data.BRAND_NAMES, selected, icons, null, Ui.brandDrawables(this), which -> {
+        for (int i = 0; i < icons.length; i++) icons[i] = Ui.CAR;
+        Ui.showChoiceDialog(this, Ui.CAR, "اختيار شعار السيارة الأصلي", Data.BRAND_NAMES, selected, icons, null, Ui.brandDrawables(this), which -> {
             brand = Data.BRAND_KEYS[which];
             Prefs.put(this, "brand", brand);
             if (!"none".equals(brand)) startLogoMotion(0);
@@ -1046,7 +1046,7 @@ public class MainActivity extends Activity implements LocationListener {
             LinearLayout bt = new LinearLayout(this); bt.setOrientation(LinearLayout.HORIZONTAL); bt.setGravity(Gravity.CENTER_VERTICAL);
             bt.setPadding(padSide, pad, padSide, pad);
             bt.setBackground(Ui.box(this, btEnabled?Ui.SEL_TOP:Ui.CARD_TOP, btEnabled?Ui.SEL_BOT:Ui.CARD_BOT, btEnabled?Ui.BLUE:Ui.CARD_BORDER, 12, 1.3f));
-            bt.addView(Ui.iconView(this, 40, btEnabled?Ui.BLUE_LIGHT:Ui.SUB), new LinearLayout.LayoutParams(Math.round(26*dp), Math.round(26*dp)));
+            bt.addView(Ui.iconView(this, Ui.BT, btEnabled?Ui.BLUE_LIGHT:Ui.SUB), new LinearLayout.LayoutParams(Math.round(26*dp), Math.round(26*dp)));
             LinearLayout btTxt = new LinearLayout(this); btTxt.setOrientation(LinearLayout.VERTICAL);
             TextView btTitle = new TextView(this); btTitle.setText("البلوتوث للسيارة (Bluetooth)"); btTitle.setTextSize(15); btTitle.setTextColor(Ui.TEXT); btTitle.setTypeface(Ui.BOLD); btTxt.addView(btTitle);
             TextView btDetail = new TextView(this); btDetail.setText(btEnabled?"البلوتوث مفعّل — جاهز للاتصال بالهاتف أو OBD والملفات الصوتية":"البلوتوث مغلق حالياً"); btDetail.setTextSize(12); btDetail.setTextColor(btEnabled?0xFF34C759:Ui.SUB); btDetail.setTypeface(Ui.MEDIUM); btTxt.addView(btDetail);
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity implements LocationListener {
             LinearLayout wf = new LinearLayout(this); wf.setOrientation(LinearLayout.HORIZONTAL); wf.setGravity(Gravity.CENTER_VERTICAL);
             wf.setPadding(padSide, pad, padSide, pad);
             wf.setBackground(Ui.box(this, wifiEnabled?Ui.SEL_TOP:Ui.CARD_TOP, wifiEnabled?Ui.SEL_BOT:Ui.CARD_BOT, wifiEnabled?Ui.BLUE:Ui.CARD_BORDER, 12, 1.3f));
-            wf.addView(Ui.iconView(this, 39, wifiEnabled?0xFF34C759:Ui.SUB), new LinearLayout.LayoutParams(Math.round(26*dp), Math.round(26*dp)));
+            wf.addView(Ui.iconView(this, Ui.WIFI, wifiEnabled?0xFF34C759:Ui.SUB), new LinearLayout.LayoutParams(Math.round(26*dp), Math.round(26*dp)));
             LinearLayout wfTxt = new LinearLayout(this); wfTxt.setOrientation(LinearLayout.VERTICAL);
             TextView wifiTitle = new TextView(this); wifiTitle.setText("واي فاي السيارة (Wi-Fi)"); wifiTitle.setTextSize(15); wifiTitle.setTextColor(Ui.TEXT); wifiTitle.setTypeface(Ui.BOLD); wfTxt.addView(wifiTitle);
             TextView wifiDetail = new TextView(this); wifiDetail.setText(wifiEnabled?"الواي فاي متصل ومفعّل (للخرائط والطقس والراديو)":"الواي فاي مغلق حالياً"); wifiDetail.setTextSize(12); wifiDetail.setTextColor(wifiEnabled?0xFF34C759:Ui.SUB); wifiDetail.setTypeface(Ui.MEDIUM); wfTxt.addView(wifiDetail);
@@ -1091,7 +1091,7 @@ public class MainActivity extends Activity implements LocationListener {
             col.addView(auto, new LinearLayout.LayoutParams(-1, -2));
         };
         refresh[0].run();
-        Ui.showCustomDialog(this, btFirst ? 40 : 39, "إدارة الاتصال بالسيارة (البلوتوث والواي فاي)", col, null, null);
+        Ui.showCustomDialog(this, btFirst ? Ui.BT : Ui.WIFI, "إدارة الاتصال بالسيارة (البلوتوث والواي فاي)", col, null, null);
     }
 
     // ===== الموسيقى / الوسائط =====
@@ -1236,7 +1236,7 @@ public class MainActivity extends Activity implements LocationListener {
         if (coords != null) {
             list.removeAllViews();
             status.setText("إحداثيات GPS مباشرة جاهزة للتوجيه البري:");
-            addDesertPickRow(list, selfRef, "موقع بإحداثيات مباشرة", Net.formatCoords(coords[0], coords[1]), coords[0], coords[1], 41, 0xFF34C759);
+            addDesertPickRow(list, selfRef, "موقع بإحداثيات مباشرة", Net.formatCoords(coords[0], coords[1]), coords[0], coords[1], Ui.COMPASS, 0xFF34C759);
             return;
         }
         // رقم الطلب يمنع عرض نتائج بحث أقدم من آخر ما كتبه السائق
@@ -1253,7 +1253,7 @@ public class MainActivity extends Activity implements LocationListener {
                     // when results arrive, and shown with one decimal place.
                     double km = dist(qLat, qLon, p.lat, p.lon) / 1000.0;
                     String sub = String.format(Locale.US, "%.1f كم • %s", km, Net.formatCoords(p.lat, p.lon));
-                    addDesertPickRow(list, selfRef, p.name, sub, p.lat, p.lon, 7, 0xFFFFB020);
+                    addDesertPickRow(list, selfRef, p.name, sub, p.lat, p.lon, Ui.PIN, 0xFFFFB020);
                 }
                 if (found.isEmpty()) status.setText("اضغط «تحديد المسار البري» للبحث والتوجه إلى «" + query + "»");
                 else status.setText("نتائج البحث البري:");
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity implements LocationListener {
     private void populateRadioSources(LinearLayout src, LinearLayout list, String[] srcKeys, float dp, String[] rndrTitles, String[] rndrSubs, Runnable[] refresh, Dialog[] selfRef) {
         src.removeAllViews(); list.removeAllViews();
         String c = radio.source();
-        int[] sIcons = {11, 2, radio.usbConnected ? 42 : 10};
+        int[] sIcons = {Ui.RADIO, Ui.WAVES, radio.usbConnected ? Ui.USB : Ui.NOTE};
         for (int i = 0; i < 3; i++) {
             final String k = srcKeys[i];
             boolean sel = k.equals(c);
@@ -1563,14 +1563,14 @@ public class MainActivity extends Activity implements LocationListener {
               // paused source highlights nothing.
               boolean ps = (i == radio.currentFmIndex() && radio.active());
               final int fmIndex = i;
-              addRadioListRow(list, Data.FM_NAMES[i], String.format(java.util.Locale.US, "تردد %.1f MHz FM",Data.FM_FREQS[i]), ps ? 2 : 11, ps, () -> { radio.playFm(fmIndex); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
+              addRadioListRow(list, Data.FM_NAMES[i], String.format(java.util.Locale.US, "تردد %.1f MHz FM",Data.FM_FREQS[i]), ps ? Ui.WAVES : Ui.RADIO, ps, () -> { radio.playFm(fmIndex); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
             }
-            addRadioListRow(list, "فتح تطبيق راديو السيارة الداخلي", "تشغيل تطبيق الراديو الأصلي للشاشة", 23, false, () -> {
+            addRadioListRow(list, "فتح تطبيق راديو السيارة الداخلي", "تشغيل تطبيق الراديو الأصلي للشاشة", Ui.CAR, false, () -> {
                 if(selfRef[0]!=null) selfRef[0].dismiss(); radio.openCarRadioApp(this);
             });
         } else if ("local_files".equals(cs)) {
             radio.scanLocalAudio();
-            addRadioListRow(list, "+ اختيار ملف صوتي من الجهاز أو فلاشة USB", radio.usbConnected ? "فلاشة USB متصلة وجاهزة للقراءة" : "استعراض الملفات الصوتية (MP3 / WAV / M4A)", 42, false, () -> {
+            addRadioListRow(list, "+ اختيار ملف صوتي من الجهاز أو فلاشة USB", radio.usbConnected ? "فلاشة USB متصلة وجاهزة للقراءة" : "استعراض الملفات الصوتية (MP3 / WAV / M4A)", Ui.USB, false, () -> {
                 try {
                     Intent fileIn = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     fileIn.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1588,7 +1588,7 @@ public class MainActivity extends Activity implements LocationListener {
                 Radio.AudioTrack track = tList.get(i);
                 boolean active = (i == radio.localIndex && radio.active());
                 final int pos = i;
-                addRadioListRow(list, track.title, track.sub, active ? 2 : (radio.usbConnected ? 42 : 10), active, () -> { radio.playLocal(pos); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
+                addRadioListRow(list, track.title, track.sub, active ? Ui.WAVES : (radio.usbConnected ? Ui.USB : Ui.NOTE), active, () -> { radio.playLocal(pos); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
             }
         } else {
             java.util.List<Data.Station> stas = radio.list();
@@ -1596,7 +1596,7 @@ public class MainActivity extends Activity implements LocationListener {
                Data.Station s = stas.get(i);
                boolean act = (i == radio.index && radio.active());
                final int pos = i;
-               addRadioListRow(list, s.name, "بث مباشر عبر الإنترنت", act ? 2 : 11, act, () -> { radio.play(pos); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
+               addRadioListRow(list, s.name, "بث مباشر عبر الإنترنت", act ? Ui.WAVES : Ui.RADIO, act, () -> { radio.play(pos); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); });
             }
         }
     }
@@ -1614,7 +1614,7 @@ public class MainActivity extends Activity implements LocationListener {
         TextView t = new TextView(this); t.setText("\u200F" + title); t.setTextSize(14); t.setTextColor(Ui.TEXT); t.setTypeface(Ui.BOLD); t.setSingleLine(true); tCol.addView(t) ;
         TextView s = new TextView(this); s.setText("\u200F" + sub); s.setTextSize(11.5f); s.setTextColor(act?0xFF34C759:Ui.SUB); s.setTypeface(Ui.MEDIUM); s.setSingleLine(true); tCol.addView(s);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lp.setMarginStart(Math.round(10*dp)); row.addView(tCol, lp);
-        if(act) row.addView(Ui.iconView(this, 29, 0xFF34C759), new LinearLayout.LayoutParams(Math.round(20*dp), Math.round(20*dp)));
+        if(act) row.addView(Ui.iconView(this, Ui.CHECK, 0xFF34C759), new LinearLayout.LayoutParams(Math.round(20*dp), Math.round(20*dp)));
         ActionInk.bind(row); row.setOnClickListener(v -> go.run());
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(-1, Math.round(48 * dp)); lparam.bottomMargin = Math.round(5 * dp);
         l.addView(row, lparam);
