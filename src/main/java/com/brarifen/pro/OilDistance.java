@@ -26,7 +26,7 @@ final class OilDistance {
     /**
      * Integer division drops the partial kilometre, so 1,999,999 mm reads as 1 km.
      */
-    static long distanceKm(Context context) { init(context); return millimetres / 1_000_000L; }
+    static long distanceKm(Context context) { init(context); return millimetres / Maintenance258.MM_PER_KM; }
     static int interval(Context context) { init(context); return intervalKm; }
     static int lead(Context context) { init(context); return store.getInt("advance_km", 0); }
     static long lastChange(Context context) { init(context); return store.getLong("last_odometer", 0); }
@@ -40,7 +40,7 @@ final class OilDistance {
 
     static void record(Context context, long lastOdometer, long currentOdometer,
                        int intervalKm, int advanceKm) {
-        if (lastOdometer < 0 || currentOdometer < lastOdometer || currentOdometer > 9_999_999
+        if (lastOdometer < 0 || currentOdometer < lastOdometer || currentOdometer > Maintenance258.MAX_KM
                 || intervalKm < 1 || intervalKm > 100_000 || advanceKm < 0 || advanceKm >= intervalKm) {
             throw new IllegalArgumentException();
         }
@@ -48,7 +48,7 @@ final class OilDistance {
         OilDistance.intervalKm = intervalKm;
         // The result is exact from whole-kilometre readings: 12000 to 15000 gives 3,000,000,000
         // mm, and the 9,999,999 cap keeps the product well within a long.
-        millimetres = (currentOdometer - lastOdometer) * 1_000_000L;
+        millimetres = (currentOdometer - lastOdometer) * Maintenance258.MM_PER_KM;
         store.edit()
                 .putLong("last_odometer", lastOdometer)
                 .putLong("distance_mm", millimetres)
