@@ -213,7 +213,7 @@ public final class RadioPlayer extends MediaPlayer {
         // For a url ending in /Live.M3U8?key=a the split keeps only the part before the '?', which
         // ends in .m3u8 after lowercasing, so the spec carries the HLS MIME type; other urls carry
         // a null type.
-        PlaybackSpec playbackProperties = playbackUri != null ? new PlaybackSpec(playbackUri, contentType, null, keys, emptyList, -9223372036854775807L) : null;
+        PlaybackSpec playbackProperties = playbackUri != null ? new PlaybackSpec(playbackUri, contentType, null, keys, emptyList, MediaUtil.TIME_UNSET) : null;
 
         MediaEntry mediaItem = new MediaEntry("", new ClipSpec(extractorsFactory), playbackProperties, new LiveSpec(liveBuilder), EntryMetadata.EMPTY, drmSessionManager);
         ArrayFrozenList concatenatingChildren = FrozenList.of(mediaItem);
@@ -253,7 +253,7 @@ public final class RadioPlayer extends MediaPlayer {
         }
         int startIndex = timeline.firstWindowIndex(false);
         PlaybackSnapshot masked = this.internalPlayer.maskTimeline(this.internalPlayer.snapshot, timeline,
-                this.internalPlayer.periodPosition(timeline, startIndex, -9223372036854775807L));
+                this.internalPlayer.periodPosition(timeline, startIndex, MediaUtil.TIME_UNSET));
         // State choice, traced: a masked state of 1 keeps 1 and an empty timeline gives 4. For a
         // non-empty timeline, a start index of -1 keeps the masked state, a start index past the
         // last window gives 4, and otherwise the initial 2 stays. A one-window timeline starting
@@ -271,7 +271,7 @@ public final class RadioPlayer extends MediaPlayer {
             state = 4;
         }
         PlaybackSnapshot updated = PlayerEngine.withState(masked, state);
-        long startPositionUs = MediaUtil.msToUs(-9223372036854775807L);
+        long startPositionUs = MediaUtil.msToUs(MediaUtil.TIME_UNSET);
         PlaylistShuffle shuffle = this.internalPlayer.shuffle;
         // Message 17 gives the playback loop the holders, shuffle, start index and start position;
         // the snapshot is then applied locally without waiting for the loop.
