@@ -1,6 +1,6 @@
 /*
  * Lays out alternative dashboard arrangements and draws them by calling the dashboard view's
- * private drawing methods through reflection. draw reads an object from the view's field "a" and
+ * private drawing methods through reflection. draw reads an object from the view's field "activity" and
  * checks its showWeather and showDriving flags. It computes card rectangles as fractions of the
  * view size and passes each one to the matching card method. It returns true only when the whole
  * layout was drawn. When the screen and style don't call for it, or any reflective step fails, it

@@ -259,7 +259,7 @@ public final class StyledCards {
     }
 
     /**
-     * Reads the view's "canvas" and "a" fields; any failure is counted and reported as false.
+     * Reads the view's "canvas" and "activity" fields; any failure is counted and reported as false.
      */
     public static boolean clockCard(View v, RectF r) {
         try { return clockSlot(v, (Canvas) get(v, "canvas"), get(v, "activity"), r); }
