@@ -223,7 +223,7 @@ final class DashboardCardArt {
         SharedPreferences prefs = context.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
         // The stored offset stays within 0..DUAS.length-1, so it wraps from 8 back to 0. No redraw
         // is posted here; the new dua appears the next time a card or header is drawn.
-        prefs.edit().putInt("dua_offset", (int) Math.floorMod(prefs.getInt("dua_offset", 0) + 1, DUAS.length))
+        prefs.edit().putInt("dua_offset", Math.floorMod(prefs.getInt("dua_offset", 0) + 1, DUAS.length))
                 .apply();
     }
 

@@ -1106,7 +1106,7 @@ public final class MapSupport {
                         JSONArray pair = coordinates.getJSONArray(index);
                         // GeoJSON pairs are [lon, lat] and are swapped here to the {lat, lon}
                         // order used elsewhere.
-                        points.add(new double[]{(double) pair.getDouble(1), (double) pair.getDouble(0)});
+                        points.add(new double[]{pair.getDouble(1), pair.getDouble(0)});
                     }
                     return result;
                 }
@@ -1154,7 +1154,7 @@ public final class MapSupport {
                     Object result = create("RouteData"); set(result, "destName", destinationName); set(result, "destLat", destinationLat); set(result, "destLon", destinationLon);
                     set(result, "distanceKm", first.getDouble("distance") / 1000.0); set(result, "durationMin", Math.max(1, (int) Math.round(first.getDouble("duration") / 60.0)));
                     List<double[]> points = (List<double[]>) get(result, "points");
-                    for (int index = 0; index < coordinates.length(); index++) { JSONArray pair=coordinates.getJSONArray(index); points.add(new double[]{(double)pair.getDouble(1), (double)pair.getDouble(0)}); }
+                    for (int index = 0; index < coordinates.length(); index++) { JSONArray pair=coordinates.getJSONArray(index); points.add(new double[]{pair.getDouble(1), pair.getDouble(0)}); }
                     return result;
                 }
             }

@@ -231,7 +231,7 @@ final class QiblaCard {
             }
             // Rounds the pointer into 0..359; for example, 359.6 rounds to 360 and becomes 0, and
             // a negative remainder has 360 added.
-            int heading = (int) Math.round(pointer) % 360;
+            int heading = Math.round(pointer) % 360;
             if (heading < 0) {
                 heading += 360;
             }

@@ -260,7 +260,7 @@ final class VehiclePaintUi {
         LinearLayout snapshot = row();
         snapshot.addView(text(tr("تعديل اللون الحالي", "Adjust current paint"),
                 15, false), new LinearLayout.LayoutParams(0, dp(40), 1));
-        colorValue = (EditText) InputBehavior.editor(owner);
+        colorValue = InputBehavior.editor(owner);
         colorValue.setTextColor(CarUi.color("TEXT", 0xffe8f3ff));
         colorValue.setTextSize(15);
         colorValue.setBackground(CarUi.bg(owner, false));

@@ -36,7 +36,7 @@ final class VipLightingOptions {
             GradientDrawable surface = new GradientDrawable();
             surface.setColor(selected ? 0xff1f3a41 : 0xff182a33);
             surface.setCornerRadius(CarUi.dp(activity, 12f));
-            if (selected) surface.setStroke((int) CarUi.dp(activity, 1f), 0xff92dcc8);
+            if (selected) surface.setStroke(CarUi.dp(activity, 1f), 0xff92dcc8);
             option.setBackground(surface);
             TextView label = UnifiedSettings.text(activity,
                     selected ? EFFECTS[i] + "  ✓" : EFFECTS[i], 15, selected);
@@ -56,8 +56,8 @@ final class VipLightingOptions {
                 chosen.accept(mode);
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
-                    (int) CarUi.dp(activity, 52f));
-            lp.bottomMargin = (int) CarUi.dp(activity, 6f);
+                    CarUi.dp(activity, 52f));
+            lp.bottomMargin = CarUi.dp(activity, 6f);
             body.addView(option, lp);
         }
         CarUi.add(body, CarUi.button(activity,

@@ -44,7 +44,6 @@ import unnamed.ClipSpec;
 import unnamed.ClipSpecBuilder;
 import unnamed.ConfigBuilder;
 import unnamed.ContextSourceFactory;
-import unnamed.DeviceIdCallback;
 import unnamed.DeviceIdWatcher;
 import unnamed.EntryMetadata;
 import unnamed.EventCollector;
@@ -313,7 +312,7 @@ public final class RadioPlayer extends MediaPlayer {
         if (deviceIdWatcher != null && Build.VERSION.SDK_INT >= 34) {
             Context context = (Context) ((WeakReference) deviceIdWatcher.contextRef).get();
             if (context != null) {
-                context.unregisterDeviceIdChangeListener((DeviceIdCallback) deviceIdWatcher.callback);
+                context.unregisterDeviceIdChangeListener(deviceIdWatcher.callback);
             }
         }
         PlayerAttachment attachment = player.attachment;
