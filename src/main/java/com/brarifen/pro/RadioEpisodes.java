@@ -55,12 +55,12 @@ final class RadioEpisodes {
             // class.
             constructor.setAccessible(true);
             for (String[] entry : ENTRIES)
-                target.add(constructor.newInstance((Object) entry[0], (Object) entry[1]));
+                target.add(constructor.newInstance(entry[0], entry[1]));
             for (String[] entry : GulfNews.STATIONS)
-                target.add(constructor.newInstance((Object) entry[0], (Object) entry[1]));
+                target.add(constructor.newInstance(entry[0], entry[1]));
             // Rows of RegionalRadio.ADDED are read at positions 1 and 3, not 0 and 1.
             for (String[] entry : RegionalRadio.ADDED)
-                target.add(constructor.newInstance((Object) entry[1], (Object) entry[3]));
+                target.add(constructor.newInstance(entry[1], entry[3]));
         } catch (ReflectiveOperationException e) {
             Log.w("MyCarRadio", "Unable to list podcast episodes", e);
         }
