@@ -22,7 +22,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -37,12 +36,9 @@ import unnamed.BandwidthListenerEntry;
 import unnamed.BandwidthTracker;
 import unnamed.BoundTask;
 import unnamed.BufferLoadControl;
-import unnamed.CaptionGroup;
-import unnamed.Captions;
 import unnamed.Checks;
 import unnamed.ClipSpec;
 import unnamed.ClipSpecBuilder;
-import unnamed.ConfigBuilder;
 import unnamed.ContextSourceFactory;
 import unnamed.DeviceIdWatcher;
 import unnamed.EntryMetadata;
@@ -56,7 +52,6 @@ import unnamed.FrozenList;
 import unnamed.HolderSnapshot;
 import unnamed.HttpSourceFactory;
 import unnamed.IntTask;
-import unnamed.ListCursor;
 import unnamed.ListenerEntry;
 import unnamed.LiveSpec;
 import unnamed.LiveSpecBuilder;
@@ -96,12 +91,6 @@ import unnamed.VolumeTask;
 
 /** MediaPlayer facade over the embedded playback engine; engine calls are made on the main looper. */
 public final class RadioPlayer extends MediaPlayer {
-    public static final int RESERVED;
-
-    static {
-        RESERVED = 0;
-    }
-
     /**
      * Queue for work posted from other threads; release clears it, so commands posted before
      * release that have not yet run never reach the engine.
@@ -199,9 +188,7 @@ public final class RadioPlayer extends MediaPlayer {
         listeners.addListener(new PlayerEventBridge(this));
 
         ClipSpecBuilder extractorsFactory = new ClipSpecBuilder();
-        new ConfigBuilder((byte) 15);
         List keys = Collections.EMPTY_LIST;
-        ListCursor emptyCursor = FrozenList.EMPTY_ITERATOR;
         ArrayFrozenList emptyList = ArrayFrozenList.EMPTY;
         LiveSpecBuilder liveBuilder = new LiveSpecBuilder();
         RequestInfo drmSessionManager = RequestInfo.EMPTY;
@@ -295,7 +282,6 @@ public final class RadioPlayer extends MediaPlayer {
         PlayerEngine player = this.internalPlayer;
         StringBuilder builder = new StringBuilder("Release ").append(Integer.toHexString(System.identityHashCode(player)))
                 .append(" [AndroidXMedia3/1.11.1] [").append(MediaUtil.DEVICE_INFO).append("] [");
-        HashSet registered = ModuleRegistry.MODULES;
         String moduleNames;
         synchronized (ModuleRegistry.class) {
             moduleNames = ModuleRegistry.moduleNames;
@@ -396,7 +382,6 @@ public final class RadioPlayer extends MediaPlayer {
             surface.release();
             player.ownedSurface = null;
         }
-        CaptionGroup emptyCaptions = Captions.EMPTY;
         // The engine is marked released only after the surface is freed; the final check requires
         // the last period uid to be in the timeline and is skipped for an empty timeline.
         player.released = true;
