@@ -221,16 +221,7 @@ public final class ReadyLayout {
     boolean clock = ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
         .getBoolean("ready_show_clock", true);
     boolean clock2 = portrait(v);
-    boolean driving = ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
-        .getBoolean("ready_show_trip", true);
     boolean left = DashboardChoices.readyLeft(v);
-    boolean prayer = ctx
-        .getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
-        .getBoolean("ready_show_prayer", true)
-        && ("prayer".equals(ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
-            .getString("ready_side_card", "prayer"))
-            || ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE)
-                .getBoolean("show_driving", true));
     boolean right = DashboardChoices.readyRight(v);
     // The body runs from the bottom of the header to 2.2% of the height above the player strip.
     float top = HeaderControls.bodyTop(v,
@@ -343,11 +334,6 @@ public final class ReadyLayout {
     text(ctx, c, HereBridge.speedText(v, speedInt), r.centerX(), r.top + r.height() * .41f,
         Math.min(r.width() * .38f, r.height() * .35f), r.width() * .86f,
         DriveAlerts.color(0xffffffff), true);
-    if (!mph)
-      CarUi.tr(ctx, "كم/س", "km/h");
-    float cx = r.centerX(), cy = r.top + r.height() * .56f;
-    float speedPx = r.height() * .065f;
-    float rx = r.width() * .60f;
     ReadyLayout s = state(v);
     String carAsset = VehicleSupport.asset(ctx);
     // Decoding happens only when the asset name changes; otherwise the cached bitmap is reused
@@ -381,7 +367,6 @@ public final class ReadyLayout {
     if (DashboardChoices.drawRight(v, c, r))
       return;
     Context ctx = v.getContext();
-    SharedPreferences prefs = ctx.getSharedPreferences("mycar_pro", Context.MODE_PRIVATE);
     String side = DashboardChoices.readyRightChoice(ctx);
     if ("prayer".equals(side)) {
       if (portrait(v)) {
@@ -476,11 +461,6 @@ public final class ReadyLayout {
               * (mph ? 0.621371f : 1f))), cx, r.top + r.height() * .45f,
           Math.min(r.width() * .25f, r.height() * .28f), r.width() * .60f,
           DriveAlerts.color(0xffffffff), true);
-      if (!mph)
-        CarUi.tr(ctx, "كم/س", "km/h");
-      float needle = r.top + r.height() * .59f;
-      float selected = r.height() * .07f;
-      float fleetRight = r.width() * .40f;
     }
     // Same 512:411 fit as the calm layout, within 32.3% of the width and 36.5% of the height,
     // bottom-centred under the gauge centre.
@@ -614,8 +594,6 @@ public final class ReadyLayout {
     Context ctx = v.getContext();
     float w = v.getWidth(), h = v.getHeight();
     float top = dockTop(v);
-    float edge = ScreenBalance.dockPadding(v);
-    float slot = (w * .96f - edge - edge) / 5f;
     int accent = ReadyThemes.accent(ctx);
     // Spans from dockTop to 97.5% of the height, the same figures dockTop uses, so the dock meets
     // the space reserved above it.
