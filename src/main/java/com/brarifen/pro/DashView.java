@@ -696,7 +696,6 @@ public class DashView extends View {
         // The zoom buttons are stacked at the lower left; click sends their ids to
         // MapSupport.zoom.
         RectF zoomIn=new RectF(rc.left+14f*scale,rc.bottom-134f*scale,rc.left+50f*scale,rc.bottom-98f*scale);Ui.roundFill(c,zoomIn,12f*scale,0xCC132630,0xDD0B171E);Ui.roundStroke(c,zoomIn,12f*scale,Ui.CARD_BORDER,1.1f*scale);txt("+",zoomIn.centerX(),zoomIn.centerY()+7f*scale,22f*scale,Ui.TEXT,Paint.Align.CENTER,Ui.BOLD);hit(zoomIn,H_ZIN,12f*scale);RectF zoomOut=new RectF(rc.left+14f*scale,rc.bottom-92f*scale,rc.left+50f*scale,rc.bottom-56f*scale);Ui.roundFill(c,zoomOut,12f*scale,0xCC132630,0xDD0B171E);Ui.roundStroke(c,zoomOut,12f*scale,Ui.CARD_BORDER,1.1f*scale);txt("−",zoomOut.centerX(),zoomOut.centerY()+7f*scale,22f*scale,Ui.TEXT,Paint.Align.CENTER,Ui.BOLD);hit(zoomOut,H_ZOUT,12f*scale);
-        if(activity.signPos!=1){float signX=rc.right-44f*scale,signY=rc.top+38f*scale,signS=25f*scale;}
     }
 
     /**
