@@ -173,12 +173,10 @@ final class HealthVinReport {
         // Guide buttons appear only when a guide matched. Each lambda captures the report VIN and
         // the current dialog, so the child dialog can close and rebuild this report.
         if (guide != null) {
-            String guideVin = reportVin;
-            root.addView(ServiceSettingsUi.button(activity, tr("مطابقة مقاس الكفر مع دليل الشركة", "Match tire size with the owner manual"), "health_pressure_match", true, () -> chooseFitment(guideVin, guide, dialog)));
+            root.addView(ServiceSettingsUi.button(activity, tr("مطابقة مقاس الكفر مع دليل الشركة", "Match tire size with the owner manual"), "health_pressure_match", true, () -> chooseFitment(reportVin, guide, dialog)));
             root.addView(ServiceSettingsUi.button(activity, tr("فتح دليل الشركة الرسمي", "Open the official owner manual"), "health_pressure_source", false, () -> openSource(guide.url)));
         }
-        String placardVin = reportVin;
-        root.addView(ServiceSettingsUi.button(activity, tr("إدخال الضغط من ملصق السيارة", "Enter pressure from the placard"), "health_placard", false, () -> editPressure(placardVin, dialog)));
+        root.addView(ServiceSettingsUi.button(activity, tr("إدخال الضغط من ملصق السيارة", "Enter pressure from the placard"), "health_placard", false, () -> editPressure(reportVin, dialog)));
     }
 
     /**

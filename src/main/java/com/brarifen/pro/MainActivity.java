@@ -1548,8 +1548,7 @@ public class MainActivity extends Activity implements LocationListener {
             ch.addView(title);
             TextView sub = new TextView(this); sub.setText(rndrSubs[I]); sub.setTextSize(10.5f); sub.setTextColor(sel?Ui.BLUE_LIGHT:Ui.SUB); sub.setTypeface(Ui.MEDIUM); sub.setGravity(Gravity.CENTER);
             ch.addView(sub);
-            final String sourceKey = k;
-            View.OnClickListener listener = v -> { radio.setSource(sourceKey, true); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); };
+            View.OnClickListener listener = v -> { radio.setSource(k, true); if(dash!=null)dash.postInvalidateOnAnimation(); refresh[0].run(); };
             ActionInk.bind(ch); ch.setOnClickListener(listener);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Math.round(74 * dp), 1); if (I < 2) lp.setMarginEnd(Math.round(6*dp)); src.addView(ch, lp);
         }

@@ -428,7 +428,6 @@ final class SettingsLanding {
         content.setContentDescription("settings_group_" + key + "_content");
         content.setVisibility(open ? View.VISIBLE : View.GONE);
         if (open && builder != null) builder.accept(content);
-        Consumer<LinearLayout> builtGroup = builder;
         LinearLayout header = SettingsLayout.card(activity, "settings_group_" + key,
                 tr(activity, arabic, english), tr(activity, arabicSubtitle, englishSubtitle), icon, open);
         View.OnClickListener toggle = ignored -> {
@@ -456,8 +455,8 @@ final class SettingsLanding {
             }
             if (willOpen) {
                 openGroups.put(activity, key);
-                if (builtGroup != null) builtGroup.accept(content);
-            } else if (builtGroup != null) {
+                if (builder != null) builder.accept(content);
+            } else if (builder != null) {
                 content.removeAllViews();
             }
             content.setVisibility(willOpen ? View.VISIBLE : View.GONE);

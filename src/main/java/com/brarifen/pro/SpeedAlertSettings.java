@@ -99,15 +99,13 @@ final class SpeedAlertSettings {
         ActionInk.bind(customOption);
         customOption.setOnClickListener(view -> custom(activity, prefs, customOption));
         add(activity, row, customOption);
-        LinearLayout group = row;
         // On a format change the preset chips are repainted with their current isSelected state,
         // so no stored value is reread for them; the custom chip is repainted only when a limit is
         // stored, since its plain label needs no digits.
-        ReminderCalendar.onFormatChanged(group, () -> {
-            TextView[] cached = options;
+        ReminderCalendar.onFormatChanged(row, () -> {
             for (int index = 0; index < values.length; index++) {
-                SpeedControls.choice(activity, cached[index],
-                        DistanceUnits.digits(activity, values[index]), cached[index].isSelected());
+                SpeedControls.choice(activity, options[index],
+                        DistanceUnits.digits(activity, values[index]), options[index].isSelected());
             }
             int storedCustom = prefs.getInt("speed_alert_custom", 0);
             if (storedCustom > 0) {

@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 
@@ -111,10 +110,9 @@ public final class TripArchive {
             TripSession.drivingMillis = 0;
         }
         Context app = context.getApplicationContext();
-        ExecutorService io = TripSession.io;
         DrivingTripStats.Stats close = DrivingTripStats.close(app);
         close.archiveOverride = archiveOverride;
-        io.execute(() -> finish(app, metres, driving, boot(app), reset, close));
+        TripSession.io.execute(() -> finish(app, metres, driving, boot(app), reset, close));
         if (reset) OilDistance.save();
     }
 
