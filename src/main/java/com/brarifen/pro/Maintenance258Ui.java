@@ -257,8 +257,8 @@ final class Maintenance258Ui {
             // The live odometer and tracking labels fill in and refresh while they are on screen.
             // The listener comes first, so a rebuild into the open sheet starts the refresh too.
             TextView odometer = text(a, "", wide(a) ? 28 : 20, true), status = text(a, "", 15, false);
-            odometer.addOnAttachStateChangeListener(new Maintenance258Ui$Sheet$2(this,
-                    new Maintenance258Ui$Sheet$1(this, odometer, status)));
+            odometer.addOnAttachStateChangeListener(new RunWhileAttached(this,
+                    new OdometerTicker(this, odometer, status)));
             content.addView(odometer); content.addView(status);
 
             LinearLayout card = card(tab == 1

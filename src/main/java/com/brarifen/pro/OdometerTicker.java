@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /** Refreshes the odometer and tracking status every 1.5 s, rebuilding the sheet when the reading or day changes. */
-class Maintenance258Ui$Sheet$1 implements Runnable {
+class OdometerTicker implements Runnable {
     final Maintenance258Ui.Sheet sheet;
     final TextView odometer;
     final TextView status;
@@ -21,7 +21,7 @@ class Maintenance258Ui$Sheet$1 implements Runnable {
      */
     long shown = Long.MIN_VALUE; int lastDay = -1;
 
-    Maintenance258Ui$Sheet$1(Maintenance258Ui.Sheet sheet, TextView odometer, TextView status) {
+    OdometerTicker(Maintenance258Ui.Sheet sheet, TextView odometer, TextView status) {
         this.sheet = sheet;
         this.odometer = odometer;
         this.status = status;

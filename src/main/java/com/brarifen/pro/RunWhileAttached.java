@@ -7,11 +7,11 @@ package com.brarifen.pro;
 import android.view.View;
 
 /** Starts the live refresh while the view is attached and stops it when detached. */
-class Maintenance258Ui$Sheet$2 implements View.OnAttachStateChangeListener {
+class RunWhileAttached implements View.OnAttachStateChangeListener {
     final Maintenance258Ui.Sheet sheet;
     final Runnable live;
 
-    Maintenance258Ui$Sheet$2(Maintenance258Ui.Sheet sheet, Runnable live) {
+    RunWhileAttached(Maintenance258Ui.Sheet sheet, Runnable live) {
         this.sheet = sheet;
         this.live = live;
     }
