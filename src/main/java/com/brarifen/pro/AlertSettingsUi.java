@@ -28,10 +28,10 @@ final class AlertSettingsUi {
     private AlertSettingsUi() {}
 
     /**
-     * Delegates entirely to Maintenance258Ui.summary. None of the alert panels below are built on
+     * Delegates entirely to MaintenanceUi.summary. None of the alert panels below are built on
      * this path.
      */
-    static void add(Activity activity, LinearLayout content) { Maintenance258Ui.summary(activity, content); }
+    static void add(Activity activity, LinearLayout content) { MaintenanceUi.summary(activity, content); }
 
     /**
      * Creates a titled panel through ServiceSettingsUi and tags it for lookup. It is appended full

@@ -437,7 +437,7 @@ final class DriveAlerts {
         boolean stopped = Float.isFinite(vehicle) && vehicle >= 0f && vehicle < 0.5f
                 && !"\u2014".equals(HereBridge.speedText(view, 0));
         if (notice == null) notice = TpmsUi.notice(context);
-        Notice stopReminder = Maintenance258Alerts.dashboard(context, stopped);
+        Notice stopReminder = MaintenanceAlerts.dashboard(context, stopped);
         if (notice == null && stopReminder != null) notice = stopReminder;
         PersonalReminders.Entry due = PersonalReminders.due(context);
         // A personal reminder yields only to a live vehicle notice or a visual speed or road

@@ -40,8 +40,8 @@ public final class MileageCard {
                 false, () -> {
                     // Opens the sheet for the current vehicle, then calls odometer on it once
                     // shown.
-                    Maintenance258Ui.Sheet s = new Maintenance258Ui.Sheet(
-                            a, Maintenance258.vehicle(a)); s.show();
+                    MaintenanceUi.Sheet s = new MaintenanceUi.Sheet(
+                            a, MaintenanceStore.vehicle(a)); s.show();
                     s.odometer();
                 });
         // The adjust button takes all remaining width, and the help button keeps a fixed 56 dp.
@@ -57,7 +57,7 @@ public final class MileageCard {
             // Starting at Long.MIN_VALUE makes the first pass set the labels.
             long shown = Long.MIN_VALUE;
             @Override public void run() {
-                long km = Maintenance258.load(a).reading();
+                long km = MaintenanceStore.load(a).reading();
                 // Text is rewritten only when the reading changes, not on every two-second poll.
                 if (shown != km) {
                     shown = km;

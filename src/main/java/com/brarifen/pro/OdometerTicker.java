@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 /** Refreshes the odometer and tracking status every 1.5 s, rebuilding the sheet when the reading or day changes. */
 class OdometerTicker implements Runnable {
-    final Maintenance258Ui.Sheet sheet;
+    final MaintenanceUi.Sheet sheet;
     final TextView odometer;
     final TextView status;
     /**
@@ -21,14 +21,14 @@ class OdometerTicker implements Runnable {
      */
     long shown = Long.MIN_VALUE; int lastDay = -1;
 
-    OdometerTicker(Maintenance258Ui.Sheet sheet, TextView odometer, TextView status) {
+    OdometerTicker(MaintenanceUi.Sheet sheet, TextView odometer, TextView status) {
         this.sheet = sheet;
         this.odometer = odometer;
         this.status = status;
     }
 
     @Override public void run() {
-        long value = Maintenance258.load(sheet.a, sheet.model).reading();
+        long value = MaintenanceStore.load(sheet.a, sheet.model).reading();
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         // A changed reading or a new day rebuilds the sheet and returns without rescheduling, so
         // this instance stops.
@@ -37,7 +37,7 @@ class OdometerTicker implements Runnable {
         }
         lastDay = day; shown = value;
         odometer.setText(value < 0L ? "—"
-                : Maintenance258Ui.number(sheet.a, DistanceUnits.display(sheet.a, value))
+                : MaintenanceUi.number(sheet.a, DistanceUnits.display(sheet.a, value))
                 + DistanceUnits.label(sheet.a, " كم", " km"));
         status.setText(value < 0L ? DistanceUnits.label(sheet.a,
                 "أدخل الممشى للبدء", "Enter mileage to start")

@@ -79,7 +79,7 @@ final class OilDistance {
     }
 
     static void save() {
-        com.brarifen.pro.Maintenance258.checkpoint();
+        com.brarifen.pro.MaintenanceStore.checkpoint();
         // Nothing is written until init has run and an interval exists.
         if (store != null && intervalKm > 0) store.edit().putLong("distance_mm", millimetres).apply();
     }
@@ -87,7 +87,7 @@ final class OilDistance {
     /** Adds a distance sample in metres; samples outside 3..1200 m are ignored. */
     static void accept(Context context, float metres) {
         if (!Float.isFinite(metres) || metres < 3.0f || metres > 1200.0f) return;
-        com.brarifen.pro.Maintenance258.accept(context, metres);
+        com.brarifen.pro.MaintenanceStore.accept(context, metres);
         init(context);
         // Samples are dropped until an interval has been set, so distance only counts once the
         // reminder is configured.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 public final class ReminderList {
-    public static void mount(final Maintenance258Ui.Sheet d,
+    public static void mount(final MaintenanceUi.Sheet d,
             final LinearLayout list) {
         d.content.addView(list, new LinearLayout.LayoutParams(-1, -2));
         // The tag is read once at mount time; a square screen counts as tall.
@@ -26,12 +26,12 @@ public final class ReminderList {
         final Runnable selfHeal = new Runnable() {
             // Baseline values captured when the runnable is created; run compares fresh values
             // against these.
-            long reading = Maintenance258.load(d.a, d.model).reading();
+            long reading = MaintenanceStore.load(d.a, d.model).reading();
             int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
             @Override public void run() {
                 if (!list.isAttachedToWindow()) return;
-                long reading = Maintenance258.load(d.a, d.model).reading();
+                long reading = MaintenanceStore.load(d.a, d.model).reading();
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 // After calling d.home() the loop does not post itself again, so it stops at the
                 // first change.

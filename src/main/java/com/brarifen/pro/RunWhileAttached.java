@@ -8,10 +8,10 @@ import android.view.View;
 
 /** Starts the live refresh while the view is attached and stops it when detached. */
 class RunWhileAttached implements View.OnAttachStateChangeListener {
-    final Maintenance258Ui.Sheet sheet;
+    final MaintenanceUi.Sheet sheet;
     final Runnable live;
 
-    RunWhileAttached(Maintenance258Ui.Sheet sheet, Runnable live) {
+    RunWhileAttached(MaintenanceUi.Sheet sheet, Runnable live) {
         this.sheet = sheet;
         this.live = live;
     }

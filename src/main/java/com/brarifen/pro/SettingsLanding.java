@@ -138,7 +138,7 @@ final class SettingsLanding {
      * personal reminders on its earlier reminders list, which opens over it.
      */
     private static View alertRow(Activity activity, String target) {
-        Maintenance258Ui.Sheet sheet = new Maintenance258Ui.Sheet(activity, Maintenance258.vehicle(activity));
+        MaintenanceUi.Sheet sheet = new MaintenanceUi.Sheet(activity, MaintenanceStore.vehicle(activity));
         boolean reminders = "oil_reminder".equals(target) || "personal_reminders_settings".equals(target);
         if (!reminders) sheet.tab = 0;
         sheet.show();

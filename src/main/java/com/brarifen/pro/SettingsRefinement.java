@@ -336,7 +336,7 @@ final class SettingsRefinement {
     }
 
     /** Moves the add button into the footer and adds a panel with odometer and history rows. */
-    static void maintenanceHome(Maintenance258Ui.Sheet sheet) {
+    static void maintenanceHome(MaintenanceUi.Sheet sheet) {
         // Reads the sheet's activity, content and footer directly, so the sheet must already be
         // built.
         Activity activity = sheet.a;
@@ -352,7 +352,7 @@ final class SettingsRefinement {
                 "Service details", "calendar");
         // A negative reading means no odometer value exists, and the row then asks for one instead
         // of showing a distance.
-        long mileage = Maintenance258.load(activity, sheet.model).reading();
+        long mileage = MaintenanceStore.load(activity, sheet.model).reading();
         // Otherwise the stored reading is converted for display, formatted as digits, and given a
         // unit label marked as estimated.
         String value = mileage < 0 ? tr(activity, "أدخل قراءة عداد السيارة", "Enter the vehicle odometer")
@@ -431,7 +431,7 @@ final class SettingsRefinement {
     }
 
     /** Styles the sheet and pads its bottom by the part hidden below the visible window frame. */
-    static void sheetAppearance(Maintenance258Ui.Sheet sheet) {
+    static void sheetAppearance(MaintenanceUi.Sheet sheet) {
         // Reads the sheet's root and title, so it must run after the sheet is built.
         Activity activity = sheet.a;
         LinearLayout root = sheet.root;

@@ -1,7 +1,7 @@
 /*
  * Builds the tire-pressure screens and turns the latest sensor readings into display text and a
  * single drive notice. Alert limits and the wheel-position mapping are stored per vehicle in
- * TpmsMonitor.prefs under keys prefixed by Maintenance258.vehicle, while the unit choices use
+ * TpmsMonitor.prefs under keys prefixed by MaintenanceStore.vehicle, while the unit choices use
  * global keys. show builds the main dialog and refreshes it every 750 ms on the main looper until
  * it is dismissed or paid access is lost. The sub-dialogs only write preferences, and the next
  * refresh picks those up. notice caches its result for 750 ms in static fields that every caller
@@ -132,7 +132,7 @@ final class TpmsUi {
      * and wheel mapping.
      */
     private static String key(Context context, String suffix) {
-        return Maintenance258.vehicle(context) + "." + suffix;
+        return MaintenanceStore.vehicle(context) + "." + suffix;
     }
 
     private static void limits(Activity activity) {

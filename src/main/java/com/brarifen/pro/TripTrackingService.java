@@ -134,7 +134,7 @@ public final class TripTrackingService extends Service implements LocationListen
         if (tracking) {
             tracking = false;
             TripSession.save();
-            Maintenance258.checkpoint();
+            MaintenanceStore.checkpoint();
         }
         super.onDestroy();
     }
@@ -183,7 +183,7 @@ public final class TripTrackingService extends Service implements LocationListen
         TripArchive.register(activity);
         VehicleReminders.schedule(activity);
         PersonalReminders.schedule(activity);
-        Maintenance258Alerts.refresh(activity);
+        MaintenanceAlerts.refresh(activity);
         VipRecoveryLink.resume(activity);
         // Starting automatically needs both the enabled preference and setup_done.
         if (enabled(activity)

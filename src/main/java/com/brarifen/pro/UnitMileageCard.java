@@ -33,7 +33,7 @@ public final class UnitMileageCard {
         LinearLayout row = new LinearLayout(activity);
         // show() runs before odometer(), so the sheet is displayed before it moves to odometer
         // entry for the current vehicle.
-        TextView ad = ServiceSettingsUi.button(activity, "", "mileage_adjust", false, () -> { Maintenance258Ui.Sheet s = new Maintenance258Ui.Sheet(activity, Maintenance258.vehicle(activity)); s.show(); s.odometer(); });
+        TextView ad = ServiceSettingsUi.button(activity, "", "mileage_adjust", false, () -> { MaintenanceUi.Sheet s = new MaintenanceUi.Sheet(activity, MaintenanceStore.vehicle(activity)); s.show(); s.odometer(); });
         row.addView(ad, new LinearLayout.LayoutParams(0, -2, 1));
         TextView help = ServiceSettingsUi.button(activity, "؟", "mileage_help", false, () -> help(activity));
         help.setContentDescription(tr(activity, "مساعدة تسجيل الممشى في الخلفية", "Background mileage help"));
@@ -46,7 +46,7 @@ public final class UnitMileageCard {
         final Runnable[] tick = new Runnable[1];
         // Polls the stored reading every 2 seconds while the card is on screen and refreshes the labels when it changes.
         tick[0] = () -> {
-            long km0 = Maintenance258.load(activity).reading();
+            long km0 = MaintenanceStore.load(activity).reading();
             // A negative reading means no odometer has been entered, so the label shows a prompt
             // and the button reads "Enter mileage". Otherwise the value is converted by
             // DistanceUnits.display and formatted with the English locale only when the "lang"

@@ -17,8 +17,8 @@ final class VehicleMaintenanceEntry {
 
     /** Shows the vehicle alerts sheet and returns its dialog, so callers can follow its dismissal. */
     static Dialog open(Activity activity) {
-        Maintenance258Ui.Sheet sheet = new Maintenance258Ui.Sheet(activity,
-                Maintenance258.vehicle(activity));
+        MaintenanceUi.Sheet sheet = new MaintenanceUi.Sheet(activity,
+                MaintenanceStore.vehicle(activity));
         sheet.show();
         return sheet.dialog;
     }
@@ -42,12 +42,12 @@ final class VehicleMaintenanceEntry {
 
     /** The first open reminder in due order, or an invitation to add one. */
     private static String status(Activity activity) {
-        Maintenance258.Profile profile = Maintenance258.load(activity);
-        List<Maintenance258.Entry> upcoming = Maintenance258.upcoming(profile,
+        MaintenanceStore.Profile profile = MaintenanceStore.load(activity);
+        List<MaintenanceStore.Entry> upcoming = MaintenanceStore.upcoming(profile,
                 System.currentTimeMillis());
         if (upcoming.isEmpty()) return CarUi.tr(activity, "إضافة ‹", "Add ›");
-        Maintenance258.Entry first = upcoming.get(0);
-        return Maintenance258Ui.title(activity, first) + "\n"
-                + Maintenance258Ui.detail(activity, first, profile.reading());
+        MaintenanceStore.Entry first = upcoming.get(0);
+        return MaintenanceUi.title(activity, first) + "\n"
+                + MaintenanceUi.detail(activity, first, profile.reading());
     }
 }

@@ -55,7 +55,7 @@ final class VehicleProfile {
     final Dialog dialog;
     final SharedPreferences store;
     /**
-     * Key prefix taken from Maintenance258.vehicle; every stored entry is model + "." + name, so
+     * Key prefix taken from MaintenanceStore.vehicle; every stored entry is model + "." + name, so
      * each vehicle keeps its own VIN, serial and specs.
      */
     final String model;
@@ -79,7 +79,7 @@ final class VehicleProfile {
 
     VehicleProfile(Activity activity) {
         this.activity = activity;
-        this.model = Maintenance258.vehicle(this.activity);
+        this.model = MaintenanceStore.vehicle(this.activity);
         store = this.activity.getSharedPreferences("vehicle_details_v1", Context.MODE_PRIVATE);
         dialog = new Dialog(this.activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -106,7 +106,7 @@ final class VehicleProfile {
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(ServiceSettingsUi.button(activity, "←", "vehicle_profile_close", false, dialog::dismiss));
         root.addView(header);
-        root.addView(text(Maintenance258Ui.vehicleName(activity, model), 20, false));
+        root.addView(text(MaintenanceUi.vehicleName(activity, model), 20, false));
         ScrollView scroll = new ScrollView(activity);
         AppsUi.hideIndicator(scroll);
         LinearLayout body = column();

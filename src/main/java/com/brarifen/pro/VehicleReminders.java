@@ -437,13 +437,13 @@ public final class VehicleReminders extends BroadcastReceiver {
     }
 
     /**
-     * Every action first refreshes Maintenance258Alerts; the maintenance action stops there and
+     * Every action first refreshes MaintenanceAlerts; the maintenance action stops there and
      * the personal action only delivers, so neither re-arms the alarms below.
      */
     @Override
     public void onReceive(Context c, Intent intent) {
         boolean notification = "com.mycar.MAINTENANCE_REMINDER".equals(intent.getAction());
-        Maintenance258Alerts.refresh(c);
+        MaintenanceAlerts.refresh(c);
         if (notification) return;
         if ("com.mycar.PERSONAL_REMINDER".equals(intent.getAction())) {
             PersonalReminders.deliver(c);

@@ -22,17 +22,17 @@ public class FixesTest {
     public void maintenanceSheetShowsLiveOdometerAndFollowsACorrection() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Views.english(false);
-        String model = Maintenance258.vehicle(activity);
-        Maintenance258Ui.Sheet sheet = new Maintenance258Ui.Sheet(activity, model);
+        String model = MaintenanceStore.vehicle(activity);
+        MaintenanceUi.Sheet sheet = new MaintenanceUi.Sheet(activity, model);
         sheet.show();
         Views.idle();
         assertNotNull(find(sheet.root, "Enter mileage to start"));
 
-        Maintenance258.correct(activity, model, 125000);
+        MaintenanceStore.correct(activity, model, 125000);
         Views.idle(1600);
         Views.idle(1600);
         // The ticker sees the new reading, rebuilds the sheet and the new labels show it.
-        assertNotNull(find(sheet.root, Maintenance258Ui.number(activity, 125000) + " km"));
+        assertNotNull(find(sheet.root, MaintenanceUi.number(activity, 125000) + " km"));
         assertNotNull(find(sheet.root, "Background tracking inactive"));
     }
 }

@@ -251,7 +251,7 @@ public class VehicleJobsTest {
         assertTrue(shown(in(sheet, "maintenance_entry_insurance")).contains("Due today"));
 
         // Export writes the profile to the picked document; restoring it previews and merges it.
-        String vehicle = Maintenance258.vehicle(activity);
+        String vehicle = MaintenanceStore.vehicle(activity);
         in(sheet, "maintenance_quick_history").performClick();
         in(sheet, "maintenance_export").performClick();
         Uri file = Uri.parse("content://documents/backup.json");
@@ -262,10 +262,10 @@ public class VehicleJobsTest {
         shadowOf(activity).receiveResult(export, Activity.RESULT_OK, new Intent().setData(file));
         await(() -> "Backup saved".equals(ShadowToast.getTextOfLatestToast()));
         String exported = saved.toString("UTF-8");
-        Maintenance258.Profile backup = Maintenance258.Profile.read(new org.json.JSONObject(exported));
+        MaintenanceStore.Profile backup = MaintenanceStore.Profile.read(new org.json.JSONObject(exported));
         assertEquals(120001, backup.reading());
         assertEquals(2, backup.entries.size());
-        assertTrue(Maintenance258.load(activity).lastBackup > 0);
+        assertTrue(MaintenanceStore.load(activity).lastBackup > 0);
 
         in(sheet, "maintenance_quick_history").performClick();
         in(sheet, "maintenance_import").performClick();
@@ -276,7 +276,7 @@ public class VehicleJobsTest {
         assertTrue(preview, preview.contains("Odometer: 120001\nReminders: 2"));
         tap("maintenance_confirm_restore", 0);
         assertEquals("Maintenance data restored", ShadowToast.getTextOfLatestToast());
-        assertEquals(exported, Maintenance258.export(activity, vehicle).replaceAll("\"backup\":\\d+", "\"backup\":0"));
+        assertEquals(exported, MaintenanceStore.export(activity, vehicle).replaceAll("\"backup\":\\d+", "\"backup\":0"));
     }
 
     @Test public void tripRecordedFromFixesIsArchivedAndShownInTheHistory() throws Exception {

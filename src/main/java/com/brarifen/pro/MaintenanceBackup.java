@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-public final class Maintenance258Backup extends Fragment {
+public final class MaintenanceBackup extends Fragment {
     private static final String TAG = "mycar_maintenance_backup";
     private static final int EXPORT = 1;
     private static final int IMPORT = 2;
@@ -48,10 +48,10 @@ public final class Maintenance258Backup extends Fragment {
 
     static void pick(Activity parent, String vehicle, boolean backup, Runnable refresh) {
         // Reuses the fragment already attached under TAG, so repeated picks do not add duplicates.
-        Maintenance258Backup anchor = (Maintenance258Backup)
+        MaintenanceBackup anchor = (MaintenanceBackup)
                 parent.getFragmentManager().findFragmentByTag(TAG);
         if (anchor == null) {
-            anchor = new Maintenance258Backup();
+            anchor = new MaintenanceBackup();
             // commitNow attaches the fragment before startActivityForResult below, which needs it
             // to be attached to its activity.
             parent.getFragmentManager().beginTransaction().add(anchor, TAG).commitNow();
@@ -118,7 +118,7 @@ public final class Maintenance258Backup extends Fragment {
                         refresh();
                     });
                 } else {
-                    Maintenance258.Profile profile = read(app, file);
+                    MaintenanceStore.Profile profile = read(app, file);
                     // A backup saved for another vehicle is rejected; the exception lands in the
                     // catch below, so the user sees the same generic failure toast.
                     if (!expectedVehicle.equals(profile.vehicle)) {
@@ -137,20 +137,20 @@ public final class Maintenance258Backup extends Fragment {
      * Skips the dialog when the activity is closing, since the background result can arrive after
      * that.
      */
-    private void preview(Activity host, Maintenance258.Profile imported) {
+    private void preview(Activity host, MaintenanceStore.Profile imported) {
         if (host.isFinishing() || host.isDestroyed()) {
             return;
         }
         // Open entries (done == 0) count as reminders and completed ones as service records.
         int reminders = 0, records = 0;
-        for (Maintenance258.Entry entry : imported.entries) {
+        for (MaintenanceStore.Entry entry : imported.entries) {
             if (entry.done == 0L) {
                 reminders++;
             } else {
                 records++;
             }
         }
-        Maintenance258.Profile review = imported;
+        MaintenanceStore.Profile review = imported;
         long reading = review.reading();
         String details = CarUi.tr(host, "قراءة العداد: ", "Odometer: ")
                 + (reading < 0L ? "—" : reading) + "\n"
@@ -168,8 +168,8 @@ public final class Maintenance258Backup extends Fragment {
             try {
                 // Alarms are rescheduled only after the merge succeeds; if merge throws, the
                 // dialog stays open and only the failure toast is shown.
-                Maintenance258.merge(host, review);
-                Maintenance258Alerts.refresh(host);
+                MaintenanceStore.merge(host, review);
+                MaintenanceAlerts.refresh(host);
                 shown[0].dismiss();
                 refresh();
                 tell(host, "تمت استعادة المعلومات", "Maintenance data restored");
@@ -184,7 +184,7 @@ public final class Maintenance258Backup extends Fragment {
     }
 
     static void write(Context context, String vehicle, Uri file) throws Exception {
-        byte[] data = Maintenance258.export(context, vehicle).getBytes(StandardCharsets.UTF_8);
+        byte[] data = MaintenanceStore.export(context, vehicle).getBytes(StandardCharsets.UTF_8);
         // The size is checked after UTF-8 encoding, the same limit the import reader applies.
         if (data.length > MAX_BYTES) {
             throw new IOException("Backup too large");
@@ -197,10 +197,10 @@ public final class Maintenance258Backup extends Fragment {
             out.write(data);
         }
         // The save is recorded only after the stream closes without error.
-        Maintenance258.backupSaved(context, vehicle);
+        MaintenanceStore.backupSaved(context, vehicle);
     }
 
-    static Maintenance258.Profile read(Context context, Uri file) throws Exception {
+    static MaintenanceStore.Profile read(Context context, Uri file) throws Exception {
         try (InputStream input =
                      context.getContentResolver().openInputStream(file)) {
             if (input == null) {
@@ -216,7 +216,7 @@ public final class Maintenance258Backup extends Fragment {
                 }
                 bytes.write(chunk, 0, read);
             }
-            return Maintenance258.Profile.read(new JSONObject(
+            return MaintenanceStore.Profile.read(new JSONObject(
                     new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
         }
     }

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Maintenance258 {
+final class MaintenanceStore {
     static final long MM_PER_KM = 1_000_000L;
     /**
      * Upper bound for readings, targets and doneKm; distance is capped at MAX_KM * MM_PER_KM
@@ -47,7 +47,7 @@ final class Maintenance258 {
      */
     private static final Map<String, Profile> cache = new HashMap<>();
 
-    private Maintenance258() {
+    private MaintenanceStore() {
     }
 
     static Profile load(Context owner) {
@@ -113,7 +113,7 @@ final class Maintenance258 {
             save(value, false);
         // Alerts are refreshed only on a kilometre change and only when reminders exist.
         if (before != value.reading() && !value.entries.isEmpty())
-            Maintenance258Alerts.refresh(owner);
+            MaintenanceAlerts.refresh(owner);
     }
 
     static synchronized void checkpoint() {

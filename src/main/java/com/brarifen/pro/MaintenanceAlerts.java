@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-final class Maintenance258Alerts {
+final class MaintenanceAlerts {
     static final String ACTION = "com.mycar.MAINTENANCE_REMINDER";
     private static final String CHANNEL = "mycar_maintenance_reminders";
     private static final int ID = 4588;
@@ -35,7 +35,7 @@ final class Maintenance258Alerts {
      */
     private static long lastPoll;
 
-    private Maintenance258Alerts() {
+    private MaintenanceAlerts() {
     }
 
     static DriveAlerts.Notice dashboard(Context context, boolean dashboard) {
@@ -50,7 +50,7 @@ final class Maintenance258Alerts {
         // post() has not ended, and the current vehicle matches the one it was posted for;
         // otherwise null.
         return dashboard && uptime < previewUntil
-                && Maintenance258.vehicle(context).equals(previewVehicle) ? preview : null;
+                && MaintenanceStore.vehicle(context).equals(previewVehicle) ? preview : null;
     }
 
     private static String icon(String kind) {
@@ -80,9 +80,9 @@ final class Maintenance258Alerts {
      * dashboard preview; the preview is set even when notifications are disabled or posting fails.
      */
     private static void post(
-            Context context, Maintenance258.Profile profile, Maintenance258.Entry entry, int stage) {
-        String title = Maintenance258Ui.title(context, entry);
-        String text = Maintenance258Ui.detail(context, entry, profile.reading());
+            Context context, MaintenanceStore.Profile profile, MaintenanceStore.Entry entry, int stage) {
+        String title = MaintenanceUi.title(context, entry);
+        String text = MaintenanceUi.detail(context, entry, profile.reading());
         NotificationManager manager =
                 context.getSystemService(NotificationManager.class);
         if (manager != null && manager.areNotificationsEnabled()) {
@@ -128,11 +128,11 @@ final class Maintenance258Alerts {
 
     static void refresh(Context context) {
         long now = System.currentTimeMillis();
-        Maintenance258.Profile profile = Maintenance258.load(context);
+        MaintenanceStore.Profile profile = MaintenanceStore.load(context);
         // Long.MAX_VALUE means no future instant was found; it is checked below to cancel the
         // alarm instead of setting one.
         long next = Long.MAX_VALUE;
-        for (Maintenance258.Entry entry : profile.entries) {
+        for (MaintenanceStore.Entry entry : profile.entries) {
             if (entry.done != 0L) {
                 continue;
             }
@@ -142,7 +142,7 @@ final class Maintenance258Alerts {
             // posted twice.
             if (stage > entry.notified && entry.snooze <= now) {
                 post(context, profile, entry, stage);
-                Maintenance258.markNotified(context, profile.vehicle, entry.id, stage);
+                MaintenanceStore.markNotified(context, profile.vehicle, entry.id, stage);
             }
             if (entry.snooze > now) {
                 next = Math.min(next, entry.snooze);
@@ -153,7 +153,7 @@ final class Maintenance258Alerts {
             // The warning instant from dateLead is the date minus the entry's lead days, and it
             // counts only while still in the future, like the snooze end and due date above.
             if (entry.date > 0L) {
-                long warning = Maintenance258.dateLead(entry.date, entry.leadDays);
+                long warning = MaintenanceStore.dateLead(entry.date, entry.leadDays);
                 if (warning > now) {
                     next = Math.min(next, warning);
                 }
@@ -180,7 +180,7 @@ final class Maintenance258Alerts {
      * anything else gives 0; done or snoozed entries always give 0. So an entry recorded at stage
      * 1 that reaches state 0 is posted a second time.
      */
-    static int stage(Maintenance258.Profile profile, Maintenance258.Entry entry, long now) {
+    static int stage(MaintenanceStore.Profile profile, MaintenanceStore.Entry entry, long now) {
         if (entry.done > 0L || entry.snooze > now) {
             return 0;
         }

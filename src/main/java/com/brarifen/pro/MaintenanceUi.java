@@ -2,8 +2,8 @@
  * Builds the vehicle reminder screens in code: a compact summary panel for a settings page and a
  * full-screen dialog sheet with Driving, Maintenance and Documents tabs. Sheet owns the dialog and
  * switches views by clearing and refilling its content and footer containers. Every write follows
- * the same order: load the profile from Maintenance258, change it there, call
- * Maintenance258Alerts.refresh, then rebuild with home(). Editor keeps the form state (kind index,
+ * the same order: load the profile from MaintenanceStore, change it there, call
+ * MaintenanceAlerts.refresh, then rebuild with home(). Editor keeps the form state (kind index,
  * trigger mode, chosen date) and rebuilds its fields whenever the mode or date changes. Static
  * helpers turn an entry and an odometer reading into remaining-distance and days-left text and
  * build the clickable entry rows.
@@ -35,9 +35,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-final class Maintenance258Ui {
+final class MaintenanceUi {
     /**
-     * AR, EN and SYMBOLS are indexed by a kind's position in Maintenance258.KINDS, as returned by
+     * AR, EN and SYMBOLS are indexed by a kind's position in MaintenanceStore.KINDS, as returned by
      * index(kind), so they must list kinds in the same order and have at least KINDS.length
      * entries.
      */
@@ -80,8 +80,8 @@ final class Maintenance258Ui {
         // saved since the last one.
         Runnable render = () -> {
             items.removeAllViews();
-            Maintenance258.Profile profile = Maintenance258.load(a);
-            List<Maintenance258.Entry> upcoming = Maintenance258.upcoming(profile, System.currentTimeMillis());
+            MaintenanceStore.Profile profile = MaintenanceStore.load(a);
+            List<MaintenanceStore.Entry> upcoming = MaintenanceStore.upcoming(profile, System.currentTimeMillis());
             if (upcoming.isEmpty()) {
                 items.addView(label(a, tr(a, "أضف مواعيد الزيت والفلاتر والإطارات والفحص والتأمين",
                         "Add oil, filters, tires, inspection and insurance reminders"), false));
@@ -213,7 +213,7 @@ final class Maintenance258Ui {
             // The close description is restored because sub-pages relabel the back arrow.
             back.setContentDescription("maintenance_close");
             content.removeAllViews(); footer.removeAllViews();
-            Maintenance258.Profile profile = Maintenance258.load(a, model);
+            MaintenanceStore.Profile profile = MaintenanceStore.load(a, model);
 
             String[] names = { "القيادة والحساسات", "الصيانة", "الوثائق" },
                      english = { "Driving and sensors", "Maintenance", "Documents" };
@@ -265,10 +265,10 @@ final class Maintenance258Ui {
                     ? DistanceUnits.label(a, "الصيانة القادمة", "Upcoming service")
                     : DistanceUnits.label(a, "الوثائق القادمة", "Upcoming renewals"));
             boolean rendered = false;
-            for (Maintenance258.Entry entry : Maintenance258.upcoming(profile, System.currentTimeMillis())) {
+            for (MaintenanceStore.Entry entry : MaintenanceStore.upcoming(profile, System.currentTimeMillis())) {
                 // The Documents tab shows only document kinds and the Maintenance tab shows only
                 // the others; an entry is skipped when isDocument differs from tab == 2.
-                if (Maintenance258.isDocument(entry.kind) != (tab == 2)) continue;
+                if (MaintenanceStore.isDocument(entry.kind) != (tab == 2)) continue;
                 // Rows here open the detail view, unlike the non-clickable rows in the summary and
                 // history.
                 entryRow(a, card, profile, entry, () -> detail(entry)); rendered = true;
@@ -303,22 +303,22 @@ final class Maintenance258Ui {
          * Replaces the content with one entry's status text and its Edit and Remind-later buttons.
          * The footer gets Completed/Renewed (wording by document kind) and Back.
          */
-        void detail(Maintenance258.Entry entry) {
+        void detail(MaintenanceStore.Entry entry) {
             content.removeAllViews(); footer.removeAllViews();
             title.setText(title(a, entry));
             LinearLayout card = ServiceSettingsUi.panel(a, title(a, entry), title(a, entry), "calendar");
             // The status is built from a fresh odometer reading, not the reading held when the
             // list was drawn.
-            card.addView(label(a, Maintenance258Ui.detail(a, entry,
-                    Maintenance258.load(a, model).reading()), false));
+            card.addView(label(a, MaintenanceUi.detail(a, entry,
+                    MaintenanceStore.load(a, model).reading()), false));
             button(a, card, DistanceUnits.label(a, "تعديل الموعد", "Edit reminder"),
                     "maintenance_edit", false, () -> editor(entry));
             button(a, card, DistanceUnits.label(a, "ذكّرني لاحقًا", "Remind me later"),
                     "maintenance_snooze", false, () -> complete(entry, false));
             content.addView(card);
             addButton(a, footer, DistanceUnits.label(a,
-                    Maintenance258.isDocument(entry.kind) ? "تم التجديد" : "تمت الصيانة",
-                    Maintenance258.isDocument(entry.kind) ? "Renewed" : "Service completed"),
+                    MaintenanceStore.isDocument(entry.kind) ? "تم التجديد" : "تمت الصيانة",
+                    MaintenanceStore.isDocument(entry.kind) ? "Renewed" : "Service completed"),
                     "maintenance_complete", true, () -> complete(entry, true));
             addButton(a, footer, DistanceUnits.label(a, "رجوع", "Back"),
                     "maintenance_detail_back", false, this::home); ReminderFormStyle.form(a, root);
@@ -329,9 +329,9 @@ final class Maintenance258Ui {
          * throws, only a toast is shown and the current view stays, because home() is never
          * reached.
          */
-        void complete(Maintenance258.Entry entry, boolean done) {
-            try { Maintenance258.resolve(a, model, entry.id, done);
-                Maintenance258Alerts.refresh(a); home();
+        void complete(MaintenanceStore.Entry entry, boolean done) {
+            try { MaintenanceStore.resolve(a, model, entry.id, done);
+                MaintenanceAlerts.refresh(a); home();
             } catch (RuntimeException e) { message(a, "تعذّر حفظ التغيير", "Unable to save changes"); }
         }
 
@@ -339,7 +339,7 @@ final class Maintenance258Ui {
          * A new reminder starts at the kind picker; an existing one goes straight to the form with
          * its saved values.
          */
-        void editor(final Maintenance258.Entry original) { final Editor editor = new Editor(this, original);
+        void editor(final MaintenanceStore.Entry original) { final Editor editor = new Editor(this, original);
             if (original == null) editor.choose(); else editor.render(); }
 
         /**
@@ -350,9 +350,9 @@ final class Maintenance258Ui {
         void more() {
             content.removeAllViews(); footer.removeAllViews();
             title.setText(DistanceUnits.label(a, "السجل والنسخ الاحتياطي", "History and backups"));
-            Maintenance258.Profile profile = Maintenance258.load(a, model);
+            MaintenanceStore.Profile profile = MaintenanceStore.load(a, model);
             LinearLayout card = card(DistanceUnits.label(a, "السجل والنسخ الاحتياطي", "History and backups"));
-            for (Maintenance258.Entry entry : profile.entries)
+            for (MaintenanceStore.Entry entry : profile.entries)
                 if (entry.done > 0L) entryRow(a, card, profile, entry, null);
             button(a, card, DistanceUnits.label(a,
                     "التذكيرات السابقة والخاصة", "Earlier and personal reminders"),
@@ -373,9 +373,9 @@ final class Maintenance258Ui {
                         + ReminderCalendar.displayDate(a, profile.lastBackup), false));
             LinearLayout actions = row(a);
             addButton(a, actions, DistanceUnits.label(a, "حفظ نسخة", "Export backup"),
-                    "maintenance_export", false, () -> Maintenance258Backup.pick(a, model, true, this::home));
+                    "maintenance_export", false, () -> MaintenanceBackup.pick(a, model, true, this::home));
             addButton(a, actions, DistanceUnits.label(a, "استعادة نسخة", "Restore backup"),
-                    "maintenance_import", false, () -> Maintenance258Backup.pick(a, model, false, this::home));
+                    "maintenance_import", false, () -> MaintenanceBackup.pick(a, model, false, this::home));
             card.addView(actions); content.addView(card);
             addButton(a, footer, DistanceUnits.label(a, "رجوع", "Back"),
                     "maintenance_more_back", false, this::home);
@@ -389,7 +389,7 @@ final class Maintenance258Ui {
             LinearLayout card = MaintenancePanel.create(a, "قراءة عداد السيارة",
                     "Vehicle odometer", "gauge");
             final EditText input = input(a, "maintenance_mileage_input", true);
-            long current = Maintenance258.load(a, model).reading();
+            long current = MaintenanceStore.load(a, model).reading();
             // The field is prefilled only when a reading exists; a negative reading means none has
             // been entered.
             if (current >= 0L) input.setText(DistanceUnits.odometer(input, current));
@@ -412,8 +412,8 @@ final class Maintenance258Ui {
                             // The reading is written only when the user changed the prefilled
                             // text, so pressing Save on an unchanged value stores nothing but
                             // still refreshes alerts and closes.
-                            if (!DistanceUnits.unedited(input)) Maintenance258.correct(a, model, value);
-                            Maintenance258Alerts.refresh(a);
+                            if (!DistanceUnits.unedited(input)) MaintenanceStore.correct(a, model, value);
+                            MaintenanceAlerts.refresh(a);
                             dialogs[0].dismiss(); home();
                         } catch (RuntimeException e) {
                             message(a, "تعذّر حفظ القراءة", "Unable to save odometer");
@@ -430,7 +430,7 @@ final class Maintenance258Ui {
     }
 
     /**
-     * Holds one reminder form. type is an index into Maintenance258.KINDS; mode is 0 for odometer,
+     * Holds one reminder form. type is an index into MaintenanceStore.KINDS; mode is 0 for odometer,
      * 1 for date and 2 for whichever comes first; date is the chosen day in epoch milliseconds,
      * with 0 meaning none chosen. The EditTexts are created once and moved between rebuilt
      * layouts, so typed text survives mode changes.
@@ -438,7 +438,7 @@ final class Maintenance258Ui {
     private final static class Editor {
         private final Sheet sheet;
         final Activity activity;
-        private final Maintenance258.Entry original;
+        private final MaintenanceStore.Entry original;
         final EditText target;
         final EditText advanceKm;
         private final EditText advanceDays;
@@ -453,7 +453,7 @@ final class Maintenance258Ui {
         private int mode;
         private long date;
 
-        Editor(Sheet sheet, Maintenance258.Entry original) {
+        Editor(Sheet sheet, MaintenanceStore.Entry original) {
             this.sheet = sheet; activity = sheet.a; this.original = original;
             name = input(activity, "maintenance_custom_name", false);
             target = input(activity, "maintenance_target", true);
@@ -463,7 +463,7 @@ final class Maintenance258Ui {
             repeatMonths = input(activity, "maintenance_repeat_months", true);
             // New reminders default to kind index 5 on the Documents tab and 0 otherwise; existing
             // ones use the index of their stored kind.
-            type = original == null ? (sheet.tab == 2 ? 5 : 0) : Maintenance258Ui.index(original.kind);
+            type = original == null ? (sheet.tab == 2 ? 5 : 0) : MaintenanceUi.index(original.kind);
             // For existing entries the mode comes from the saved fields: a target with a date
             // gives 2, a target alone gives 0, and no target (negative) gives 1. For example,
             // target 125000 with date 0 gives mode 0.
@@ -512,16 +512,16 @@ final class Maintenance258Ui {
             sheet.content.addView(types);
             // Wide screens fit three kind buttons per row, others two.
             LinearLayout line = null; int perRow = wide(activity) ? 3 : 2;
-            for (int index = 0; index < Maintenance258.KINDS.length; index++) {
-                if (Maintenance258.isDocument(Maintenance258.KINDS[index]) != (sheet.tab == 2)) continue;
+            for (int index = 0; index < MaintenanceStore.KINDS.length; index++) {
+                if (MaintenanceStore.isDocument(MaintenanceStore.KINDS[index]) != (sheet.tab == 2)) continue;
                 // A new row starts when the current one is full; for example, five kinds at two
                 // per row give rows of 2, 2 and 1.
                 if (line == null || line.getChildCount() == perRow) {
                     line = row(activity); types.addView(line); }
                 final int selected = index;
                 addButton(activity, line, kindTitle(activity, index),
-                        "maintenance_kind_" + Maintenance258.KINDS[index], type == index,
-                        () -> { type = selected; if (Maintenance258.isDocument(Maintenance258.KINDS[type]))
+                        "maintenance_kind_" + MaintenanceStore.KINDS[index], type == index,
+                        () -> { type = selected; if (MaintenanceStore.isDocument(MaintenanceStore.KINDS[type]))
                             mode = 1; render(); });
             }
             addButton(activity, sheet.footer, DistanceUnits.label(activity, "رجوع", "Back"),
@@ -575,7 +575,7 @@ final class Maintenance258Ui {
             for (View view : moving) if (view.getParent() != null)
                 ((ViewGroup) view.getParent()).removeView(view);
             fields.removeAllViews(); modes.removeAllViews();
-            boolean document = Maintenance258.isDocument(Maintenance258.KINDS[type]);
+            boolean document = MaintenanceStore.isDocument(MaintenanceStore.KINDS[type]);
             // Document kinds are always date-based, so only the Date button is offered for them.
             if (document) mode = 1;
             String[] names = { "حسب الممشى", "حسب التاريخ", "أيهما أول" },
@@ -595,7 +595,7 @@ final class Maintenance258Ui {
             }
 
             // The last kind in KINDS is the custom one, the only kind that asks for a name.
-            if (type == Maintenance258.KINDS.length - 1) {
+            if (type == MaintenanceStore.KINDS.length - 1) {
                 fields.addView(label(activity, DistanceUnits.label(activity, "اسم التذكير", "Reminder name"), false));
                 fields.addView(name);
             }
@@ -729,7 +729,7 @@ final class Maintenance258Ui {
             long days = mode == 0 ? 0L : parse(advanceDays);
             long repeatDistance = mode == 1 || repeatKm.length() == 0 ? 0L : DistanceUnits.read(repeatKm);
             long repeatMonthCount = mode == 0 || repeatMonths.length() == 0 ? 0L : parse(repeatMonths);
-            String kind = Maintenance258.KINDS[type];
+            String kind = MaintenanceStore.KINDS[type];
             String entryName = name.getText().toString().trim();
             // Limits are notice distance 0–100000, notice days 0–365, repeat distance 0–100000 and
             // repeat months 0–120; date modes also need a chosen date. Because && binds tighter
@@ -744,10 +744,10 @@ final class Maintenance258Ui {
                         "Complete reminder fields and check the limits"); return; }
             // The int casts follow the range checks, so the narrowed values are no larger than
             // 100000. A null id stores a new entry, and the date is stored as 0 in odometer mode.
-            try { Maintenance258.put(activity, sheet.model, original == null ? null : original.id,
+            try { MaintenanceStore.put(activity, sheet.model, original == null ? null : original.id,
                     kind, entryName, value, mode == 0 ? 0L : date, (int) lead, (int) days,
                     (int) repeatDistance, (int) repeatMonthCount);
-                Maintenance258Alerts.refresh(activity); sheet.home();
+                MaintenanceAlerts.refresh(activity); sheet.home();
             } catch (Exception e) { message(activity, "تعذّر حفظ التذكير", "Unable to save reminder"); }
         }
 
@@ -757,7 +757,7 @@ final class Maintenance258Ui {
         /**
          * Shows when the first alert will fire. The distance part is target minus notice, floored
          * at 0: target 125000 with notice 500 gives "at 124,500 km". The date part is
-         * Maintenance258.dateLead of the chosen date and notice days. When both exist, the text
+         * MaintenanceStore.dateLead of the chosen date and notice days. When both exist, the text
          * joins them with "whichever comes first".
          */
         void updatePreview() {
@@ -769,7 +769,7 @@ final class Maintenance258Ui {
             // above 365.
             String byDate = mode == 0 || date <= 0L || parse(advanceDays) < 0L
                     || parse(advanceDays) > 365L ? ""
-                    : ReminderCalendar.displayDate(activity, Maintenance258.dateLead(date,
+                    : ReminderCalendar.displayDate(activity, MaintenanceStore.dateLead(date,
                         (int) parse(advanceDays)));
             String joined = byKm.isEmpty() ? byDate : byDate.isEmpty() ? byKm
                     : byKm + DistanceUnits.label(activity, " أو ", " or ") + byDate
@@ -786,11 +786,11 @@ final class Maintenance258Ui {
     /**
      * Returns -1 for a kind that is not in KINDS.
      */
-    private static int index(String kind) { return java.util.Arrays.asList(Maintenance258.KINDS).indexOf(kind); }
+    private static int index(String kind) { return java.util.Arrays.asList(MaintenanceStore.KINDS).indexOf(kind); }
     /**
      * Custom reminders show their user-entered name; every other kind shows its fixed title.
      */
-    static String title(Context c, Maintenance258.Entry e) { return "custom".equals(e.kind) ? e.name : kindTitle(c, index(e.kind)); }
+    static String title(Context c, MaintenanceStore.Entry e) { return "custom".equals(e.kind) ? e.name : kindTitle(c, index(e.kind)); }
 
     private static EditText input(Activity a, String description, boolean number) {
         EditText e = new EditText(a); e.setContentDescription(description); e.setSingleLine(true);
@@ -830,7 +830,7 @@ final class Maintenance258Ui {
         // yesterday gives -1.
         return Math.round((target.getTimeInMillis() - current.getTimeInMillis()) / 86400000D); }
 
-    static String detail(Context c, Maintenance258.Entry e, long reading) {
+    static String detail(Context c, MaintenanceStore.Entry e, long reading) {
         return status(c, e, reading, System.currentTimeMillis()); }
 
     /**
@@ -838,7 +838,7 @@ final class Maintenance258Ui {
      * reached the target, only the distance text shows. If the date is today or past, only the
      * date text shows. Otherwise both are joined with " · ".
      */
-    static String status(Context c, Maintenance258.Entry e, long reading, long now) {
+    static String status(Context c, MaintenanceStore.Entry e, long reading, long now) {
         String name = e.kind.equals("oil")
                 ? DistanceUnits.label(c, "تغيير الزيت", "oil change") : title(c, e);
         long days = e.date > 0L ? daysLeft(e.date, now) : 0L;
@@ -870,8 +870,8 @@ final class Maintenance258Ui {
      * Adds a divider and one row to parent: kind icon, title, and either the completion date (done
      * entries) or status() text. The row is clickable only when open is non-null.
      */
-    private static void entryRow(Activity a, LinearLayout parent, final Maintenance258.Profile profile,
-        final Maintenance258.Entry e, Runnable open) {
+    private static void entryRow(Activity a, LinearLayout parent, final MaintenanceStore.Profile profile,
+        final MaintenanceStore.Entry e, Runnable open) {
         int state = e.state(profile.reading(), System.currentTimeMillis());
         String[] badges = { "مستحق", "قريب", "قادم", "يحتاج ضبط", "تم" },
                 english = { "Due", "Soon", "Upcoming", "Setup needed", "Done" };
