@@ -132,7 +132,7 @@ final class MaintenanceUi {
      */
     final static class Sheet {
         final Dialog dialog;
-        final Activity a;
+        final Activity activity;
         final LinearLayout root;
         final LinearLayout content;
         final LinearLayout footer;
@@ -146,7 +146,7 @@ final class MaintenanceUi {
         int tab = 1;
 
         Sheet(Activity a, String model) {
-            this.a = a; this.model = model; dialog = new Dialog(a);
+            this.activity = a; this.model = model; dialog = new Dialog(a);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             root = CarUi.column(a);
             root.setBackground(ServiceSettingsUi.surface(a, false));
@@ -192,13 +192,13 @@ final class MaintenanceUi {
             // Content is built before the dialog is shown. Window settings are applied only after
             // show, and are skipped if the dialog has no window.
             home(); dialog.show(); Window w = dialog.getWindow(); if (w == null) return;
-            a.getResources().getDisplayMetrics();
+            activity.getResources().getDisplayMetrics();
             w.setBackgroundDrawableResource(android.R.color.transparent);
             // ADJUST_RESIZE shrinks the window above the soft keyboard so the footer stays
             // reachable; ALWAYS_HIDDEN keeps the keyboard closed when the sheet opens.
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            SystemBars.applyDialog(a, dialog);
+            SystemBars.applyDialog(activity, dialog);
             // Window size is set to match parent in both directions, which makes the sheet full
             // screen.
             SettingsRefinement.sheetAppearance(this); w.setLayout(-1, -1); }
@@ -209,28 +209,28 @@ final class MaintenanceUi {
          * returns here.
          */
         void home() {
-            title.setText(DistanceUnits.label(a, "تنبيهات السيارة", "Vehicle alerts"));
+            title.setText(DistanceUnits.label(activity, "تنبيهات السيارة", "Vehicle alerts"));
             // The close description is restored because sub-pages relabel the back arrow.
             back.setContentDescription("maintenance_close");
             content.removeAllViews(); footer.removeAllViews();
-            MaintenanceStore.Profile profile = MaintenanceStore.load(a, model);
+            MaintenanceStore.Profile profile = MaintenanceStore.load(activity, model);
 
             String[] names = { "القيادة والحساسات", "الصيانة", "الوثائق" },
                      english = { "Driving and sensors", "Maintenance", "Documents" };
-            LinearLayout tabs = row(a); AppStyle.segmentBar(a, tabs);
+            LinearLayout tabs = row(activity); AppStyle.segmentBar(activity, tabs);
             for (int index = 0; index < names.length; index++) {
-                String label = DistanceUnits.label(a, names[index], english[index]);
-                TextView view = text(a, label, 16, true); view.setGravity(Gravity.CENTER);
+                String label = DistanceUnits.label(activity, names[index], english[index]);
+                TextView view = text(activity, label, 16, true); view.setGravity(Gravity.CENTER);
                 view.setSelected(index == tab);
                 // With flat style on, unselected tabs get segment backgrounds and no icons;
                 // otherwise they get surface backgrounds plus icon labels.
-                boolean flat = AppStyle.enabled(a);
-                view.setBackground(index == tab ? InterfaceSettingsTabs.selectedSurface(a)
-                    : (flat ? AppStyle.segment(a, false, false)
-                        : SettingsStyle.surface(a, false)));
-                int ink = index == tab ? InterfaceSettingsTabs.accent(a) : ThemeProfiles.ink(a);
+                boolean flat = AppStyle.enabled(activity);
+                view.setBackground(index == tab ? InterfaceSettingsTabs.selectedSurface(activity)
+                    : (flat ? AppStyle.segment(activity, false, false)
+                        : SettingsStyle.surface(activity, false)));
+                int ink = index == tab ? InterfaceSettingsTabs.accent(activity) : ThemeProfiles.ink(activity);
                 view.setTextColor(ink);
-                if (!flat) InterfaceSettingsTabs.iconLabel(a, view, label, index == 0 ? "gauge"
+                if (!flat) InterfaceSettingsTabs.iconLabel(activity, view, label, index == 0 ? "gauge"
                     : index == 1 ? "calendar" : "shield", ink);
                 view.setContentDescription("maintenance_tab_" + index);
                 // The loop index is copied to a final local so each click lambda keeps its own tab
@@ -241,29 +241,29 @@ final class MaintenanceUi {
                     // top instead of keeping the old scroll offset.
                     tab = selected; home(); SettingsRefinement.resetScroll(content);
                 });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(a, 50), 1);
-                lp.setMargins(dp(a, 2), 0, dp(a, 2), 0);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(activity, 50), 1);
+                lp.setMargins(dp(activity, 2), 0, dp(activity, 2), 0);
                 tabs.addView(view, lp);
             }
             LinearLayout.LayoutParams tabsLp = new LinearLayout.LayoutParams(-1, -2);
-            tabsLp.setMargins(0, dp(a, 14), 0, dp(a, 18));
+            tabsLp.setMargins(0, dp(activity, 14), 0, dp(activity, 18));
             content.addView(tabs, tabsLp);
-            ServiceOverview.chrome(a, back, title, tabs, tab);
-            SettingsRefinement.sheetTabs(a, tabs);
+            ServiceOverview.chrome(activity, back, title, tabs, tab);
+            SettingsRefinement.sheetTabs(activity, tabs);
 
             // The driving tab hands the content area to AlertSettingsUi and returns, so it has no
             // reminder card or add button.
-            if (tab == 0) { AlertSettingsUi.driving(a, content); return; }
+            if (tab == 0) { AlertSettingsUi.driving(activity, content); return; }
             // The live odometer and tracking labels fill in and refresh while they are on screen.
             // The listener comes first, so a rebuild into the open sheet starts the refresh too.
-            TextView odometer = text(a, "", wide(a) ? 28 : 20, true), status = text(a, "", 15, false);
+            TextView odometer = text(activity, "", wide(activity) ? 28 : 20, true), status = text(activity, "", 15, false);
             odometer.addOnAttachStateChangeListener(new RunWhileAttached(this,
                     new OdometerTicker(this, odometer, status)));
             content.addView(odometer); content.addView(status);
 
             LinearLayout card = card(tab == 1
-                    ? DistanceUnits.label(a, "الصيانة القادمة", "Upcoming service")
-                    : DistanceUnits.label(a, "الوثائق القادمة", "Upcoming renewals"));
+                    ? DistanceUnits.label(activity, "الصيانة القادمة", "Upcoming service")
+                    : DistanceUnits.label(activity, "الوثائق القادمة", "Upcoming renewals"));
             boolean rendered = false;
             for (MaintenanceStore.Entry entry : MaintenanceStore.upcoming(profile, System.currentTimeMillis())) {
                 // The Documents tab shows only document kinds and the Maintenance tab shows only
@@ -271,16 +271,16 @@ final class MaintenanceUi {
                 if (MaintenanceStore.isDocument(entry.kind) != (tab == 2)) continue;
                 // Rows here open the detail view, unlike the non-clickable rows in the summary and
                 // history.
-                entryRow(a, card, profile, entry, () -> detail(entry)); rendered = true;
+                entryRow(activity, card, profile, entry, () -> detail(entry)); rendered = true;
             }
             // The placeholder appears only if no upcoming entry matched the current tab.
-            if (!rendered) card.addView(label(a,
-                    DistanceUnits.label(a, "لا توجد تذكيرات مضافة", "No reminders yet"), false));
-            TextView add = ServiceSettingsUi.button(a, DistanceUnits.label(a,
+            if (!rendered) card.addView(label(activity,
+                    DistanceUnits.label(activity, "لا توجد تذكيرات مضافة", "No reminders yet"), false));
+            TextView add = ServiceSettingsUi.button(activity, DistanceUnits.label(activity,
                     "إضافة تذكير  +", "Add reminder  +"), "maintenance_add", true, () -> editor(null));
-            MaintenancePanel.prominent(a, add, true); add.setTextSize(wide(a) ? 28 : 20);
+            MaintenancePanel.prominent(activity, add, true); add.setTextSize(wide(activity) ? 28 : 20);
             card.addView(add);
-            ServiceOverview.style(a, card, add);
+            ServiceOverview.style(activity, card, add);
             ReminderList.mount(this, card);
             SettingsRefinement.maintenanceHome(this);
         }
@@ -290,13 +290,13 @@ final class MaintenanceUi {
          * depends on that order when it moves the heading into a row.
          */
         LinearLayout card(String heading) {
-            LinearLayout panel = CarUi.column(a);
-            panel.setPadding(dp(a, 16), dp(a, 10), dp(a, 16), dp(a, 14));
+            LinearLayout panel = CarUi.column(activity);
+            panel.setPadding(dp(activity, 16), dp(activity, 10), dp(activity, 16), dp(activity, 14));
             android.graphics.drawable.GradientDrawable c = new android.graphics.drawable.GradientDrawable();
-            c.setColor(0xFF102E31); c.setCornerRadius(dp(a, 16));
-            c.setStroke(dp(a, 1), 0xFF416064); panel.setBackground(c);
-            TextView h = text(a, heading, wide(a) ? 35 : 23, true); h.setTextColor(0xFFEDF7F4);
-            panel.addView(h); ReminderFormStyle.panel(a, panel); return panel;
+            c.setColor(0xFF102E31); c.setCornerRadius(dp(activity, 16));
+            c.setStroke(dp(activity, 1), 0xFF416064); panel.setBackground(c);
+            TextView h = text(activity, heading, wide(activity) ? 35 : 23, true); h.setTextColor(0xFFEDF7F4);
+            panel.addView(h); ReminderFormStyle.panel(activity, panel); return panel;
         }
 
         /**
@@ -305,23 +305,23 @@ final class MaintenanceUi {
          */
         void detail(MaintenanceStore.Entry entry) {
             content.removeAllViews(); footer.removeAllViews();
-            title.setText(title(a, entry));
-            LinearLayout card = ServiceSettingsUi.panel(a, title(a, entry), title(a, entry), "calendar");
+            title.setText(title(activity, entry));
+            LinearLayout card = ServiceSettingsUi.panel(activity, title(activity, entry), title(activity, entry), "calendar");
             // The status is built from a fresh odometer reading, not the reading held when the
             // list was drawn.
-            card.addView(label(a, MaintenanceUi.detail(a, entry,
-                    MaintenanceStore.load(a, model).reading()), false));
-            button(a, card, DistanceUnits.label(a, "تعديل الموعد", "Edit reminder"),
+            card.addView(label(activity, MaintenanceUi.detail(activity, entry,
+                    MaintenanceStore.load(activity, model).reading()), false));
+            button(activity, card, DistanceUnits.label(activity, "تعديل الموعد", "Edit reminder"),
                     "maintenance_edit", false, () -> editor(entry));
-            button(a, card, DistanceUnits.label(a, "ذكّرني لاحقًا", "Remind me later"),
+            button(activity, card, DistanceUnits.label(activity, "ذكّرني لاحقًا", "Remind me later"),
                     "maintenance_snooze", false, () -> complete(entry, false));
             content.addView(card);
-            addButton(a, footer, DistanceUnits.label(a,
+            addButton(activity, footer, DistanceUnits.label(activity,
                     MaintenanceStore.isDocument(entry.kind) ? "تم التجديد" : "تمت الصيانة",
                     MaintenanceStore.isDocument(entry.kind) ? "Renewed" : "Service completed"),
                     "maintenance_complete", true, () -> complete(entry, true));
-            addButton(a, footer, DistanceUnits.label(a, "رجوع", "Back"),
-                    "maintenance_detail_back", false, this::home); ReminderFormStyle.form(a, root);
+            addButton(activity, footer, DistanceUnits.label(activity, "رجوع", "Back"),
+                    "maintenance_detail_back", false, this::home); ReminderFormStyle.form(activity, root);
         }
 
         /**
@@ -330,9 +330,9 @@ final class MaintenanceUi {
          * reached.
          */
         void complete(MaintenanceStore.Entry entry, boolean done) {
-            try { MaintenanceStore.resolve(a, model, entry.id, done);
-                MaintenanceAlerts.refresh(a); home();
-            } catch (RuntimeException e) { message(a, "تعذّر حفظ التغيير", "Unable to save changes"); }
+            try { MaintenanceStore.resolve(activity, model, entry.id, done);
+                MaintenanceAlerts.refresh(activity); home();
+            } catch (RuntimeException e) { message(activity, "تعذّر حفظ التغيير", "Unable to save changes"); }
         }
 
         /**
@@ -349,35 +349,35 @@ final class MaintenanceUi {
          */
         void more() {
             content.removeAllViews(); footer.removeAllViews();
-            title.setText(DistanceUnits.label(a, "السجل والنسخ الاحتياطي", "History and backups"));
-            MaintenanceStore.Profile profile = MaintenanceStore.load(a, model);
-            LinearLayout card = card(DistanceUnits.label(a, "السجل والنسخ الاحتياطي", "History and backups"));
+            title.setText(DistanceUnits.label(activity, "السجل والنسخ الاحتياطي", "History and backups"));
+            MaintenanceStore.Profile profile = MaintenanceStore.load(activity, model);
+            LinearLayout card = card(DistanceUnits.label(activity, "السجل والنسخ الاحتياطي", "History and backups"));
             for (MaintenanceStore.Entry entry : profile.entries)
-                if (entry.done > 0L) entryRow(a, card, profile, entry, null);
-            button(a, card, DistanceUnits.label(a,
+                if (entry.done > 0L) entryRow(activity, card, profile, entry, null);
+            button(activity, card, DistanceUnits.label(activity,
                     "التذكيرات السابقة والخاصة", "Earlier and personal reminders"),
-                "maintenance_legacy", false, () -> { final LinearLayout rows = CarUi.column(a);
+                "maintenance_legacy", false, () -> { final LinearLayout rows = CarUi.column(activity);
                     // The legacy dialog is created after its rows are filled, and its Back button
                     // is added afterwards so it can refer to legacy::dismiss.
-                    VehicleReminders.add(a, rows); final Dialog legacy = MaintenancePanel.dialog(a, rows, 620);
-                    button(a, rows, DistanceUnits.label(a, "رجوع", "Back"),
+                    VehicleReminders.add(activity, rows); final Dialog legacy = MaintenancePanel.dialog(activity, rows, 620);
+                    button(activity, rows, DistanceUnits.label(activity, "رجوع", "Back"),
                             "maintenance_legacy_back", false, legacy::dismiss);
-                    MaintenancePanel.fit(a, legacy, rows, 620); });
-            card.addView(label(a, DistanceUnits.label(a,
+                    MaintenancePanel.fit(activity, legacy, rows, 620); });
+            card.addView(label(activity, DistanceUnits.label(activity,
                     "حفظ المعلومات", "Data backup"), true));
             // A lastBackup of 0 means no export has been recorded, so the on-device message
             // replaces the date.
-            card.addView(label(a, profile.lastBackup == 0L
-                    ? DistanceUnits.label(a, "محفوظ تلقائيًا على المسجل", "Saved on this device")
-                    : DistanceUnits.label(a, "آخر نسخة · ", "Latest backup · ")
-                        + ReminderCalendar.displayDate(a, profile.lastBackup), false));
-            LinearLayout actions = row(a);
-            addButton(a, actions, DistanceUnits.label(a, "حفظ نسخة", "Export backup"),
-                    "maintenance_export", false, () -> MaintenanceBackup.pick(a, model, true, this::home));
-            addButton(a, actions, DistanceUnits.label(a, "استعادة نسخة", "Restore backup"),
-                    "maintenance_import", false, () -> MaintenanceBackup.pick(a, model, false, this::home));
+            card.addView(label(activity, profile.lastBackup == 0L
+                    ? DistanceUnits.label(activity, "محفوظ تلقائيًا على المسجل", "Saved on this device")
+                    : DistanceUnits.label(activity, "آخر نسخة · ", "Latest backup · ")
+                        + ReminderCalendar.displayDate(activity, profile.lastBackup), false));
+            LinearLayout actions = row(activity);
+            addButton(activity, actions, DistanceUnits.label(activity, "حفظ نسخة", "Export backup"),
+                    "maintenance_export", false, () -> MaintenanceBackup.pick(activity, model, true, this::home));
+            addButton(activity, actions, DistanceUnits.label(activity, "استعادة نسخة", "Restore backup"),
+                    "maintenance_import", false, () -> MaintenanceBackup.pick(activity, model, false, this::home));
             card.addView(actions); content.addView(card);
-            addButton(a, footer, DistanceUnits.label(a, "رجوع", "Back"),
+            addButton(activity, footer, DistanceUnits.label(activity, "رجوع", "Back"),
                     "maintenance_more_back", false, this::home);
         }
 
@@ -386,42 +386,42 @@ final class MaintenanceUi {
          * history view, closing this dialog before switching the sheet to more().
          */
         void odometer() {
-            LinearLayout card = MaintenancePanel.create(a, "قراءة عداد السيارة",
+            LinearLayout card = MaintenancePanel.create(activity, "قراءة عداد السيارة",
                     "Vehicle odometer", "gauge");
-            final EditText input = input(a, "maintenance_mileage_input", true);
-            long current = MaintenanceStore.load(a, model).reading();
+            final EditText input = input(activity, "maintenance_mileage_input", true);
+            long current = MaintenanceStore.load(activity, model).reading();
             // The field is prefilled only when a reading exists; a negative reading means none has
             // been entered.
             if (current >= 0L) input.setText(DistanceUnits.odometer(input, current));
-            card.addView(label(a, DistanceUnits.label(a,
+            card.addView(label(activity, DistanceUnits.label(activity,
                     "قراءة العداد الحالية بالكيلومتر", "Current odometer in km"), false));
             card.addView(input);
             // A one-slot array lets the button lambdas reach the dialog, which is created only
             // after the buttons are added.
             final Dialog[] dialogs = new Dialog[1];
-            button(a, card, DistanceUnits.label(a, "حفظ", "Save"),
+            button(activity, card, DistanceUnits.label(activity, "حفظ", "Save"),
                     "maintenance_mileage_save", true, () -> {
                         long value = DistanceUnits.read(input);
                         // DistanceUnits.read gives a negative value for input it cannot use, so
                         // the dialog stays open with a field error.
                         if (value < 0L) {
-                            input.setError(DistanceUnits.label(a, "أدخل قراءة صحيحة", "Enter a valid reading"));
+                            input.setError(DistanceUnits.label(activity, "أدخل قراءة صحيحة", "Enter a valid reading"));
                             return;
                         }
                         try {
                             // The reading is written only when the user changed the prefilled
                             // text, so pressing Save on an unchanged value stores nothing but
                             // still refreshes alerts and closes.
-                            if (!DistanceUnits.unedited(input)) MaintenanceStore.correct(a, model, value);
-                            MaintenanceAlerts.refresh(a);
+                            if (!DistanceUnits.unedited(input)) MaintenanceStore.correct(activity, model, value);
+                            MaintenanceAlerts.refresh(activity);
                             dialogs[0].dismiss(); home();
                         } catch (RuntimeException e) {
-                            message(a, "تعذّر حفظ القراءة", "Unable to save odometer");
+                            message(activity, "تعذّر حفظ القراءة", "Unable to save odometer");
                         }
                     });
-            button(a, card, DistanceUnits.label(a, "السجل والنسخ الاحتياطي",
+            button(activity, card, DistanceUnits.label(activity, "السجل والنسخ الاحتياطي",
                     "History and backups"), "maintenance_more", false, () -> { dialogs[0].dismiss(); more(); });
-            dialogs[0] = MaintenancePanel.dialog(a, card, 540);
+            dialogs[0] = MaintenancePanel.dialog(activity, card, 540);
             // The same keyboard rules as the sheet: resize above the keyboard and keep it closed
             // when the dialog opens.
             dialogs[0].getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -454,7 +454,7 @@ final class MaintenanceUi {
         private long date;
 
         Editor(Sheet sheet, MaintenanceStore.Entry original) {
-            this.sheet = sheet; activity = sheet.a; this.original = original;
+            this.sheet = sheet; activity = sheet.activity; this.original = original;
             name = input(activity, "maintenance_custom_name", false);
             target = input(activity, "maintenance_target", true);
             advanceKm = input(activity, "maintenance_lead_km", true);

@@ -28,7 +28,7 @@ class OdometerTicker implements Runnable {
     }
 
     @Override public void run() {
-        long value = MaintenanceStore.load(sheet.a, sheet.model).reading();
+        long value = MaintenanceStore.load(sheet.activity, sheet.model).reading();
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         // A changed reading or a new day rebuilds the sheet and returns without rescheduling, so
         // this instance stops.
@@ -37,13 +37,13 @@ class OdometerTicker implements Runnable {
         }
         lastDay = day; shown = value;
         odometer.setText(value < 0L ? "—"
-                : MaintenanceUi.number(sheet.a, DistanceUnits.display(sheet.a, value))
-                + DistanceUnits.label(sheet.a, " كم", " km"));
-        status.setText(value < 0L ? DistanceUnits.label(sheet.a,
+                : MaintenanceUi.number(sheet.activity, DistanceUnits.display(sheet.activity, value))
+                + DistanceUnits.label(sheet.activity, " كم", " km"));
+        status.setText(value < 0L ? DistanceUnits.label(sheet.activity,
                 "أدخل الممشى للبدء", "Enter mileage to start")
             : TripTrackingService.tracking()
-                ? DistanceUnits.label(sheet.a, "● التسجيل نشط", "● Tracking active")
-                : DistanceUnits.label(sheet.a, "التسجيل الخلفي متوقف", "Background tracking inactive"));
+                ? DistanceUnits.label(sheet.activity, "● التسجيل نشط", "● Tracking active")
+                : DistanceUnits.label(sheet.activity, "التسجيل الخلفي متوقف", "Background tracking inactive"));
       // The next run is posted only while the odometer view is attached, which ends the loop once
       // the view leaves the window.
       if (odometer.isAttachedToWindow()) odometer.postDelayed(this, 1500);

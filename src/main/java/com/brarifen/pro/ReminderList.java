@@ -20,18 +20,18 @@ public final class ReminderList {
         d.content.addView(list, new LinearLayout.LayoutParams(-1, -2));
         // The tag is read once at mount time; a square screen counts as tall.
         list.setContentDescription(
-                d.a.getResources().getDisplayMetrics().widthPixels
-                        > d.a.getResources().getDisplayMetrics().heightPixels
+                d.activity.getResources().getDisplayMetrics().widthPixels
+                        > d.activity.getResources().getDisplayMetrics().heightPixels
                         ? "maintenance_wide" : "maintenance_tall");
         final Runnable selfHeal = new Runnable() {
             // Baseline values captured when the runnable is created; run compares fresh values
             // against these.
-            long reading = MaintenanceStore.load(d.a, d.model).reading();
+            long reading = MaintenanceStore.load(d.activity, d.model).reading();
             int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
             @Override public void run() {
                 if (!list.isAttachedToWindow()) return;
-                long reading = MaintenanceStore.load(d.a, d.model).reading();
+                long reading = MaintenanceStore.load(d.activity, d.model).reading();
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                 // After calling d.home() the loop does not post itself again, so it stops at the
                 // first change.

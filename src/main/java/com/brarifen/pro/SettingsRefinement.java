@@ -339,7 +339,7 @@ final class SettingsRefinement {
     static void maintenanceHome(MaintenanceUi.Sheet sheet) {
         // Reads the sheet's activity, content and footer directly, so the sheet must already be
         // built.
-        Activity activity = sheet.a;
+        Activity activity = sheet.activity;
         View add = find(sheet.content, "maintenance_add");
         // The add button is moved into the footer with weight 1 and restyled as primary. Views
         // that are missing or not TextViews stay where they are.
@@ -433,7 +433,7 @@ final class SettingsRefinement {
     /** Styles the sheet and pads its bottom by the part hidden below the visible window frame. */
     static void sheetAppearance(MaintenanceUi.Sheet sheet) {
         // Reads the sheet's root and title, so it must run after the sheet is built.
-        Activity activity = sheet.a;
+        Activity activity = sheet.activity;
         LinearLayout root = sheet.root;
         root.setBackgroundColor(SettingsStyle.base(activity));
         // The subtitle is taken to be the second child of the title's parent, and it is only
