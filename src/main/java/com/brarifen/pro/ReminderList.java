@@ -15,28 +15,28 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 public final class ReminderList {
-    public static void mount(final MaintenanceUi.Sheet d,
+    public static void mount(final MaintenanceUi.Sheet sheet,
             final LinearLayout list) {
-        d.content.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        sheet.content.addView(list, new LinearLayout.LayoutParams(-1, -2));
         // The tag is read once at mount time; a square screen counts as tall.
         list.setContentDescription(
-                d.activity.getResources().getDisplayMetrics().widthPixels
-                        > d.activity.getResources().getDisplayMetrics().heightPixels
+                sheet.activity.getResources().getDisplayMetrics().widthPixels
+                        > sheet.activity.getResources().getDisplayMetrics().heightPixels
                         ? "maintenance_wide" : "maintenance_tall");
         final Runnable selfHeal = new Runnable() {
             // Baseline values captured when the runnable is created; run compares fresh values
             // against these.
-            long reading = MaintenanceStore.load(d.activity, d.model).reading();
+            long reading = MaintenanceStore.load(sheet.activity, sheet.model).reading();
             int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
             @Override public void run() {
                 if (!list.isAttachedToWindow()) return;
-                long reading = MaintenanceStore.load(d.activity, d.model).reading();
+                long reading = MaintenanceStore.load(sheet.activity, sheet.model).reading();
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-                // After calling d.home() the loop does not post itself again, so it stops at the
-                // first change.
+                // After calling sheet.home() the loop does not post itself again, so it stops at
+                // the first change.
                 if (this.reading != reading || this.day != day) {
-                    d.home();
+                    sheet.home();
                 } else {
                     list.postDelayed(this, 1500L);
                 }
