@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FixesTest {
+public class MaintenanceSheetTest {
     /** The text view whose text starts with text. */
     private static View find(View view, String text) {
         return Views.first(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
