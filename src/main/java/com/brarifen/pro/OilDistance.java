@@ -26,7 +26,7 @@ final class OilDistance {
     /**
      * Integer division drops the partial kilometre, so 1,999,999 mm reads as 1 km.
      */
-    static long distanceKm(Context context) { init(context); return millimetres / Maintenance258.MM_PER_KM; }
+    static long distanceKm(Context context) { init(context); return millimetres / MaintenanceStore.MM_PER_KM; }
     static int interval(Context context) { init(context); return intervalKm; }
     static int lead(Context context) { init(context); return store.getInt("advance_km", 0); }
     static long lastChange(Context context) { init(context); return store.getLong("last_odometer", 0); }
@@ -40,7 +40,7 @@ final class OilDistance {
 
     static void record(Context context, long lastOdometer, long currentOdometer,
                        int intervalKm, int advanceKm) {
-        if (lastOdometer < 0 || currentOdometer < lastOdometer || currentOdometer > Maintenance258.MAX_KM
+        if (lastOdometer < 0 || currentOdometer < lastOdometer || currentOdometer > MaintenanceStore.MAX_KM
                 || intervalKm < 1 || intervalKm > 100_000 || advanceKm < 0 || advanceKm >= intervalKm) {
             throw new IllegalArgumentException();
         }
@@ -48,7 +48,7 @@ final class OilDistance {
         OilDistance.intervalKm = intervalKm;
         // The result is exact from whole-kilometre readings: 12000 to 15000 gives 3,000,000,000
         // mm, and the 9,999,999 cap keeps the product well within a long.
-        millimetres = (currentOdometer - lastOdometer) * Maintenance258.MM_PER_KM;
+        millimetres = (currentOdometer - lastOdometer) * MaintenanceStore.MM_PER_KM;
         store.edit()
                 .putLong("last_odometer", lastOdometer)
                 .putLong("distance_mm", millimetres)
@@ -79,7 +79,7 @@ final class OilDistance {
     }
 
     static void save() {
-        com.brarifen.pro.Maintenance258.checkpoint();
+        com.brarifen.pro.MaintenanceStore.checkpoint();
         // Nothing is written until init has run and an interval exists.
         if (store != null && intervalKm > 0) store.edit().putLong("distance_mm", millimetres).apply();
     }
@@ -87,7 +87,7 @@ final class OilDistance {
     /** Adds a distance sample in metres; samples outside 3..1200 m are ignored. */
     static void accept(Context context, float metres) {
         if (!Float.isFinite(metres) || metres < 3.0f || metres > 1200.0f) return;
-        com.brarifen.pro.Maintenance258.accept(context, metres);
+        com.brarifen.pro.MaintenanceStore.accept(context, metres);
         init(context);
         // Samples are dropped until an interval has been set, so distance only counts once the
         // reminder is configured.

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /** Refreshes the odometer and tracking status every 1.5 s, rebuilding the sheet when the reading or day changes. */
-class Maintenance258Ui$Sheet$1 implements Runnable {
-    final Maintenance258Ui.Sheet sheet;
+class OdometerTicker implements Runnable {
+    final MaintenanceUi.Sheet sheet;
     final TextView odometer;
     final TextView status;
     /**
@@ -21,14 +21,14 @@ class Maintenance258Ui$Sheet$1 implements Runnable {
      */
     long shown = Long.MIN_VALUE; int lastDay = -1;
 
-    Maintenance258Ui$Sheet$1(Maintenance258Ui.Sheet sheet, TextView odometer, TextView status) {
+    OdometerTicker(MaintenanceUi.Sheet sheet, TextView odometer, TextView status) {
         this.sheet = sheet;
         this.odometer = odometer;
         this.status = status;
     }
 
     @Override public void run() {
-        long value = Maintenance258.load(sheet.a, sheet.model).reading();
+        long value = MaintenanceStore.load(sheet.activity, sheet.model).reading();
         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         // A changed reading or a new day rebuilds the sheet and returns without rescheduling, so
         // this instance stops.
@@ -37,13 +37,13 @@ class Maintenance258Ui$Sheet$1 implements Runnable {
         }
         lastDay = day; shown = value;
         odometer.setText(value < 0L ? "—"
-                : Maintenance258Ui.number(sheet.a, DistanceUnits.display(sheet.a, value))
-                + DistanceUnits.label(sheet.a, " كم", " km"));
-        status.setText(value < 0L ? DistanceUnits.label(sheet.a,
+                : MaintenanceUi.number(sheet.activity, DistanceUnits.display(sheet.activity, value))
+                + DistanceUnits.label(sheet.activity, " كم", " km"));
+        status.setText(value < 0L ? DistanceUnits.label(sheet.activity,
                 "أدخل الممشى للبدء", "Enter mileage to start")
             : TripTrackingService.tracking()
-                ? DistanceUnits.label(sheet.a, "● التسجيل نشط", "● Tracking active")
-                : DistanceUnits.label(sheet.a, "التسجيل الخلفي متوقف", "Background tracking inactive"));
+                ? DistanceUnits.label(sheet.activity, "● التسجيل نشط", "● Tracking active")
+                : DistanceUnits.label(sheet.activity, "التسجيل الخلفي متوقف", "Background tracking inactive"));
       // The next run is posted only while the odometer view is attached, which ends the loop once
       // the view leaves the window.
       if (odometer.isAttachedToWindow()) odometer.postDelayed(this, 1500);
