@@ -16,7 +16,7 @@ import java.util.Calendar;
 
 final class WeatherPhase {
   static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-  static final Path crescent = new Path();
+  static final Path path = new Path();
 
   static boolean night(Object app) {
     try {
@@ -34,7 +34,6 @@ final class WeatherPhase {
     // Any code above 1 draws a cloud, so night only changes the glyph for codes 1 and below.
     if (code > 1) { cloud(canvas, cx, cy, size, color, code); return; }
     if (!night) { UiSymbols.draw(context, canvas, "sun", cx, cy, size, 0xffffc94d); return; }
-    Path path = crescent;
     path.reset();
     path.addCircle(cx, cy, size * .45f, Path.Direction.CW);
     // The crescent is the full disc minus a smaller disc shifted up and right; at size 40 that is
@@ -48,7 +47,6 @@ final class WeatherPhase {
   }
 
   static void cloud(Canvas canvas, float cx, float cy, float size, int color, int code) {
-    Path path = crescent;
     path.reset();
     path.moveTo(cx - size * .28f, cy + size * .18f);
     path.cubicTo(cx - size * .55f, cy + size * .18f, cx - size * .54f, cy - size * .17f, cx - size * .28f, cy - size * .18f);
