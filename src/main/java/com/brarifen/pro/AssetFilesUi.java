@@ -50,7 +50,7 @@ final class AssetFilesUi {
         // it still points at this instance, so an older dialog cannot evict a newer one registered
         // for the same activity.
         dialog.setContentView(root);dialog.setOnDismissListener(d->{if(OPEN.get(activity)==this)OPEN.remove(activity);});OPEN.put(a,this);dialog.show();
-        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){@Override public void onViewAttachedToWindow(View v){}@Override public void onViewDetachedFromWindow(View v){if(OPEN.get(activity)==AssetFilesUi.this)OPEN.remove(activity);}});
+        CarUi.removeOnDetach(root,OPEN,activity,this);
         // Sizing runs after show, once the window exists. The transparent background leaves root's
         // surface as the visible shape. Each side is capped at a fixed dp size or the screen minus
         // dp(24), whichever is smaller.

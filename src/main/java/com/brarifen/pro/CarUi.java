@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** Shared builders: language, sizes, palette colours, text, buttons and dialogs */
 final class CarUi {
@@ -147,6 +148,20 @@ final class CarUi {
         drawable.addState(new int[]{android.R.attr.state_focused}, bg(context, true));
         drawable.addState(new int[]{}, bg(context, selected));
         return drawable;
+    }
+
+    /**
+     * Removes key from map once view leaves its window, if the key still maps to value. A dialog's
+     * entry in a map of open dialogs goes this way too when its activity is destroyed with the
+     * dialog open and the dismiss listener never runs.
+     */
+    static <K, V> void removeOnDetach(View view, Map<K, V> map, K key, V value) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                if (map.get(key) == value) map.remove(key);
+            }
+        });
     }
 
     /**

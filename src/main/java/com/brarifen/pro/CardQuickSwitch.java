@@ -181,7 +181,7 @@ final class CardQuickSwitch {
      * that the two pickers use: remove the entry, report the style change, run done.
      */
     static String tr(Context c,String ar,String en){return CarUi.tr(c,ar,en);}    private static void track(Activity a,Dialog d,Runnable done){dialogs.put(a,d);forget(a,d);d.setOnDismissListener(x->{dialogs.remove(a);HereBridge.onStyleChanged(a);done.run();});}
-    private static void forget(Activity a,Dialog d){d.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){@Override public void onViewAttachedToWindow(View v){}@Override public void onViewDetachedFromWindow(View v){if(dialogs.get(a)==d)dialogs.remove(a);}});}
+    private static void forget(Activity a,Dialog d){CarUi.removeOnDetach(d.getWindow().getDecorView(),dialogs,a,d);}
 
     /**
      * Loads the prayer model once. If loading throws, model stays null and the preview draws

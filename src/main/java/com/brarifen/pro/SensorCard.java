@@ -70,12 +70,7 @@ final class SensorCard {
                 chosen -> savePins(host, chosen)).show();
         dialogs.put(host, dialog);
         dialog.setOnDismissListener(ignored -> dialogs.remove(host));
-        dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {}
-            @Override public void onViewDetachedFromWindow(View v) {
-                if (dialogs.get(host) == dialog) dialogs.remove(host);
-            }
-        });
+        CarUi.removeOnDetach(dialog.getWindow().getDecorView(), dialogs, host, dialog);
     }
 
     static boolean showing(Context context, String side) {

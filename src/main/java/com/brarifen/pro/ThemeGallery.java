@@ -244,12 +244,7 @@ public final class ThemeGallery implements Runnable {
             photoTicket++;
             if (OPEN.get(activity) == this) OPEN.remove(activity);
         });
-        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {}
-            @Override public void onViewDetachedFromWindow(View v) {
-                if (OPEN.get(activity) == ThemeGallery.this) OPEN.remove(activity);
-            }
-        });
+        CarUi.removeOnDetach(root, OPEN, activity, this);
         render();
     }
 

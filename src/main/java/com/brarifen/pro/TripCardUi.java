@@ -294,12 +294,7 @@ public final class TripCardUi {
         // The entry is removed only if the map still holds this same dialog, so a newer dialog for
         // the Activity is kept.
         dialog.setOnDismissListener(d -> { if (OPEN.get(activity) == dialog) OPEN.remove(activity); });
-        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {}
-            @Override public void onViewDetachedFromWindow(View v) {
-                if (OPEN.get(activity) == dialog) OPEN.remove(activity);
-            }
-        });
+        CarUi.removeOnDetach(root, OPEN, activity, dialog);
         OPEN.put(activity, dialog);
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
