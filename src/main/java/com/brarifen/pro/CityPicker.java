@@ -10,9 +10,7 @@
 package com.brarifen.pro;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -46,7 +44,7 @@ public final class CityPicker {
     static final Handler UI = new Handler(Looper.getMainLooper());
     /**
      * At most one live Session per activity; show checks it so dialogs don't stack, and the
-     * dismiss listener or the activity's destruction removes the entry.
+     * dismiss listener or the detaching of the dialog window removes the entry.
      */
     static final WeakHashMap<Activity, Session> sessions = new WeakHashMap<>();
 
@@ -63,25 +61,8 @@ public final class CityPicker {
         if (session != null && session.dialog.isShowing()) return;
         session = new Session(from, onClosed);
         sessions.put(from, session);
-        forgetOnDestroy(from);
+        CarUi.removeOnDetach(session.dialog.getWindow().getDecorView(), sessions, from, session);
         session.show();
-    }
-
-    private static void forgetOnDestroy(Activity from) {
-        Application app = from.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle b) {}
-            @Override public void onActivityStarted(Activity a) {}
-            @Override public void onActivityResumed(Activity a) {}
-            @Override public void onActivityPaused(Activity a) {}
-            @Override public void onActivityStopped(Activity a) {}
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-            @Override public void onActivityDestroyed(Activity a) {
-                if (a != from) return;
-                app.unregisterActivityLifecycleCallbacks(this);
-                sessions.remove(from);
-            }
-        });
     }
 
     static final class Session {
