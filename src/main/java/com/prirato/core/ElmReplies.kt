@@ -12,8 +12,8 @@ object ElmReplies {
       val m = Regex("([0-9A-Fa-f]):\\s*(.*)").matchEntire(line)
       if (m != null) {
         val i = m.groupValues[1].toInt(16); val bytes = m.groupValues[2].bytes()
-        if (i == 0) { if (indexed != null) finishIndexed(); indexed = mutableListOf(); nextIndex = 0 }
-        indexed?.let { if (i == nextIndex && bytes != null) it += bytes else indexedHealthy = false; nextIndex = i + 1 }
+        if (i == 0 && nextIndex != 16) { if (indexed != null) finishIndexed(); indexed = mutableListOf(); nextIndex = 0 }
+        indexed?.let { if (i == nextIndex % 16 && bytes != null) it += bytes else indexedHealthy = false; nextIndex = i + 1 }
         continue
       }
       if (line.matches(Regex("[0-9A-Fa-f]{3}")) && line.toInt(16) in 8..4095) { finishIndexed(); expected = line.toInt(16); continue }

@@ -106,5 +106,12 @@ public class ObdTest {
         assertEquals("JTDKB20U993123456", Obd.INSTANCE.vin(vin));
         assertEquals(1726.0, Obd.INSTANCE.value(0x0C, Obd.INSTANCE.payload("7E8 04 41 0C 1A F8", 0x41, 0x0C)), 0);
         assertEquals(com.prirato.core.ReplyStatus.ACKNOWLEDGED, com.prirato.core.ElmReplies.INSTANCE.status("ATE0\rOK\r\r", null));
+        // Past sixteen lines the adapter's line index wraps from F back to 0 within the same reply.
+        StringBuilder wrapped = new StringBuilder("07B\r");
+        for (int line = 0; line < 18; line++)
+            wrapped.append(Integer.toHexString(line % 16).toUpperCase()).append(line == 0 ? ": 43 3C" : ": 01 01").append(" 01 01 01 01 01\r");
+        java.util.List<java.util.List<Integer>> messages = Obd.INSTANCE.messages(wrapped.toString());
+        assertEquals(1, messages.size());
+        assertEquals(0x7B, messages.get(0).size());
     }
 }
